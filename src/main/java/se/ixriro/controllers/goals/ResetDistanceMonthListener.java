@@ -1,0 +1,23 @@
+package se.ixriro.controllers.goals;
+
+import android.view.View;
+
+import java.util.Date;
+
+/**
+ * Restamps the distance goal with the current month, so the next refresh no longer treats it as
+ * expired. The goal value is kept.
+ */
+final class ResetDistanceMonthListener implements View.OnClickListener {
+    private GoalsActivity activity;
+
+    ResetDistanceMonthListener(GoalsActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        activity.prefsEditor.putString("goals_distance_month", activity.monthFormat.format(new Date()));
+        activity.prefsEditor.commit();
+    }
+}

@@ -1,0 +1,26 @@
+package se.ixriro.controllers.running;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+/**
+ * On dismiss, stores the goal and returns songUri as data with RESULT_OK, then closes the
+ * activity.
+ */
+final class FinishOnDismissListener implements DialogInterface.OnDismissListener {
+	private RunningActivity activity;
+
+	FinishOnDismissListener(RunningActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		activity.storeGoalAchieved();
+		final Intent i = new Intent();
+		i.setData(activity.songUri);
+		activity.setResult(Activity.RESULT_OK, i);
+		activity.finish();
+	}
+}

@@ -1,0 +1,48 @@
+package se.ixriro.controllers.running;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+
+/**
+ * On ringing or off-hook, stores the music playback state in elapsedOffset and pauses music if it
+ * was 2. On idle, resumes through togglePlayPause only when the stored value is 2, then stores the
+ * current state.
+ */
+final class PhoneStateReceiver extends BroadcastReceiver {
+
+    private RunningActivity activity;
+
+    PhoneStateReceiver(RunningActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
+        // The resume check reads the value stored by the previous state change, before it is
+        // overwritten.
+        if (TelephonyManager.EXTRA_STATE_IDLE.equals(state)) {
+            if (this.activity.elapsedOffset == 2) {
+                this.activity.musicController.togglePlayPause();
+            }
+            this.activity.elapsedOffset = this.activity.musicController
+                    .getPlaybackState();
+        } else if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
+            // The state is read before pausing, so 2 records that music was playing when the call
+            // arrived.
+            this.activity.elapsedOffset = this.activity.musicController
+                    .getPlaybackState();
+            if (this.activity.elapsedOffset == 2) {
+                this.activity.musicController.togglePlayPause();
+            }
+        } else if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state)) {
+            this.activity.elapsedOffset = this.activity.musicController
+                    .getPlaybackState();
+            if (this.activity.elapsedOffset == 2) {
+                this.activity.musicController.togglePlayPause();
+            }
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package se.ixriro.service;
+
+final class PositionUpdater implements Runnable {
+
+    /*===================================== FIELDS
+     *=====================================*/
+
+    private StorageService storage;
+
+    /*===================================== METHODS
+     *=====================================*/
+
+    PositionUpdater(StorageService service) {
+        storage = service;
+    }
+
+    public final void run() {
+        // Reposts itself before the update, so the update repeats about once a second until the
+        // handler's callbacks are removed.
+        storage.handler.postDelayed(this, 1000);
+        storage.audioFeedback.update(storage.getElapsed() / 1000,
+                storage.currentPace);
+    }
+}

@@ -1,0 +1,28 @@
+package se.ixriro.views;
+
+import android.database.ContentObserver;
+import android.os.Handler;
+import android.util.Log;
+
+/**
+ * Requeries the chart's cursor and redraws the chart when its data changes.
+ */
+final class ChartDataObserver extends ContentObserver {
+
+	private StatisticsChartDrawable chart;
+	
+	ChartDataObserver(StatisticsChartDrawable paramStatisticsChartDrawable, Handler paramHandler) {
+		super(paramHandler);
+	    this.chart = paramStatisticsChartDrawable;
+	}
+	
+	@Override
+	public final void onChange(boolean paramBoolean) {
+		Log.d("Ixriro", "StatisticsChartDrawable, onChange()");
+		// Requery before rebuilding so the path sees new rows, and invalidate last so the new path
+		// is drawn.
+		chart.cursor.requery();
+		chart.rebuildPath();
+		chart.invalidateSelf();
+	}
+}

@@ -1,0 +1,106 @@
+package se.ixriro.widgets;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.database.Cursor;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
+import android.util.AttributeSet;
+import android.view.View;
+
+import se.ixriro.R;
+import se.ixriro.views.StatisticsChartDrawable;
+
+/**
+ * Hosts a StatisticsChartDrawable configured from styled attributes, and acts as its callback for
+ * redraws and scheduled frames.
+ */
+public class StatisticsChartView extends View implements Drawable.Callback {
+	private StatisticsChartDrawable chartDrawable;
+
+	public StatisticsChartView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		
+		TypedArray styled = context.obtainStyledAttributes(attrs,
+				R.styleable.Widgets);
+
+		boolean showSummary = styled.getBoolean(3, false);
+		boolean fillFirst = styled.getBoolean(2, false);
+		int gradientStart = styled.getInt(4, Color.BLACK);
+		int gradientEnd = styled.getInt(5, Color.DKGRAY);
+		int fillColor = styled.getInt(6, Color.GRAY);
+		// Dimension defaults are raw pixels, for example a 48 px margin and 9 px small text.
+		int margin = styled.getDimensionPixelSize(7, 48);
+		int smallTextSize = styled.getDimensionPixelSize(9, 9);
+		int mediumTextSize = styled.getDimensionPixelSize(10, 25);
+		styled.getDimensionPixelSize(12, 20);
+		int axisWidth = styled.getDimensionPixelSize(13, 6);
+		boolean alignRight = styled.getBoolean(14, false);
+		styled.recycle();
+		
+		chartDrawable = new StatisticsChartDrawable(context, margin, smallTextSize, mediumTextSize, axisWidth, alignRight);
+		
+		chartDrawable.setColors(gradientStart, gradientEnd);
+		chartDrawable.setFillColor(fillColor);
+		chartDrawable.setMode(fillFirst, showSummary);
+		
+		chartDrawable.setCallback(this);
+		chartDrawable.setEmptyText(context.getResources().getString(R.string.empty_chart));
+		
+		// The drawing cache is kept on, so the rendered chart can be reused between frames.
+		setDrawingCacheEnabled(true);
+	}
+
+	/**
+	 * Gather data from the given cursor
+	 */
+	public final void setDataFromCursor(Cursor cursor, String unitColumn) {
+		chartDrawable.setData(cursor, unitColumn, null);
+	}
+	
+	public final void addValue(String unit, float value) {
+		chartDrawable.setUnit(unit, value);
+	}
+
+	public void invalidateDrawable(Drawable who) {
+		invalidate();
+	}
+
+	@Override
+	public void onDraw(Canvas canvas) {
+		canvas.drawColor(Color.TRANSPARENT);
+		chartDrawable.draw(canvas);
+	}
+
+	@Override
+	protected void onLayout(boolean changed, int left, int top, int right,
+			int bottom) {
+		super.onLayout(changed, left, top, right, bottom);
+		if (changed) {
+			chartDrawable.setBounds(getPaddingLeft(), getPaddingTop(),
+					getWidth() - getPaddingRight(), getHeight() - getPaddingBottom());
+		}
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		// Both spec sizes are taken as given regardless of mode, with the height never below 50. A
+		// height spec of 30 measures as 50.
+		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), Math.max(MeasureSpec.getSize(heightMeasureSpec), 50));
+	}
+
+	/**
+	 * `when` is added to the current uptime, so it is treated as a delay. The drawable is the
+	 * token, so unscheduleDrawable removes only its callbacks.
+	 */
+	public void scheduleDrawable(Drawable who, Runnable what, long when) {
+		getHandler().postAtTime(what, who, SystemClock.uptimeMillis() + when);
+	}
+
+	public void unscheduleDrawable(Drawable who, Runnable what) {
+		getHandler().removeCallbacks(what, who);
+	}
+
+}
