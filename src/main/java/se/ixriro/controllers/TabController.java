@@ -19,6 +19,7 @@ import android.view.animation.AnimationUtils;
 import java.util.ArrayList;
 import java.util.ListIterator;
 
+import se.ixriro.R;
 import se.ixriro.views.OvershootInterpolator;
 
 /*

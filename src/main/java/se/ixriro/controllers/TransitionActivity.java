@@ -9,6 +9,8 @@ import android.view.animation.Animation;
 import android.view.animation.Animation.AnimationListener;
 import android.view.animation.AnimationUtils;
 
+import se.ixriro.R;
+
 /**
  * Shows enter animations on the overlay and content views each time it starts, and plays a leave
  * animation before finishing when Back is pressed.
