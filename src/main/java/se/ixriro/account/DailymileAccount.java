@@ -38,9 +38,10 @@ import se.ixriro.gpx.GpxExporterFactory;
  */
 public final class DailymileAccount implements AccountService {
 	
-	private static Uri apiBase = Uri.parse("https://api.dailymile.com");
-	private static Uri authorizeUri = Uri.parse("https://api.dailymile.com/oauth/authorize");
-	private static Uri tokenUri = Uri.parse("https://api.dailymile.com/oauth/token");
+	// The system property ixriro.dailymile.api points the account at another server.
+	private Uri apiBase = Uri.parse(System.getProperty("ixriro.dailymile.api", "https://api.dailymile.com"));
+	private Uri authorizeUri = Uri.withAppendedPath(apiBase, "oauth/authorize");
+	private Uri tokenUri = Uri.withAppendedPath(apiBase, "oauth/token");
 	private static Uri redirectUri = Uri.parse("x-ixriro://oauth/dailymile");
 	
 	private HttpClient httpClient;

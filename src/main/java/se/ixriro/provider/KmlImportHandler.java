@@ -99,6 +99,8 @@ public final class KmlImportHandler extends DefaultHandler
 		try
 		{
 			final SAXParserFactory spf = SAXParserFactory.newInstance();
+			// The handler matches local names, which only a namespace-aware parser reports.
+			spf.setNamespaceAware(true);
 			final SAXParser sp = spf.newSAXParser();
 
 			final XMLReader xr = sp.getXMLReader();

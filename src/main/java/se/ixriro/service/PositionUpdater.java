@@ -19,6 +19,6 @@ final class PositionUpdater implements Runnable {
         // handler's callbacks are removed.
         storage.handler.postDelayed(this, 1000);
         storage.audioFeedback.update(storage.getElapsed() / 1000,
-                storage.currentPace);
+                storage.averageSpeed);
     }
 }

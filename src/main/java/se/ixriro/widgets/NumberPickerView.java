@@ -102,7 +102,7 @@ public class NumberPickerView extends LinearLayout implements View.OnClickListen
 	 * below min lands on max. For example, with min 0, max 10, step 2.5 and value 10, one step up
 	 * gives 12.5, which becomes 0. The listener is called before the display flips.
 	 */
-	private void stepBy(int steps) {
+	public final void stepBy(int steps) {
 		value += step * steps;
 		if (value < minValue) {
 			value = maxValue;

@@ -126,7 +126,7 @@ public class EditDistanceActivity extends Activity implements View.OnClickListen
                 // This key must match the "distance" extra that GoalsActivity.onNewIntent checks
                 // for.
                 bundle.putFloat("distance", distance);
-                Ixriro.getNavigator().goBackWithResult(bundle);
+                Ixriro.getNavigator().goBackWithExtras(bundle);
                 break;
             case R.id.header_button_cancel:
                 Ixriro.getNavigator().goBack();

@@ -25,6 +25,6 @@ final class EditDistanceListener implements View.OnClickListener {
                 "goals_distance", 20);
 
         startActivity.putExtra(EditDistanceActivity.distanceExtra, goalDistance);
-        Ixriro.getNavigator().startActivity(startActivity, true);
+        Ixriro.getNavigator().replaceCurrentIntent(startActivity, true);
     }
 }

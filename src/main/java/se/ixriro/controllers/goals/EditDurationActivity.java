@@ -86,7 +86,7 @@ public class EditDurationActivity extends Activity implements View.OnClickListen
                 // This key must match the "duration" extra that GoalsActivity.onNewIntent checks
                 // for.
                 bundle.putInt("duration", duration);
-                Ixriro.getNavigator().goBackWithResult(bundle);
+                Ixriro.getNavigator().goBackWithExtras(bundle);
                 break;
             case R.id.header_button_cancel:
                 Ixriro.getNavigator().goBack();

@@ -25,6 +25,6 @@ final class EditDurationListener implements View.OnClickListener {
                 20);
 
         startActivity.putExtra(EditDurationActivity.durationExtra, goalDuration);
-        Ixriro.getNavigator().startActivity(startActivity, true);
+        Ixriro.getNavigator().replaceCurrentIntent(startActivity, true);
     }
 }

@@ -40,7 +40,7 @@ public class GoalsActivity extends Activity {
      */
     SharedPreferences.Editor prefsEditor;
 
-    com.facebook.android.g facebook;
+    com.facebook.android.Facebook facebook;
     String pendingShareText;
 
     @Override
@@ -71,7 +71,7 @@ public class GoalsActivity extends Activity {
 
         UnitSettings.getInstance(this);
         // Second card: the duration goal when enabled, otherwise the count goal
-        if (UnitSettings.isDurationGoalEnabled(this)) {
+        if (UnitSettings.isPro(this)) {
             v = li.inflate(R.layout.goals_duration, layout, false);
             layout.addView(v, 1);
 
@@ -242,7 +242,7 @@ public class GoalsActivity extends Activity {
         // Must match the choice made in onCreate, because duration_card exists only when this is
         // enabled.
         UnitSettings.getInstance(this);
-        if (UnitSettings.isDurationGoalEnabled(this)) {
+        if (UnitSettings.isPro(this)) {
             // Duration
             Date dateDuration = new Date();
 

@@ -43,7 +43,7 @@ final class ShareDistanceListener implements View.OnClickListener {
 
         // When a() is false, the message waits in pendingShareText and LoginActivity starts with
         // request code 1. GoalsActivity.onActivityResult then posts it.
-        if (!activity.facebook.a()) {
+        if (!activity.facebook.isSessionValid()) {
             activity.pendingShareText = message;
 
             Intent startActivity = new Intent(activity, LoginActivity.class);

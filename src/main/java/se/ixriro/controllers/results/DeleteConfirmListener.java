@@ -23,6 +23,6 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener {
     	resolver.delete(activity.workoutUri, null, null);									    	    	
     	resolver.notifyChange(WorkoutContentProvider.buildUri(
     			activity.getApplicationContext(), "running_workouts"), null);
-    	Ixriro.getInstance().goBack();
+    	Ixriro.getNavigator().goBack();
 	}
 }

@@ -135,7 +135,7 @@ public final class MonthlyResultsAdapter extends CursorTreeAdapter
 			statisticsBar.setLabel(nf.format((distance / 1000.0)
 					* UnitSettings.getInstance(context).getDistanceFactor())
 					+ context.getResources().getString(
-							UnitSettings.getInstance(context).getUnitLabelResId()));
+							UnitSettings.getInstance(context).getDistanceUnitResId()));
 
 			String sourceValue = cursor.getString(cursor
 					.getColumnIndex("description"));
@@ -226,7 +226,7 @@ public final class MonthlyResultsAdapter extends CursorTreeAdapter
 				statisticsBar.setLabel(nf.format(distance / 1000.0
 						* UnitSettings.getInstance(context).getDistanceFactor())
 						+ context.getResources().getString(
-								UnitSettings.getInstance(context).getUnitLabelResId()));
+								UnitSettings.getInstance(context).getDistanceUnitResId()));
 
 				// Float division keeps fractions. maxDistance is the full-bar distance and must be
 				// nonzero.

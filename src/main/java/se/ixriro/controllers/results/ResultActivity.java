@@ -88,17 +88,17 @@ public class ResultActivity extends Activity implements View.OnClickListener {
 	    	// A zero distance gives an empty bar and a zero best gives a full bar, so the division
 	    	// never sees a zero divisor.
 	    	if(distance == 0)  {
-	    		barView.setFraction(0);	    		
+	    		barView.setValue(0);	    		
 	    	} else if(maxDistance != 0) {
-				barView.setFraction((float)distance / (float)maxDistance);
+				barView.setValue((float)distance / (float)maxDistance);
 			} else {
-				barView.setFraction(1);
+				barView.setValue(1);
 			}
 	    	
 	    	// Distance is stored in meters, divided by 1000 for kilometers, then scaled by the
 	    	// unit factor, with exactly one decimal: 5000 m with a factor of 1 gives "5.0" plus
 	    	// the unit.
-	    	distanceText = format.format(((double)distance / 1000.0) * UnitSettings.get(this).getDistanceFactor()) + getResources().getString(UnitSettings.get(this).getDistanceUnit());
+	    	distanceText = format.format(((double)distance / 1000.0) * UnitSettings.getInstance(this).getDistanceFactor()) + getResources().getString(UnitSettings.getInstance(this).getDistanceUnitResId());
 			barView.setLabel(distanceText);
 										
 			int duration = cursor.getInt(cursor.getColumnIndex("duration"));
@@ -114,14 +114,14 @@ public class ResultActivity extends Activity implements View.OnClickListener {
 			durationView.setText(durationText);
 			
 			TextView paceHeader = (TextView)findViewById(R.id.PaceHeaderTextView);
-			paceHeader.setText(getString(R.string.result_pace, getString(UnitSettings.get(this).getPaceUnit())));
+			paceHeader.setText(getString(R.string.result_pace, getString(UnitSettings.getInstance(this).getPaceUnitResId())));
 			TextView paceView = (TextView)findViewById(R.id.PaceTextView);
 			
 			if(distance > 0) {
 				// Milliseconds per meter equals seconds per kilometer, then it is divided by the
 				// factor and truncated. 1800000 ms over 5000 m with a factor of 1 gives 360 s,
 				// shown as "06:00". paceText keeps its earlier value when distance is 0.
-				int pace = (int)(1 / (float)UnitSettings.get(this).getDistanceFactor() * duration / distance);			
+				int pace = (int)(1 / (float)UnitSettings.getInstance(this).getDistanceFactor() * duration / distance);			
 				paceText = DateUtils.formatElapsedTime(pace);
 				paceView.setText(paceText);			
 			} else {
@@ -136,7 +136,7 @@ public class ResultActivity extends Activity implements View.OnClickListener {
 			// The share row appears only with sync enabled, a logged-in account service and a
 			// nonzero remote_id. Only then is remoteUri set, and the Facebook and Twitter shares
 			// use it.
-			if(UnitSettings.get(this).isSyncEnabled(this)) {
+			if(UnitSettings.isPro(this)) {
 				AccountService service = AccountManager.getCurrent();
 				long id = cursor.getInt(cursor.getColumnIndex("remote_id"));
 				if(service != null && service.isLoggedIn() && id != 0) {
@@ -156,8 +156,8 @@ public class ResultActivity extends Activity implements View.OnClickListener {
     	// Location rows sorted by time feed both charts from one cursor. Speed is scaled by 3.6,
     	// from m/s to km/h, times the unit factor, while elevation stays in meters.
     	if(cursor.getCount() > 0) {
-			view.setPrimaryChart(cursor, "speed", "time", "Speed (" + (UnitSettings.get(this).isMetric() ? "km/h" : "mph") +")", "###0.0", 3.6f * UnitSettings.get(this).getDistanceFactor());
-			view.setSecondaryChart(cursor, "altitude", "time", "Elevation (m)", "###0");
+			view.setPrimaryData(cursor, "speed", "time", "Speed (" + (UnitSettings.getInstance(this).isMetric() ? "km/h" : "mph") +")", "###0.0", 3.6f * UnitSettings.getInstance(this).getDistanceFactor());
+			view.setSecondaryData(cursor, "altitude", "time", "Elevation (m)", "###0");
 			
 			view.buildDrawingCache();
 	    	view.invalidate();
@@ -174,7 +174,7 @@ public class ResultActivity extends Activity implements View.OnClickListener {
 	 * Builds the message from the texts set by loadWorkout, so it reflects the last load.
 	 */
 	private void shareOnFacebook(Uri uri) {
-		String message = "I ran " + distanceText + " in " + durationText + " (" + paceText + " " + getResources().getString(UnitSettings.get(this).getPaceUnit()) + ")";
+		String message = "I ran " + distanceText + " in " + durationText + " (" + paceText + " " + getResources().getString(UnitSettings.getInstance(this).getPaceUnitResId()) + ")";
 		FacebookHelper.publishToFeed(facebook, this, message, uri);
 		
 	}
@@ -200,12 +200,12 @@ public class ResultActivity extends Activity implements View.OnClickListener {
 	    	
 	    	// add uri for result
 	    	intent.putExtra("runningworkout_uri", workoutUri);
-	    	Ixriro.getInstance().showActivity(intent, true);
+	    	Ixriro.getNavigator().replaceCurrentIntent(intent, true);
 	    	break;
 	    case R.id.CellEditButton:
 	    	intent = new Intent(this, ResultEditDistanceActivity.class);
 	    	intent.putExtra("runningworkout_uri", workoutUri);	    	    	
-	    	Ixriro.getInstance().showActivity(intent, true);
+	    	Ixriro.getNavigator().replaceCurrentIntent(intent, true);
 	    	break;	
 	    case R.id.FacebookButton:	    	
 	    	// Without a valid session the share waits for login and resumes in onActivityResult.
@@ -237,7 +237,7 @@ public class ResultActivity extends Activity implements View.OnClickListener {
 	        if(remoteUri != null) {
 	        	intent.putExtra(Intent.EXTRA_TEXT, remoteUri.toString());
 	        } else {
-	        	intent.putExtra(Intent.EXTRA_TEXT, "I ran " + distanceText +  " in " + durationText + " (" + paceText + " " + getResources().getString(UnitSettings.get(this).getPaceUnit()) + ") using @ixriro");
+	        	intent.putExtra(Intent.EXTRA_TEXT, "I ran " + distanceText +  " in " + durationText + " (" + paceText + " " + getResources().getString(UnitSettings.getInstance(this).getPaceUnitResId()) + ") using @ixriro");
 	        }
 	        startActivity(Intent.createChooser(intent, "Share your workout"));
 			break;	

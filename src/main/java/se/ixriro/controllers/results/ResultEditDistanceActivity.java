@@ -33,7 +33,7 @@ public class ResultEditDistanceActivity extends Activity implements View.OnClick
 		format.setMinimumFractionDigits(1);
 		format.setMinimumIntegerDigits(1);
 						
-		String distanceText = format.format(distance * UnitSettings.get(this).getDistanceFactor()) + getResources().getString(UnitSettings.get(this).getDistanceUnit());
+		String distanceText = format.format(distance * UnitSettings.getInstance(this).getDistanceFactor()) + getResources().getString(UnitSettings.getInstance(this).getDistanceUnitResId());
 		TextView view = (TextView)findViewById(R.id.NewDistanceTextView);
 		view.setText(distanceText);		
 	}
@@ -42,7 +42,7 @@ public class ResultEditDistanceActivity extends Activity implements View.OnClick
     public final void onValueChanged(float value) {    
     	// Metric picker 2 gives meters, so 5 and 300 make 5.3 km. Imperial picker 2 gives a
     	// fraction of a mile, and the sum is divided by the factor to get kilometers.
-    	if(UnitSettings.get(this).isMetric()) {
+    	if(UnitSettings.getInstance(this).isMetric()) {
     		float wholekm = ((NumberPickerView)findViewById(R.id.NumberPickerView1)).getValue();
     		float fracm = ((NumberPickerView)findViewById(R.id.NumberPickerView2)).getValue();
     		
@@ -51,7 +51,7 @@ public class ResultEditDistanceActivity extends Activity implements View.OnClick
     		float wholemiles = ((NumberPickerView)findViewById(R.id.NumberPickerView1)).getValue();
     		float fracmiles = ((NumberPickerView)findViewById(R.id.NumberPickerView2)).getValue();
     		
-    		distance = (wholemiles + fracmiles) / UnitSettings.get(this).getDistanceFactor();
+    		distance = (wholemiles + fracmiles) / UnitSettings.getInstance(this).getDistanceFactor();
     	}
 		updateDistanceText();
     }
@@ -70,11 +70,11 @@ public class ResultEditDistanceActivity extends Activity implements View.OnClick
 	    	// The notification on the workout URI makes ResultActivity's WorkoutObserver reload
 	    	// the summary.
 	    	getContentResolver().notifyChange(workoutUri, null);
-	      	Ixriro.getInstance().goBack();
+	      	Ixriro.getNavigator().goBack();
 	    	break;	
 	    // On this screen CellEditButton is the cancel button set up in onCreate.
 	    case R.id.CellEditButton:
-	    	Ixriro.getInstance().goBack();
+	    	Ixriro.getNavigator().goBack();
 	    	break;
 	    default:
 	    }
@@ -105,30 +105,30 @@ public class ResultEditDistanceActivity extends Activity implements View.OnClick
     		// kept in kilometers, like the values set from the pickers
     		distance = (float)d / 1000.0f;
     	}
-    	float shownDistance = distance * UnitSettings.get(this).getDistanceFactor();
+    	float shownDistance = distance * UnitSettings.getInstance(this).getDistanceFactor();
 		
     	float initial1;
     	float initial2;
     	
-    	if(UnitSettings.get(this).isMetric()) {    		
+    	if(UnitSettings.getInstance(this).isMetric()) {    		
     		initial1 = (int)shownDistance;
     		// The fraction is rounded to tenths, then turned into meters: 5.26 km gives 0.26, then
     		// 3, then 300.
     		initial2 = Math.round((shownDistance % 1) * 10) * 100;
     		
     		((NumberPickerView)findViewById(R.id.NumberPickerView1)).setRange(999, 1);
-    		((NumberPickerView)findViewById(R.id.NumberPickerView1)).setUnit("kilometers");
+    		((NumberPickerView)findViewById(R.id.NumberPickerView1)).setLabel("kilometers");
     		((NumberPickerView)findViewById(R.id.NumberPickerView2)).setRange(900, 100);
-    		((NumberPickerView)findViewById(R.id.NumberPickerView2)).setUnit("meters");
+    		((NumberPickerView)findViewById(R.id.NumberPickerView2)).setLabel("meters");
     	} else {    		
     		initial1 = (int)shownDistance;
     		// The miles fraction is passed unrounded, in a picker ranged in tenths.
     		initial2 = (shownDistance % 1);
     		
     		((NumberPickerView)findViewById(R.id.NumberPickerView1)).setRange(999, 1);
-    		((NumberPickerView)findViewById(R.id.NumberPickerView1)).setUnit("miles");
+    		((NumberPickerView)findViewById(R.id.NumberPickerView1)).setLabel("miles");
     		((NumberPickerView)findViewById(R.id.NumberPickerView2)).setRange(0.9f, 0.1f);
-    		((NumberPickerView)findViewById(R.id.NumberPickerView2)).setUnit("miles");
+    		((NumberPickerView)findViewById(R.id.NumberPickerView2)).setLabel("miles");
     	}
     	
 		((NumberPickerView)findViewById(R.id.NumberPickerView1)).setValue(initial1);

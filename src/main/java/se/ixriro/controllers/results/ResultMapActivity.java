@@ -58,7 +58,7 @@ public class ResultMapActivity extends MapActivity implements View.OnClickListen
         if(c.moveToFirst()) {
         	// route trail
         	
-	        while(c.moveToNext()) {
+	        do {
 		        // Degrees become the integer microdegrees GeoPoint uses: 59.33 gives 59330000.
 		        int latitude = (int)(c.getDouble(latitudeColumn) * 1E6);
 		        int longitude = (int)(c.getDouble(longitudeColumn) * 1E6);
@@ -92,8 +92,8 @@ public class ResultMapActivity extends MapActivity implements View.OnClickListen
 			        	// The threshold is m·1000/factor meters. With a factor of 1, 1010 m rounds
 			        	// to km 1, is marked with the time since the first kept point, and moves m
 			        	// to 2, so each unit is marked once.
-			        	if(totalDistance > m * 1000 / UnitSettings.get(this).getDistanceFactor()) {
-			        		int km = Math.round(totalDistance * UnitSettings.get(this).getDistanceFactor() / 1000.0f);
+			        	if(totalDistance > m * 1000 / UnitSettings.getInstance(this).getDistanceFactor()) {
+			        		int km = Math.round(totalDistance * UnitSettings.getInstance(this).getDistanceFactor() / 1000.0f);
 	
 				        	markerOverlay.addMarker(new GeoPoint(latitude, longitude), km, c.getInt(timeColumn) - firstTime);			        		        	
 				        	m = km + 1;
@@ -105,7 +105,7 @@ public class ResultMapActivity extends MapActivity implements View.OnClickListen
 			        	lastLongitude = longitude;
 			        }
 		        }
-	        }
+	        } while(c.moveToNext());
 	        
 	        // The end marker is set only if at least one point was kept.
 	        if(lastLatitude != -1 && lastLongitude != -1) {

@@ -43,7 +43,7 @@ public class ResultsActivity extends Activity implements View.OnClickListener, E
 
     		Intent i = new Intent(this, ResultActivity.class);    		    	
 	    	i.putExtra("runningworkout_uri", (Parcelable)intent.getParcelableExtra("runningworkout_uri"));
-    		Ixriro.getInstance().showActivity(i, false);
+    		Ixriro.getNavigator().replaceCurrentIntent(i, false);
     	}    	
     }
 
@@ -58,7 +58,7 @@ public class ResultsActivity extends Activity implements View.OnClickListener, E
         b.putParcelable("runningworkout_uri", ContentUris.withAppendedId(
         		WorkoutContentProvider.buildUri(getApplicationContext(), "running_workouts"), id));
         i.putExtras(b);
-        Ixriro.getInstance().showActivity(i, true);
+        Ixriro.getNavigator().replaceCurrentIntent(i, true);
         
         return true;
     }

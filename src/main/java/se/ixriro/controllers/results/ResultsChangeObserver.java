@@ -30,7 +30,7 @@ final class ResultsChangeObserver extends ContentObserver
 		StatisticsChartView distanceChartView = (StatisticsChartView) controller.rootView
 				.findViewById(R.id.resultsStatisticsView1);
 		distanceChartView.addValue(controller.activity.getResources().getString(
-				UnitSettings.getInstance(controller.activity).getUnitLabelResId()),
+				UnitSettings.getInstance(controller.activity).getDistanceUnitResId()),
 				0.001f * UnitSettings.getInstance(controller.activity).getDistanceFactor());
 
 		Log.d("Ixriro", "ResultsStatisticsController, onChange()");

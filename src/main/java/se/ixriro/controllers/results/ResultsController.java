@@ -116,7 +116,7 @@ public final class ResultsController implements GestureDetector.OnGestureListene
 			// The scale is 0.001 times the distance factor. For example, 5000 with factor 1 shows
 			// as 5.0 in the unit label.
 			distanceChartView.addValue(activity.getResources().getString(
-					UnitSettings.getInstance(activity).getUnitLabelResId()),
+					UnitSettings.getInstance(activity).getDistanceUnitResId()),
 					0.001f * UnitSettings.getInstance(activity).getDistanceFactor());
 			distanceChartView.setDataFromCursor(data, "distance");
 			distanceChartView.invalidate();

@@ -42,7 +42,7 @@ public class RunActivity extends Activity implements View.OnClickListener {
         
         // Indices start at 1 so the container's first child stays on top. Each row goes after the
         // previous one and before any children defined later in the layout.
-        if (UnitSettings.isLiteVersion(this)) {
+        if (!UnitSettings.isPro(this)) {
 	        // Rows of the reduced run mode list
 	        View row = inflater.inflate(2130903079, parent, false);
 	        row.setOnClickListener(this);
@@ -143,33 +143,33 @@ public class RunActivity extends Activity implements View.OnClickListener {
         			return;
 
         	final Intent intentFree = new Intent(this, RunFreeActivity.class);
-        	Ixriro.getSharedInstance().startActivity(intentFree, true);
+        	Ixriro.getNavigator().replaceCurrentIntent(intentFree, true);
             break;
         case R.id.sprint_distancerun:
         	if (!ensureGpsEnabled())
         			return;
 
         	final Intent intentDistance = new Intent(this, RunDistanceActivity.class);
-        	Ixriro.getSharedInstance().startActivity(intentDistance, true);
+        	Ixriro.getNavigator().replaceCurrentIntent(intentDistance, true);
             break;
         case R.id.sprint_timerun:
         	if (!ensureGpsEnabled())
         			return;
         	
         	final Intent intentTime = new Intent(this, RunTimeActivity.class);
-        	Ixriro.getSharedInstance().startActivity(intentTime, true);
+        	Ixriro.getNavigator().replaceCurrentIntent(intentTime, true);
             break;
         // Treadmill runs skip the GPS check.
         case R.id.sprint_treadmillrun:
         {
         	final Intent intentTreadmill = new Intent(this, RunTreadmillActivity.class);
-        	Ixriro.getSharedInstance().startActivity(intentTreadmill, true);
+        	Ixriro.getNavigator().replaceCurrentIntent(intentTreadmill, true);
             break;
         }
         case R.id.sprint_about:
         {
         	// About and settings use the plain Activity start instead of
-        	// Ixriro.getSharedInstance().
+        	// Ixriro.getNavigator().
         	final Intent intentAbout = new Intent(this, AboutActivity.class);
         	startActivity(intentAbout);
             break;

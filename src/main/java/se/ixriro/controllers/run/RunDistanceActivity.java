@@ -98,7 +98,7 @@ public class RunDistanceActivity extends RunSetupActivity {
 		{
         	final Intent intent = new Intent(this, EditDistanceActivity.class);
         	intent.putExtra(EditDistanceActivity.distanceExtra, distance);
-        	Ixriro.getSharedInstance().startActivity(intent, true);
+        	Ixriro.getNavigator().replaceCurrentIntent(intent, true);
 			// Returning here keeps the goal click from reaching the superclass handler.
 			return;
 		}
@@ -131,7 +131,7 @@ public class RunDistanceActivity extends RunSetupActivity {
         formatter.setMinimumIntegerDigits(1);
 
         String string = formatter.format(distance * UnitSettings.getInstance(this).getDistanceFactor());
-        string += getResources().getString(UnitSettings.getInstance(this).getDistanceUnitStringId());
+        string += getResources().getString(UnitSettings.getInstance(this).getDistanceUnitResId());
         
 		final TextView textView = (TextView)listView.findViewById(R.id.sprint_distancerun_goal_value);
 		textView.setText(string);

@@ -72,8 +72,8 @@ public class RunEditAudiofeedbackActivity extends Activity implements View.OnCli
 			((NumberPickerView)findViewById(R.id.audio_edit_distance_picker2)).setRange(30f, 30f);
 			((NumberPickerView)findViewById(R.id.audio_edit_distance_picker2)).setLabel("seconds");
 
-			((NumberPickerView)findViewById(R.id.audio_edit_distance_picker1)).stepBy((int)value1);
-			((NumberPickerView)findViewById(R.id.audio_edit_distance_picker2)).stepBy((int)value2);
+			((NumberPickerView)findViewById(R.id.audio_edit_distance_picker1)).setValue(value1);
+			((NumberPickerView)findViewById(R.id.audio_edit_distance_picker2)).setValue(value2);
 		}
 	}
 
@@ -89,7 +89,7 @@ public class RunEditAudiofeedbackActivity extends Activity implements View.OnCli
         
         //	distance string
         String distanceString = formatter.format(((float)distanceMeters/(float)1000.0f) * UnitSettings.getInstance(this).getDistanceFactor());
-        distanceString += getResources().getString(UnitSettings.getInstance(this).getDistanceUnitStringId());
+        distanceString += getResources().getString(UnitSettings.getInstance(this).getDistanceUnitResId());
 
         distanceOption += distanceString + separator;
         ((TextView)findViewById(R.id.audio_edit_distance_row_checkmark_container).findViewById(R.id.audio_edit_distance_row_text_id)).setText(distanceOption);
@@ -173,10 +173,10 @@ public class RunEditAudiofeedbackActivity extends Activity implements View.OnCli
 	        
 	        Log.d("Ixriro", "RunEditAudiofeedback: stored mode:" + (isDistanceSelected() ? "audiofeedback_mode_distance" : "audiofeedback_mode_duration") + ", value:" + (isDistanceSelected() ? this.distanceMeters : this.durationSeconds));
 	        
-	        Ixriro.getSharedInstance().finishCurrentActivity();
+	        Ixriro.getNavigator().goBack();
 	        return;
 		case R.id.audio_edit_cancel:
-			Ixriro.getSharedInstance().finishCurrentActivity();
+			Ixriro.getNavigator().goBack();
 			return;
 		}
 		
@@ -233,14 +233,14 @@ public class RunEditAudiofeedbackActivity extends Activity implements View.OnCli
 		if(isDistance) {
 			distanceMeters = settings.getInt(
 					"audiofeedback_value",
-					UnitSettings.defaultAudiofeedbackDistance);
-			durationSeconds = UnitSettings.defaultAudiofeedbackDuration;
+					UnitSettings.DEFAULT_DISTANCE_VALUE);
+			durationSeconds = UnitSettings.DEFAULT_TIME_VALUE;
 		} else {
 			//seconds
 			durationSeconds = settings.getInt(
 					"audiofeedback_value",
-					UnitSettings.defaultAudiofeedbackDuration);
-			distanceMeters = UnitSettings.defaultAudiofeedbackDistance;
+					UnitSettings.DEFAULT_TIME_VALUE);
+			distanceMeters = UnitSettings.DEFAULT_DISTANCE_VALUE;
 		}
 		
 		((Checkable)findViewById(R.id.audio_edit_distance_row_checkmark_container)).setChecked(isDistance);

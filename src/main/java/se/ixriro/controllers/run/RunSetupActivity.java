@@ -89,7 +89,7 @@ abstract public class RunSetupActivity extends Activity implements View.OnClickL
 			if (resultCode == RunActivity.RESULT_OK) {
 				Bundle bundle = new Bundle();
 				bundle.putParcelable("runningworkout_uri", intent.getData());
-				Ixriro.getInstance().openScreen("results", bundle, false, false);
+				Ixriro.getNavigator().selectTab("results", bundle, false, false);
 				
 				UnitSettings.getInstance(this);
 				if (UnitSettings.isPro(this)) {
@@ -149,7 +149,7 @@ abstract public class RunSetupActivity extends Activity implements View.OnClickL
 		}
 		case R.id.audiofeedback_trigger: {
 			Intent intent = new Intent(this, RunEditAudiofeedbackActivity.class);
-			Ixriro.getInstance().openActivity(intent, true);
+			Ixriro.getNavigator().replaceCurrentIntent(intent, true);
 			break;
 		}
 		case R.id.music_enable: {
@@ -165,7 +165,7 @@ abstract public class RunSetupActivity extends Activity implements View.OnClickL
 		}
 		case R.id.music_pick: {
 			Intent intent = new Intent(this, MusicPickerActivity.class);
-			Ixriro.getInstance().openActivity(intent, true);	
+			Ixriro.getNavigator().replaceCurrentIntent(intent, true);	
 			break;
 		}
 		case R.id.music_shuffle: {

@@ -51,7 +51,7 @@ public class RunTimeActivity extends RunSetupActivity {
 			Intent intent = new Intent(this, EditDurationActivity.class);
 			// The editor gets the current value. A new one comes back through onNewIntent.
 			intent.putExtra(EditDurationActivity.durationExtra, duration);
-			Ixriro.getInstance().openActivity(intent, true);
+			Ixriro.getNavigator().replaceCurrentIntent(intent, true);
 			break;
 		}
 		default:

@@ -3,7 +3,7 @@ package se.ixriro.controllers.running;
 import android.widget.CompoundButton;
 
 /**
- * Passes every checked change of the button straight to RunningActivity.autoRun.
+ * Passes every checked change of the button straight to RunningActivity.setSprintMode.
  */
 final class AutoCheckListener implements CompoundButton.OnCheckedChangeListener {
 	private RunningActivity activity;
@@ -14,6 +14,6 @@ final class AutoCheckListener implements CompoundButton.OnCheckedChangeListener 
 
 	@Override
 	public void onCheckedChanged(CompoundButton button, boolean checked) {
-		activity.autoRun(checked);
+		activity.setSprintMode(checked);
 	}
 }

@@ -3,7 +3,7 @@ package se.ixriro.controllers.running;
 import android.content.DialogInterface;
 
 /**
- * Sets isRunning before fixing the initial location, so a later dismiss does not finish the
+ * Sets isRunning before starting the run, so a later dismiss does not finish the
  * activity.
  */
 final class ConfirmClickListener implements DialogInterface.OnClickListener {
@@ -16,6 +16,6 @@ final class ConfirmClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		activity.isRunning = true;
-		activity.fixInitialLocation();
+		activity.startRun();
 	}
 }

@@ -18,7 +18,7 @@ final class FinishIfNotCancelledListener implements DialogInterface.OnDismissLis
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		if (!activity.isRunning) {
-			activity.storeGoalAchieved();
+			activity.stopRun();
 			final Intent i = new Intent();
 			i.setData(activity.songUri);
 			activity.setResult(Activity.RESULT_OK, i);

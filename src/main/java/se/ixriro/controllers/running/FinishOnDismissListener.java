@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 /**
- * On dismiss, stores the goal and returns songUri as data with RESULT_OK, then closes the
+ * On dismiss, stops and stores the run, returns its URI (songUri) with RESULT_OK, then closes the
  * activity.
  */
 final class FinishOnDismissListener implements DialogInterface.OnDismissListener {
@@ -17,7 +17,7 @@ final class FinishOnDismissListener implements DialogInterface.OnDismissListener
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		activity.storeGoalAchieved();
+		activity.stopRun();
 		final Intent i = new Intent();
 		i.setData(activity.songUri);
 		activity.setResult(Activity.RESULT_OK, i);

@@ -4,7 +4,7 @@ import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
 
-import shared.io.stream.text.StreamUtils;
+import se.ixriro.account.StreamUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -38,7 +38,7 @@ final class GpsInfoClickListener implements View.OnClickListener {
             InputStream is = activity.getAssets().open("gpsInfo.html");
             // The asset is decoded as UTF-8 and rendered with Html.fromHtml, which supports only
             // basic tags.
-            String html = StreamUtils.readString(is, "UTF-8");
+            String html = StreamUtils.readAll(is);
             ((TextView)activity.runningDialog.findViewById(R.id.text_view))
             	.setText(Html.fromHtml(html), TextView.BufferType.SPANNABLE);
             // The text layout is made visible only after its text is set.

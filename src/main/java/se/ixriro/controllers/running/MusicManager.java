@@ -295,7 +295,7 @@ public final class MusicManager implements MediaPlayer.OnCompletionListener,
                 break;
 
             case R.id.checkbox_sprint:
-                Ixriro.from(activity).trackEvent("click", "running", "sprint");
+                Ixriro.getTracker(activity).trackEvent("click", "running", "sprint");
                 boolean isChecked = ((CheckBox) v).isChecked();
                 if (isChecked) {
                     // Remember whether music was playing so it can resume afterwards

@@ -202,11 +202,11 @@ public class RunningActivity extends MapActivity implements ServiceConnection, V
             findViewById(R.id.lock_button_container).startAnimation(hideAnimation);
             findViewById(R.id.lock_button_container).setClickable(false);
             findViewById(R.id.pause_button_container).setAnimation(null);
-            ((NumberView) findViewById(R.id.stat_time_number_2)).setHighlighted(true);
-            ((NumberView) findViewById(R.id.stat_time_number_2)).expand();
+            ((NumberView) findViewById(R.id.stat_time_number_2)).setAlternate(true);
+            ((NumberView) findViewById(R.id.stat_time_number_2)).playTransition();
             findViewById(R.id.stat_list_2).setAnimation(null);
             findViewById(R.id.state_bar_container).startAnimation(showAnimation);
-            Ixriro.getInstance(this).trackPageView("/running/sprint");
+            Ixriro.getTracker(this).trackPageView("/running/sprint");
         } else {
             showAnimation.reset();
             findViewById(R.id.info_buttons_container).startAnimation(showAnimation);
@@ -214,7 +214,7 @@ public class RunningActivity extends MapActivity implements ServiceConnection, V
             findViewById(R.id.lock_button_container).startAnimation(showAnimation);
             findViewById(R.id.lock_button_container).setClickable(true);
             findViewById(R.id.state_bar_container).startAnimation(hideAnimation);
-            ((NumberView) findViewById(R.id.stat_time_number_2)).collapse();
+            ((NumberView) findViewById(R.id.stat_time_number_2)).playReverseTransition();
         }
     }
 
@@ -264,17 +264,17 @@ public class RunningActivity extends MapActivity implements ServiceConnection, V
             findViewById(R.id.pause_button_container).setClickable(false);
             musicController.animateControls(false);
             musicController.animateCheckbox(false);
-            ((NumberView) findViewById(R.id.stat_time_number_2)).setHighlighted(false);
-            ((NumberView) findViewById(R.id.stat_time_number_2)).expand();
+            ((NumberView) findViewById(R.id.stat_time_number_2)).setAlternate(false);
+            ((NumberView) findViewById(R.id.stat_time_number_2)).playTransition();
             ((Checkable) findViewById(R.id.stat_pace_number_2)).setChecked(true);
             ((Checkable) findViewById(R.id.stat_pace_unit_2)).setChecked(true);
             ((Checkable) findViewById(R.id.stat_distance_number_2)).setChecked(true);
             ((Checkable) findViewById(R.id.stat_distance_unit_2)).setChecked(true);
             findViewById(R.id.state_bar_container).setAnimation(null);
             findViewById(R.id.stat_list_2).startAnimation(showAnimation);
-            ((StatisticsBarView) findViewById(R.id.stats_bar)).expand();
-            lockController.setLocked(true);
-            Ixriro.getInstance(this).trackPageView("/running/lock");
+            ((StatisticsBarView) findViewById(R.id.stats_bar)).reset();
+            lockController.setLockVisible(true);
+            Ixriro.getTracker(this).trackPageView("/running/lock");
         } else {
             hideAnimation.reset();
             showAnimation.reset();
@@ -286,14 +286,14 @@ public class RunningActivity extends MapActivity implements ServiceConnection, V
             findViewById(R.id.pause_button_container).setClickable(true);
             musicController.animateControls(true);
             musicController.animateCheckbox(true);
-            ((NumberView) findViewById(R.id.stat_time_number_2)).collapse();
+            ((NumberView) findViewById(R.id.stat_time_number_2)).playReverseTransition();
             ((Checkable) findViewById(R.id.stat_pace_number_2)).setChecked(false);
             ((Checkable) findViewById(R.id.stat_pace_unit_2)).setChecked(false);
             ((Checkable) findViewById(R.id.stat_distance_number_2)).setChecked(false);
             ((Checkable) findViewById(R.id.stat_distance_unit_2)).setChecked(false);
             findViewById(R.id.stat_list_2).startAnimation(hideAnimation);
-            ((StatisticsBarView) findViewById(R.id.stats_bar)).collapse();
-            lockController.setLocked(false);
+            ((StatisticsBarView) findViewById(R.id.stats_bar)).playAnimation();
+            lockController.setLockVisible(false);
         }
     }
 
@@ -301,8 +301,8 @@ public class RunningActivity extends MapActivity implements ServiceConnection, V
      * Reports the run settings and starts the run in the storage service.
      */
     final void startRun(){
-        Ixriro.getInstance(this).setCustomVar(1, "Music", musicEnabled ? "on" : "off", 2);
-        Ixriro.getInstance(this).setCustomVar(2, "GpsFix", String.valueOf(storageService.isPlaying()), 2);
+        Ixriro.getTracker(this).setCustomVar(1, "Music", musicEnabled ? "on" : "off", 2);
+        Ixriro.getTracker(this).setCustomVar(2, "GpsFix", String.valueOf(storageService.isPlaying()), 2);
         String modeName = "";
         switch (mode) {
         case 0:
@@ -320,10 +320,10 @@ public class RunningActivity extends MapActivity implements ServiceConnection, V
         default:
             break;
         }
-        Ixriro.getInstance(this).trackPageView("/running/" + modeName);
-        // The value returned by createRun is kept in songUri before the run is started.
-        songUri = storageService.createRun(mode);
-        storageService.start();
+        Ixriro.getTracker(this).trackPageView("/running/" + modeName);
+        // The workout URI returned by getTrackUri is kept in songUri before the run is started.
+        songUri = storageService.getTrackUri(mode);
+        storageService.stop(); // starts the run, see StorageServiceBinder
         resumeMusic();
     }
 
@@ -333,7 +333,7 @@ public class RunningActivity extends MapActivity implements ServiceConnection, V
     final void stopRun(){
         // stopRun may be called after a disconnect, so the service is checked, but music is always
         // stopped.
-        if(storageService != null) storageService.stop();
+        if(storageService != null) storageService.pause(); // stops and stores the run
         musicController.stopPlayback();
     }
 
@@ -349,7 +349,7 @@ public class RunningActivity extends MapActivity implements ServiceConnection, V
         // the change shows without waiting for the next tick.
         switch (v.getId()) {
         case R.id.pause_button_container:
-            storageService.pause();
+            storageService.play(); // pauses the run
             showDialog(DIALOG_PAUSE);
             break;
         case R.id.info_buttons_container:
@@ -495,6 +495,7 @@ public class RunningActivity extends MapActivity implements ServiceConnection, V
         SharedPreferences pref = getSharedPreferences("ixriro", MODE_PRIVATE);
         musicController.setLinkUri(pref.getString("music_sprintsong_uri", "android.resource://" + getPackageName() + "/" + R.raw.bensprside));
 
+        phoneStateReceiver = new PhoneStateReceiver(this);
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.intent.action.PHONE_STATE");
         registerReceiver(phoneStateReceiver, filter);
@@ -535,8 +536,6 @@ public class RunningActivity extends MapActivity implements ServiceConnection, V
         } catch (Exception e) {
             findViewById(R.id.state_bar_container).setBackgroundDrawable(null);
         }
-
-        phoneStateReceiver = new PhoneStateReceiver(this);
     }
 
     @Override
@@ -644,8 +643,8 @@ public class RunningActivity extends MapActivity implements ServiceConnection, V
         // The state is saved only while bound. Without the key, getInt returns 0 when restoring,
         // which is handled as the initialized state.
         if (storageService != null) {
-            Log.d("Ixriro", "[RunningActivity] onSaveInstanceState() " + storageService.getState());
-            outState.putInt("storageServiceState", storageService.getState());
+            Log.d("Ixriro", "[RunningActivity] onSaveInstanceState() " + storageService.getPosition());
+            outState.putInt("storageServiceState", storageService.getPosition());
         }
         super.onSaveInstanceState(outState);
     }
@@ -658,7 +657,7 @@ public class RunningActivity extends MapActivity implements ServiceConnection, V
         // Only a service still in state 0 is initialized, so reconnecting to a run already in
         // progress does not reset it. "positioning" is set only for GPS modes. "goal" is the
         // distance for mode 3 and the minutes, as a float, for mode 2.
-        if(storageService.getState() == 0){
+        if(storageService.getPosition() == 0){
 
             Bundle args = new Bundle();
             if(usesGps) args.putBoolean("positioning", true);
@@ -669,7 +668,7 @@ public class RunningActivity extends MapActivity implements ServiceConnection, V
                 args.putString("audiofeedback_distance_mode", sp.getString("audiofeedback_mode", null));
                 args.putInt("audiofeedback_value", sp.getInt("audiofeedback_value", 1000));
             }
-            storageService.initialize(args);
+            storageService.restoreState(args);
 
         }
     }

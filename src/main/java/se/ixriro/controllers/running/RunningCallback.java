@@ -1,7 +1,7 @@
 package se.ixriro.controllers.running;
 
 /**
- * Sliding the lock back aborts the current run.
+ * Sliding the lock back unlocks the screen; the run goes on.
  */
 final class RunningCallback implements SlideCallback {
     private RunningActivity activity;
@@ -12,6 +12,6 @@ final class RunningCallback implements SlideCallback {
 
     @Override
     public void onSlideBack() {
-        activity.abortRun();
+        activity.setLockMode(false);
     }
 }

@@ -97,10 +97,10 @@ public class SettingsActivity extends TransitionActivity implements View.OnClick
 	 */
 	final void updateAccountView()
 	{
-		UnitSettings.init(this);
-		// The account section is shown only when UnitSettings.isEnabled is true. Otherwise both
+		UnitSettings.getInstance(this);
+		// The account section is shown only when UnitSettings.isPro is true. Otherwise both
 		// panels stay hidden.
-		if (UnitSettings.isEnabled(this))
+		if (UnitSettings.isPro(this))
 		{
 			account = AccountManager.getCurrent();
 			// An account that exists but is not logged in gets the sign-in buttons too.

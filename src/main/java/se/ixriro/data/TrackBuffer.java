@@ -1,0 +1,7 @@
+package se.ixriro.data;
+
+/**
+ * Buffer the GPX exporter keeps for its track. The exporter only constructs it.
+ */
+public final class TrackBuffer {
+}
