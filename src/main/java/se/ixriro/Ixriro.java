@@ -52,6 +52,7 @@ public class Ixriro extends ActivityGroup {
 
 		// The sample workout is imported once, on the first launch.
 		final SharedPreferences prefs = getSharedPreferences("ixriro", 0);
+		se.ixriro.account.AccountManager.restore(prefs);
 		if (!prefs.getBoolean("sample_imported", false)) {
 			new KmlImportHandler(this).loadFromResource(R.raw.sample_workout);
 			prefs.edit().putBoolean("sample_imported", true).commit();

@@ -131,7 +131,8 @@ public final class WorkoutDatabase {
 	}
 
 	public final long insertWorkout(ContentValues values) {
-		long id = database.insert("running_workouts", null, values);
+		// The import reserves its row with no values, which SQLite takes only through a null column.
+		long id = database.insert("running_workouts", "description", values);
 		// SQLiteDatabase.insert returns -1 when the row could not be written.
 		if(id == -1) {
 			Log.e("Ixriro", "createRunningWorkout() create running workout failed");

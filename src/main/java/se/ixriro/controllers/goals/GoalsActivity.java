@@ -126,7 +126,7 @@ public class GoalsActivity extends Activity {
         }
     }
 
-    private void refreshStats() {
+    void refreshStats() {
         Calendar calendar = Calendar.getInstance();
 
         // Must be read before the calendar moves to the 1st below. Day 15 of a 30-day month gives

@@ -41,8 +41,8 @@ final class ShareDistanceListener implements View.OnClickListener {
         String message = "I completed my goal to run " + distance + " in "
                 + String.valueOf(activity.monthNames[dateDistance.getMonth()]);
 
-        // When a() is false, the message waits in pendingShareText and LoginActivity starts with
-        // request code 1. GoalsActivity.onActivityResult then posts it.
+        // When isSessionValid() is false, the message waits in pendingShareText and LoginActivity
+        // starts with request code 1. GoalsActivity.onActivityResult then posts it.
         if (!activity.facebook.isSessionValid()) {
             activity.pendingShareText = message;
 

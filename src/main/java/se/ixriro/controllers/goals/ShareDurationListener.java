@@ -37,8 +37,8 @@ final class ShareDurationListener implements View.OnClickListener {
         String message = "I completed my goal to run " + duration + " in "
                 + String.valueOf(activity.monthNames[dateDuration.getMonth()]);
 
-        // When a() is false, the message waits in pendingShareText and LoginActivity starts with
-        // request code 1. GoalsActivity.onActivityResult then posts it.
+        // When isSessionValid() is false, the message waits in pendingShareText and LoginActivity
+        // starts with request code 1. GoalsActivity.onActivityResult then posts it.
         if (!activity.facebook.isSessionValid()) {
             activity.pendingShareText = message;
 

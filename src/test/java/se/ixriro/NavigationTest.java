@@ -1,0 +1,119 @@
+package se.ixriro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import se.ixriro.controllers.goals.GoalsActivity;
+import se.ixriro.controllers.goals.GoalsCountActivity;
+import se.ixriro.controllers.goals.GoalsDistanceActivity;
+import se.ixriro.controllers.run.RunActivity;
+import se.ixriro.controllers.run.RunFreeActivity;
+
+/**
+ * Tab navigation through Ixriro.getNavigator(): screens open on top of a tab and go back, an
+ * editor hands its value to the screen below through onNewIntent, the indicators clear history.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NavigationTest {
+	@Test
+	public void countGoalOpensOnTopAndCancelOrBackReturnsBelow() {
+		final Ixriro ixriro = goals();
+		countCard(Host.child(ixriro)).performClick();
+		Host.idle();
+		assertTrue(Host.child(ixriro) instanceof GoalsCountActivity);
+
+		Host.child(ixriro).findViewById(R.id.header_button_cancel).performClick();
+		Host.idle();
+		assertTrue(Host.child(ixriro) instanceof GoalsActivity);
+
+		countCard(Host.child(ixriro)).performClick();
+		Host.idle();
+		// Back reaches the screen first; the count screen leaves it to the navigator.
+		ixriro.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Host.idle();
+		assertTrue(Host.child(ixriro) instanceof GoalsActivity);
+	}
+
+	@Test
+	public void proShowsTheDurationCardInsteadOfTheCountCard() {
+		Tabs.installPro();
+		final Activity goals = Host.child(goals());
+		assertTrue(goals.findViewById(R.id.duration_card) != null);
+		assertEquals(2, ((ViewGroup) goals.findViewById(R.id.content)).getChildCount());
+		countCard(goals).performClick();
+		Host.idle();
+		assertTrue(Host.child(Ixriro.getInstance()) instanceof GoalsActivity);
+	}
+
+	@Test
+	public void editorOkHandsItsValueToTheScreenBelow() {
+		final Ixriro ixriro = goals();
+		Host.child(ixriro).findViewById(R.id.distance_card).findViewById(R.id.edit_button).performClick();
+		Host.idle();
+		final Activity editor = Host.child(ixriro);
+		assertTrue(editor instanceof GoalsDistanceActivity);
+		assertEquals("20.0km", text(editor, R.id.value));
+
+		editor.findViewById(R.id.picker_1).findViewById(R.id.number_picker_view_increment).performClick();
+		editor.findViewById(R.id.header_button_ok).performClick();
+		Host.idle();
+		final Activity goals = Host.child(ixriro);
+		assertTrue(goals instanceof GoalsActivity);
+		assertEquals("21km", text(goals.findViewById(R.id.distance_card), R.id.goal));
+		assertEquals(21f, goals.getSharedPreferences("ixriro", 0).getFloat("goals_distance", 0), 0.001f);
+	}
+
+	@Test
+	public void indicatorsReturnATabToItsRootAndClearItsHistory() {
+		final Ixriro ixriro = Host.start();
+		Tabs.gps(Host.child(ixriro), true);
+		Host.child(ixriro).findViewById(R.id.sprint_freerun).performClick();
+		Host.idle();
+		final Activity setup = Host.child(ixriro);
+		assertTrue(setup instanceof RunFreeActivity);
+
+		// Tapping the current tab returns it to its root.
+		ixriro.findViewById(R.id.tab_run).performClick();
+		Host.idle();
+		assertTrue(Host.child(ixriro) instanceof RunActivity);
+		assertTrue(setup.isDestroyed());
+
+		// Leaving a tab clears its history: coming back shows the root.
+		Host.child(ixriro).findViewById(R.id.sprint_freerun).performClick();
+		Host.idle();
+		ixriro.findViewById(R.id.tab_goals).performClick();
+		Host.idle();
+		ixriro.findViewById(R.id.tab_run).performClick();
+		Host.idle();
+		assertTrue(Host.child(ixriro) instanceof RunActivity);
+		assertNull(ixriro.getLocalActivityManager().getActivity(ixriro.getLocalActivityManager().getCurrentId() + "x"));
+	}
+
+	private static Ixriro goals() {
+		final Ixriro ixriro = Host.start();
+		ixriro.findViewById(R.id.tab_goals).performClick();
+		Host.idle();
+		return ixriro;
+	}
+
+	/** The second card: the count goal in the lite version. */
+	private static View countCard(Activity goals) {
+		return ((ViewGroup) goals.findViewById(R.id.content)).getChildAt(1);
+	}
+
+	private static String text(Object parent, int id) {
+		final View view = parent instanceof Activity ? ((Activity) parent).findViewById(id) : ((View) parent).findViewById(id);
+		return ((TextView) view).getText().toString();
+	}
+}

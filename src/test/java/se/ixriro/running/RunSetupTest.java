@@ -1,0 +1,61 @@
+package se.ixriro.running;
+
+import static org.junit.Assert.assertEquals;
+import static se.ixriro.running.Runs.*;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import se.ixriro.Host;
+import se.ixriro.R;
+
+/**
+ * Run setup (JOBS 4): the distance and time goals edited on their own screens come back to the
+ * setup screen through onNewIntent, are kept, and go with the run.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = LegacyGpsShadow.class)
+public class RunSetupTest {
+
+	@Test
+	public void distanceGoalEditedComesBackAndGoesWithTheRun() {
+		final Activity setup = setup(R.id.sprint_distancerun);
+		tap(setup, R.id.sprint_distancerun_goal);
+		final Activity editor = Host.child(ixriro);
+		step(editor, R.id.picker_1, R.id.number_picker_view_increment); // 3 km -> 4 km
+		tap(editor, R.id.header_button_ok);
+		Host.idle();
+
+		assertEquals(setup, Host.child(ixriro));
+		assertEquals("4.0km", ((TextView) setup.findViewById(R.id.sprint_distancerun_goal_value)).getText().toString());
+		assertEquals(4f, app().getSharedPreferences("ixriro", 0).getFloat("run_distance", 0), 0);
+		go(setup);
+		assertEquals(4f, started.getFloatExtra("value", 0), 0);
+	}
+
+	@Test
+	public void timeGoalEditedComesBackAndGoesWithTheRun() {
+		pro();
+		final Activity setup = setup(R.id.sprint_timerun);
+		tap(setup, R.id.workout_pick);
+		final Activity editor = Host.child(ixriro);
+		step(editor, R.id.picker_1, R.id.number_picker_view_increment); // 20 min -> 1 h 20 min
+		tap(editor, R.id.header_button_ok);
+		Host.idle();
+
+		assertEquals(setup, Host.child(ixriro));
+		assertEquals("01:20", ((TextView) setup.findViewById(R.id.workout_pick_text)).getText().toString());
+		assertEquals(80, app().getSharedPreferences("ixriro", 0).getInt("run_duration", 0));
+		go(setup);
+		assertEquals(80, started.getIntExtra("value", 0));
+	}
+
+	static void step(Activity screen, int picker, int button) {
+		screen.findViewById(picker).findViewById(button).performClick();
+	}
+}
