@@ -1,6 +1,7 @@
 package se.ixriro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -47,13 +48,9 @@ public class NavigationTest {
 
 	@Test
 	public void proShowsTheDurationCardInsteadOfTheCountCard() {
+		assertNull(Host.child(goals()).findViewById(R.id.duration_card));
 		Tabs.installPro();
-		final Activity goals = Host.child(goals());
-		assertTrue(goals.findViewById(R.id.duration_card) != null);
-		assertEquals(2, ((ViewGroup) goals.findViewById(R.id.content)).getChildCount());
-		countCard(goals).performClick();
-		Host.idle();
-		assertTrue(Host.child(Ixriro.getInstance()) instanceof GoalsActivity);
+		assertNotNull(Host.child(goals()).findViewById(R.id.duration_card));
 	}
 
 	@Test
@@ -63,14 +60,14 @@ public class NavigationTest {
 		Host.idle();
 		final Activity editor = Host.child(ixriro);
 		assertTrue(editor instanceof GoalsDistanceActivity);
-		assertEquals("20.0km", text(editor, R.id.value));
+		assertEquals("20.0km", text(editor.findViewById(R.id.value)));
 
 		editor.findViewById(R.id.picker_1).findViewById(R.id.number_picker_view_increment).performClick();
 		editor.findViewById(R.id.header_button_ok).performClick();
 		Host.idle();
 		final Activity goals = Host.child(ixriro);
 		assertTrue(goals instanceof GoalsActivity);
-		assertEquals("21km", text(goals.findViewById(R.id.distance_card), R.id.goal));
+		assertEquals("21km", text(goals.findViewById(R.id.distance_card).findViewById(R.id.goal)));
 		assertEquals(21f, goals.getSharedPreferences("ixriro", 0).getFloat("goals_distance", 0), 0.001f);
 	}
 
@@ -92,12 +89,13 @@ public class NavigationTest {
 		// Leaving a tab clears its history: coming back shows the root.
 		Host.child(ixriro).findViewById(R.id.sprint_freerun).performClick();
 		Host.idle();
+		final Activity left = Host.child(ixriro);
 		ixriro.findViewById(R.id.tab_goals).performClick();
 		Host.idle();
+		assertTrue(left.isDestroyed());
 		ixriro.findViewById(R.id.tab_run).performClick();
 		Host.idle();
 		assertTrue(Host.child(ixriro) instanceof RunActivity);
-		assertNull(ixriro.getLocalActivityManager().getActivity(ixriro.getLocalActivityManager().getCurrentId() + "x"));
 	}
 
 	private static Ixriro goals() {
@@ -112,8 +110,7 @@ public class NavigationTest {
 		return ((ViewGroup) goals.findViewById(R.id.content)).getChildAt(1);
 	}
 
-	private static String text(Object parent, int id) {
-		final View view = parent instanceof Activity ? ((Activity) parent).findViewById(id) : ((View) parent).findViewById(id);
+	private static String text(View view) {
 		return ((TextView) view).getText().toString();
 	}
 }

@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -22,7 +20,6 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import se.ixriro.about.AboutActivity;
-import se.ixriro.controllers.run.RunActivity;
 import se.ixriro.controllers.run.RunFreeActivity;
 import se.ixriro.controllers.run.RunTreadmillActivity;
 

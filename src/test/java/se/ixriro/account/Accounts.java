@@ -20,12 +20,14 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import se.ixriro.Host;
 import se.ixriro.Ixriro;
 import se.ixriro.R;
 import se.ixriro.controllers.settings.SettingsActivity;
 import se.ixriro.provider.WorkoutContentProvider;
+import se.ixriro.provider.WorkoutDatabase;
 import se.ixriro.stub.ServiceStubServer;
 
 /**
@@ -44,8 +46,17 @@ public final class Accounts {
 		return RuntimeEnvironment.getApplication();
 	}
 
+	/**
+	 * A new process: the workouts database singleton an earlier test's application made is gone
+	 * (one process holds one application; Robolectric makes one a test).
+	 */
+	public static void newProcess() {
+		ReflectionHelpers.setStaticField(WorkoutDatabase.class, "instance", null);
+	}
+
 	/** Starts the stand-in server, points both accounts at it and installs the pro package. */
 	public static void serve() throws IOException {
+		newProcess();
 		stub = new ServiceStubServer(0);
 		base = "http://127.0.0.1:" + stub.getPort();
 		for (String p : new String[] { "ixriro.dailymile.api", "ixriro.runkeeper.api", "ixriro.runkeeper.web" }) {

@@ -22,6 +22,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 import se.ixriro.Host;
@@ -34,6 +35,7 @@ import se.ixriro.results.Workouts;
 
 /** The goals tab (JOBS 14, 15): this month's 22 km in 90 minutes over two workouts, last month's left out. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GoalsTest {
 	private Ixriro ixriro;
 	private final String month = Workouts.app().getResources().getStringArray(R.array.goals_month_names)[Calendar.getInstance().get(Calendar.MONTH)];

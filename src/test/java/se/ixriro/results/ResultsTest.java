@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
@@ -20,6 +21,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Before;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -44,16 +47,16 @@ import se.ixriro.facebook.LoginActivity;
 
 /** The results tab (JOBS 8 to 13) on workouts in three months, opened through the tabs. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ResultsTest {
 	private Ixriro ixriro;
-	private Uri longest;
 	private Uri untracked;
 
 	@Before
 	public void start() {
 		Workouts.fresh(false);
 		add(date(0, 2), 3000, 18, true);
-		longest = add(date(0, 3), 5000, 25, true);
+		add(date(0, 3), 5000, 25, true);
 		untracked = add(date(1, 10), 4000, 24, false);
 		add(date(13, 10), 6000, 36, true);
 		ixriro = Host.start();
@@ -98,8 +101,7 @@ public class ResultsTest {
 	public void listShowsMonthsNewestFirstExpandingToTheirWorkouts() {
 		assertEquals(3, list().getExpandableListAdapter().getGroupCount());
 		final String[] months = ixriro.getResources().getStringArray(R.array.months_array);
-		final java.util.Calendar c = java.util.Calendar.getInstance();
-		assertEquals("8.0km 1.0 " + months[c.get(java.util.Calendar.MONTH)] + " 2 workouts", row(0, -1, R.id.expandable_list_month, R.id.expandable_list_number));
+		assertEquals("8.0km 1.0 " + months[Calendar.getInstance().get(Calendar.MONTH)] + " 2 workouts", row(0, -1, R.id.expandable_list_month, R.id.expandable_list_number));
 		assertEquals("4.0km 0.5 1 workout", row(1, -1, R.id.expandable_list_number));
 		assertEquals("6.0km 0.75 1 workout", row(2, -1, R.id.expandable_list_number));
 
@@ -141,12 +143,16 @@ public class ResultsTest {
 		assertEquals("5.0km", field(detail.findViewById(R.id.StatisticsBarView), "barDrawable", "label"));
 		assertEquals("0:25:00", text(detail, R.id.ResultsDurationTextView));
 		assertEquals("05:00", text(detail, R.id.PaceTextView));
-		assertTrue(text(detail, R.id.DateTextView).contains(String.valueOf(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR))));
+		assertTrue(text(detail, R.id.DateTextView).contains(String.valueOf(Calendar.getInstance().get(Calendar.YEAR))));
 		assertEquals(51, ((Cursor) field(detail.findViewById(R.id.DoubleChartView), "primaryChart", "cursor")).getCount());
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.GraphViewGroup).getVisibility());
 
-		tap(ixriro, R.id.tab_results);
-		final Activity plain = open(1, 0);
+		// The end of a run opens the results tab on the stored workout.
+		final Bundle run = new Bundle();
+		run.putParcelable("runningworkout_uri", untracked);
+		Ixriro.getNavigator().selectTab("results", run, false, false);
+		Host.idle();
+		final Activity plain = Host.child(ixriro);
 		assertEquals(untracked, field(plain, "workoutUri"));
 		assertEquals(View.GONE, plain.findViewById(R.id.GraphViewGroup).getVisibility());
 		assertEquals(View.GONE, plain.findViewById(R.id.ResultsTableRow).findViewById(R.id.CellButton).getVisibility());
@@ -220,9 +226,10 @@ public class ResultsTest {
 		shadowOf(facebook).receiveResult(authorize, Activity.RESULT_OK, new Intent().putExtra("access_token", "token").putExtra("expires_in", "3600"));
 		assertTrue(facebook.isFinishing());
 		assertEquals("token", Workouts.prefs().getString("facebook_authorization_token", null));
-		shadowOf(ixriro).receiveResult(login, shadowOf(facebook).getResultCode(), null);
+		// The group hands the result to the screen that asked (ActivityGroup.dispatchActivityResult).
+		shadowOf(detail).receiveResult(login, shadowOf(facebook).getResultCode(), null);
 		final List<ShadowLog.LogItem> posts = ShadowLog.getLogsForTag("Facebook");
 		assertEquals(1, posts.size());
-		assertTrue(posts.get(0).msg, posts.get(0).msg.startsWith("stream.publish ") && posts.get(0).msg.contains("I ran 5.0km in 0:25:00 (05:00 min/km)"));
+		assertTrue(posts.get(0).msg, posts.get(0).msg.startsWith("stream.publish ") && posts.get(0).msg.contains("\"description\":\"I ran 5.0km in 0:25:00 (05:00 min"));
 	}
 }

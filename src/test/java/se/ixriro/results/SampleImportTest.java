@@ -11,6 +11,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import se.ixriro.Host;
 import se.ixriro.Ixriro;
@@ -18,6 +19,7 @@ import se.ixriro.R;
 
 /** JOB 22: the first start imports the bundled sample workout, a second start does not. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SampleImportTest {
 	@Test
 	public void firstStartImportsTheSampleOnceAndTheListLabelsIt() {

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import se.ixriro.Host;
 import se.ixriro.R;
@@ -26,6 +27,7 @@ import se.ixriro.controllers.results.ResultActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LegacyGpsShadow.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the results tab draws its charts
 public class RunRecordingTest {
 
 	@Test
@@ -55,7 +57,7 @@ public class RunRecordingTest {
 		assertEquals(60000, row.getAsInteger("pause_duration"), 1000);
 		assertEquals(222f / 40000, row.getAsFloat("average_speed"), 0.0002f);
 		assertEquals(3, locations(workout));
-		assertTrue(String.valueOf(Host.child(ixriro)), Host.child(ixriro) instanceof ResultActivity);
+		assertTrue(Host.child(ixriro) instanceof ResultActivity);
 		assertEquals(workout, Host.child(ixriro).getIntent().getParcelableExtra("runningworkout_uri"));
 	}
 
