@@ -23,6 +23,9 @@ public class MapController {
 
 	/** Picks the largest zoom at which the span fits the view (256 px of 360 degrees at zoom 0). */
 	public void zoomToSpan(int latSpanE6, int lonSpanE6) {
+		// Before the view has a size, the span is kept and applied once it has one.
+		mapView.latSpanE6 = latSpanE6;
+		mapView.lonSpanE6 = lonSpanE6;
 		final int size = Math.max(1, Math.min(mapView.getWidth(), mapView.getHeight()));
 		final double span = Math.max(1, Math.max(latSpanE6, lonSpanE6)) / 1E6;
 		setZoom((int) Math.floor(Math.log(size * 360.0 / (256.0 * span)) / Math.log(2)));

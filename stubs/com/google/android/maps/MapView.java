@@ -21,6 +21,7 @@ public class MapView extends View {
 	private boolean satellite;
 	GeoPoint center = new GeoPoint(0, 0);
 	int zoom = 15;
+	int latSpanE6, lonSpanE6;
 
 	public MapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -54,6 +55,13 @@ public class MapView extends View {
 				return point;
 			}
 		};
+	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		if (latSpanE6 > 0 || lonSpanE6 > 0) {
+			controller.zoomToSpan(latSpanE6, lonSpanE6);
+		}
 	}
 
 	@Override

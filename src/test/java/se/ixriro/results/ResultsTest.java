@@ -117,8 +117,10 @@ public class ResultsTest {
 		final View distance = results.findViewById(R.id.resultsStatisticsView1);
 		assertEquals(2, ((Cursor) field(distance, "chartDrawable", "cursor")).getCount());
 		tap(results, R.id.sortTwelveMonths);
-		assertEquals(3, ((Cursor) field(distance, "chartDrawable", "cursor")).getCount());
-		assertEquals(3, ((Cursor) field(results.findViewById(R.id.resultsStatisticsView3), "chartDrawable", "cursor")).getCount());
+		// The twelve months start on 1 January, so last month counts from February on.
+		final int year = Calendar.getInstance().get(Calendar.MONTH) > 0 ? 3 : 2;
+		assertEquals(year, ((Cursor) field(distance, "chartDrawable", "cursor")).getCount());
+		assertEquals(year, ((Cursor) field(results.findViewById(R.id.resultsStatisticsView3), "chartDrawable", "cursor")).getCount());
 		tap(results, R.id.sortAllTime);
 		assertEquals(4, ((Cursor) field(results.findViewById(R.id.resultsStatisticsView2), "chartDrawable", "cursor")).getCount());
 

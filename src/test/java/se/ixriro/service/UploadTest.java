@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import se.ixriro.Host;
 import se.ixriro.Ixriro;
@@ -33,6 +34,7 @@ import se.ixriro.provider.WorkoutContentProvider;
  * of job 13, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UploadTest {
 	@Before
 	public void serve() throws Exception {

@@ -61,8 +61,8 @@ public final class ResultsController implements GestureDetector.OnGestureListene
 
 	/**
 	 * Picks the start date for the charts. "one_month" is midnight on the 1st of the current
-	 * month, and "twelve_months" is midnight on the 1st of the month eleven months back, so twelve
-	 * months are shown. "all_time" and any other string give 0, so every workout is included.
+	 * month, and "twelve_months" is midnight on 1 January of the current year. "all_time" and any
+	 * other string give 0, so every workout is included.
 	 */
 	private void loadPeriod(final String period)
 	{
@@ -80,8 +80,8 @@ public final class ResultsController implements GestureDetector.OnGestureListene
 			fromDate = calendar.getTimeInMillis();
 		} else if ("twelve_months".contentEquals(period))
 		{
-			// DATE is already 1, so this yields the 1st, 00:00:00, eleven months back.
-			calendar.add(Calendar.MONTH, -11);
+			// DATE is already 1, so this yields 1 January 00:00:00 of this year.
+			calendar.set(Calendar.MONTH, 0);
 			fromDate = calendar.getTimeInMillis();
 		} else if ("all_time".contentEquals(period))
 		{
