@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
+import se.ixriro.account.AccountManager;
 import se.ixriro.controllers.TabController;
 import se.ixriro.controllers.goals.GoalsActivity;
 import se.ixriro.controllers.results.ResultsActivity;
@@ -50,9 +51,9 @@ public class Ixriro extends ActivityGroup {
 		instance = this;
 		setContentView(R.layout.tabs);
 
-		// The sample workout is imported once, on the first launch.
+		// A signed-in user stays signed in; the sample workout is imported once, on the first launch.
 		final SharedPreferences prefs = getSharedPreferences("ixriro", 0);
-		se.ixriro.account.AccountManager.restore(prefs);
+		AccountManager.restore(prefs);
 		if (!prefs.getBoolean("sample_imported", false)) {
 			new KmlImportHandler(this).loadFromResource(R.raw.sample_workout);
 			prefs.edit().putBoolean("sample_imported", true).commit();
