@@ -1,5 +1,6 @@
 package se.ixriro;
 
+import android.app.Activity;
 import android.app.ActivityGroup;
 import android.content.Context;
 import android.content.Intent;
@@ -66,6 +67,14 @@ public class Ixriro extends ActivityGroup {
 		navigator.addTab("results", findViewById(R.id.tab_results), findViewById(R.id.tab_results_highlight), new Intent(this, ResultsActivity.class));
 		navigator.addTab("goals", findViewById(R.id.tab_goals), findViewById(R.id.tab_goals_highlight), new Intent(this, GoalsActivity.class));
 		navigator.showTab("run");
+	}
+
+	/**
+	 * The navigator keeps each tab's screens: a screen that finishes itself (the run setup once its
+	 * run is stored) leaves the tab screen open, and its tab is cut back to the root when shown again.
+	 */
+	@Override
+	public void finishFromChild(Activity child) {
 	}
 
 	@Override

@@ -34,7 +34,7 @@ public class RunRecordingTest {
 	public void freeRunIsStoredWithoutItsPausesAndResultsOpenOnIt() {
 		go(setup(R.id.sprint_freerun));
 		idle(1);
-		assertFalse("waits for a fix", dialog(R.id.confirm_button).isEnabled());
+		assertFalse("waits for a fix", dialog(R.id.dialogButton1).isEnabled());
 		confirm(); // the run starts here: second 0
 		fix(0, 100, 5);
 		idle(19);
@@ -107,7 +107,7 @@ public class RunRecordingTest {
 		pro();
 		go(setup(R.id.sprint_treadmillrun));
 		idle(1);
-		assertTrue(dialog(R.id.confirm_button).isEnabled());
+		assertTrue(dialog(R.id.dialogButton1).isEnabled());
 		press(R.id.dialogButton1);
 		idle(30);
 		assertEquals("00:30", text(R.id.stat_time_number_2));

@@ -107,7 +107,7 @@ public class RunningActivity extends MapActivity implements ServiceConnection, V
 
                 final TextView msgView = (TextView) runningDialog.findViewById(R.id.gps_info_label);
                 if(msgView != null) msgView.setText(posAvailable ? R.string.starting_run : R.string.waiting_for_sat);
-                final TextView confirmBtn = (TextView) runningDialog.findViewById(R.id.confirm_button);
+                final TextView confirmBtn = (TextView) runningDialog.findViewById(R.id.dialogButton1);
                 if(confirmBtn != null){
                     confirmBtn.setEnabled(posAvailable);
                     confirmBtn.setBackgroundResource(posAvailable ? R.drawable.green_button_small : R.drawable.green_button_small_disabled);
@@ -118,7 +118,7 @@ public class RunningActivity extends MapActivity implements ServiceConnection, V
 
             } else {
 
-                final TextView confirmBtn = (TextView) runningDialog.findViewById(R.id.confirm_button);
+                final TextView confirmBtn = (TextView) runningDialog.findViewById(R.id.dialogButton1);
                 final TextView msgView = (TextView) runningDialog.findViewById(R.id.gps_info_label);
                 msgView.setVisibility(View.VISIBLE);
                 confirmBtn.setEnabled(true);
