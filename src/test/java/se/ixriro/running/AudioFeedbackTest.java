@@ -15,13 +15,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 import se.ixriro.Host;
 import se.ixriro.R;
 
 /**
  * Audio feedback (JOBS 5, 7, pro): the interval set in its editor is used by the run, which speaks
- * distance, time and pace in the user's units each time the interval is crossed.
+ * distance, time and pace in the user's units each time the interval is crossed; the setup row
+ * shows the interval; switched off, nothing is spoken; the lite version offers pro in its place.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LegacyGpsShadow.class)
@@ -59,6 +61,7 @@ public class AudioFeedbackTest {
 		}
 		tap(editor, R.id.audio_edit_save);
 		Host.idle();
+		assertTrue(((TextView) setup.findViewById(R.id.audiofeedback_text)).getText().toString().contains("01:00 minutes"));
 
 		go(setup);
 		confirm();
@@ -69,6 +72,26 @@ public class AudioFeedbackTest {
 		assertEquals(null, spoken());
 		idle(1);
 		assertEquals("Distance 0.07 miles. Time 1 minutes 0 seconds. Pace 4 minutes 49 seconds per mile.", spoken());
+	}
+
+	@Test
+	public void liteOffersProAndSwitchedOffFeedbackStaysSilent() {
+		tap(setup(R.id.sprint_freerun), R.id.audiofeedback_pro);
+		assertEquals("market://details?id=se.ixriro.pro", shadowOf(ixriro).getNextStartedActivityForResult().intent.getDataString());
+		pro();
+		final Activity setup = setup(R.id.sprint_freerun);
+		tap(setup, R.id.audiofeedback_enable);
+		final int check = shadowOf(ixriro).getNextStartedActivityForResult().requestCode;
+		answer(ReflectionHelpers.getField(setup, "mEmbeddedID"), check, TextToSpeech.Engine.CHECK_VOICE_DATA_FAIL, null);
+		assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, shadowOf(ixriro).getNextStartedActivityForResult().intent.getAction());
+		tap(setup, R.id.audiofeedback_enable); // off again
+		assertEquals(null, shadowOf(ixriro).getNextStartedActivityForResult());
+
+		go(setup);
+		confirm();
+		fix(0, 100, 5);
+		fix(1100, 400, 5);
+		assertEquals(null, spoken());
 	}
 
 	/** Pro, the free run setup with audio feedback switched on and its interval editor open. */

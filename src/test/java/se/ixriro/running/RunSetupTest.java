@@ -1,9 +1,11 @@
 package se.ixriro.running;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static se.ixriro.running.Runs.*;
 
 import android.app.Activity;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -16,7 +18,7 @@ import se.ixriro.R;
 
 /**
  * Run setup (JOBS 4): the distance and time goals edited on their own screens come back to the
- * setup screen through onNewIntent, are kept, and go with the run.
+ * setup screen through onNewIntent, are kept, and go with the run; so do the music choices.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LegacyGpsShadow.class)
@@ -53,6 +55,23 @@ public class RunSetupTest {
 		assertEquals(80, app().getSharedPreferences("ixriro", 0).getInt("run_duration", 0));
 		go(setup);
 		assertEquals(80, started.getIntExtra("value", 0));
+	}
+
+	@Test
+	public void musicShuffleAndPlaylistChosenOnTheSetupPlayInTheRun() {
+		RunningScreenTest.Media.install();
+		final Activity setup = setup(R.id.sprint_freerun);
+		tap(setup, R.id.music_enable);
+		tap(setup, R.id.music_shuffle);
+		final ListView list = setup.findViewById(R.id.list_modeselector);
+		final int evening = list.getHeaderViewsCount() + 1;
+		list.performItemClick(list.getChildAt(evening - list.getFirstVisiblePosition()), evening, list.getItemIdAtPosition(evening));
+
+		go(setup);
+		confirm();
+		assertEquals("Band - Sprint", text(R.id.track_info));
+		assertFalse("playing", running.findViewById(R.id.button_play).isSelected());
+		assertEquals("random()", RunningScreenTest.Media.order);
 	}
 
 	static void step(Activity screen, int picker, int button) {

@@ -2,12 +2,14 @@ package se.ixriro.running;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.ixriro.running.Runs.*;
 
 import android.app.Activity;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -17,11 +19,20 @@ import android.graphics.Rect;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
+import android.text.Html;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MapView;
+import com.google.android.maps.MyLocationOverlay;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,14 +41,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import se.ixriro.Host;
 import se.ixriro.Ixriro;
 import se.ixriro.R;
 
 /**
- * During a run (JOBS 7): lock mode and slide-to-unlock, the sprint display, and the sprint song
- * picked in the music picker, played from the running screen and paused by a phone call.
+ * During a run (JOBS 7): lock mode and slide-to-unlock, the sprint display, the sprint song picked
+ * in the music picker, played from the running screen and paused by a phone call, the music
+ * controls, the route panel with its map, and the GPS info page of the confirm dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LegacyGpsShadow.class)
@@ -52,6 +65,7 @@ public class RunningScreenTest {
 		final View lock = running.findViewById(R.id.ArrowSlinger);
 		assertEquals(View.VISIBLE, lock.getVisibility());
 		assertFalse(pause.isClickable());
+		assertEquals("music off", View.GONE, running.findViewById(R.id.row_track_buttons).getVisibility());
 
 		final Rect thumb = new Rect();
 		lock.findViewById(R.id.lock_thumb).getHitRect(thumb);
@@ -80,9 +94,7 @@ public class RunningScreenTest {
 
 	@Test
 	public void pickedSprintSongPlaysAndAPhoneCallPausesItUntilIdle() {
-		Robolectric.setupContentProvider(Media.class, "media");
-		final Uri song = Uri.parse("content://media/external/audio/media/7");
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), song), new ShadowMediaPlayer.MediaInfo(180000, 0));
+		Media.install();
 		final Activity setup = setup(R.id.sprint_freerun);
 		tap(setup, R.id.music_pick);
 		final ListView songs = Host.child(ixriro).findViewById(R.id.music_picker_list);
@@ -105,6 +117,66 @@ public class RunningScreenTest {
 		assertFalse("playing again", play.isSelected());
 	}
 
+	@Test
+	public void musicControlsPauseSkipAndGoBackThroughTheSongs() {
+		Media.install();
+		final Activity setup = setup(R.id.sprint_freerun);
+		tap(setup, R.id.music_enable);
+		go(setup);
+		confirm();
+		final View play = running.findViewById(R.id.button_play);
+		assertEquals("Band - Run", text(R.id.track_info));
+		idle(2);
+		assertEquals("00:02", text(R.id.elapsed_time));
+		tap(running, R.id.button_play);
+		assertTrue("paused", play.isSelected());
+		assertEquals("", text(R.id.elapsed_time));
+		tap(running, R.id.button_play);
+		assertFalse("playing", play.isSelected());
+		tap(running, R.id.button_skip);
+		assertEquals("Band - Walk", text(R.id.track_info));
+		tap(running, R.id.button_back);
+		assertEquals("Band - Run", text(R.id.track_info));
+		tap(running, R.id.button_back); // before the first song: the last
+		assertEquals("Band - Walk", text(R.id.track_info));
+	}
+
+	@Test
+	public void routePanelShowsTheMapCentredOnTheRunnerAndSwitchesMapType() {
+		go(setup(R.id.sprint_freerun));
+		confirm();
+		fix(0, 100, 5);
+		tap(running, R.id.info_buttons_container);
+		final View panel = running.findViewById(R.id.route_panel);
+		assertEquals(View.VISIBLE, panel.getVisibility());
+		final MapView map = running.findViewById(R.id.mapView);
+		final GeoPoint me = ((MyLocationOverlay) map.getOverlays().get(0)).getMyLocation();
+		assertEquals(59000000, me.getLatitudeE6());
+		assertSame(me, ReflectionHelpers.getField(map, "center"));
+
+		tap(running, R.id.hybrid_button_container);
+		assertTrue(ReflectionHelpers.<Boolean>getField(map, "satellite"));
+		assertEquals(View.VISIBLE, running.findViewById(R.id.standard_button_container).getVisibility());
+		tap(running, R.id.standard_button_container);
+		assertFalse(ReflectionHelpers.<Boolean>getField(map, "satellite"));
+		assertEquals(View.VISIBLE, running.findViewById(R.id.hybrid_button_container).getVisibility());
+
+		running.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle(1);
+		assertEquals(View.GONE, panel.getVisibility());
+	}
+
+	@Test
+	public void gpsHelpTurnsTheConfirmDialogIntoTheGpsInfoPage() throws Exception {
+		go(setup(R.id.sprint_freerun));
+		dialog(R.id.help_button_container).performClick();
+		assertEquals(View.GONE, dialog(R.id.button_ok).getVisibility());
+		assertEquals(View.GONE, dialog(R.id.button_cancel).getVisibility());
+		assertEquals(View.VISIBLE, dialog(R.id.linesLayout).getVisibility());
+		final String page = new String(app().getAssets().open("gpsInfo.html").readAllBytes(), "UTF-8");
+		assertEquals(Html.fromHtml(page).toString(), ((TextView) dialog(R.id.text_view)).getText().toString());
+	}
+
 	private static void touch(View view, long time, int action, float x, float y) {
 		view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0));
 	}
@@ -114,8 +186,22 @@ public class RunningScreenTest {
 		idle(1);
 	}
 
-	/** Stands in for the phone's media store: one song, no playlists. */
+	/**
+	 * Stands in for the phone's media store: songs 7 "Run" and 8 "Walk", playlists 1 and 2 holding
+	 * songs 9 and 10; it keeps the order a song query asked for.
+	 */
 	public static final class Media extends ContentProvider {
+		private static final String[] TITLES = { "Run", "Walk", "Jog", "Sprint" };
+		static String order;
+
+		/** Serves the store and lets the player play its songs. */
+		static void install() {
+			Robolectric.setupContentProvider(Media.class, "media");
+			for (int id = 7; id <= 10; id++) {
+				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id)), new ShadowMediaPlayer.MediaInfo(180000, 0));
+			}
+		}
+
 		@Override
 		public boolean onCreate() {
 			return true;
@@ -124,12 +210,20 @@ public class RunningScreenTest {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			if (projection == null) {
-				return new MatrixCursor(new String[] { "_id", "name" });
+				final MatrixCursor c = new MatrixCursor(new String[] { "_id", "name" });
+				c.addRow(new Object[] { 1, "Morning" });
+				c.addRow(new Object[] { 2, "Evening" });
+				return c;
 			}
+			Media.order = order;
+			final List<String> path = uri.getPathSegments();
+			final int first = path.contains("members") ? 8 + Integer.parseInt(path.get(3)) : path.size() > 3 ? Integer.parseInt(path.get(3)) : 7;
 			final MatrixCursor c = new MatrixCursor(projection);
-			final MatrixCursor.RowBuilder row = c.newRow();
-			for (String column : projection) {
-				row.add("title".equals(column) ? "Run" : "artist".equals(column) ? "Band" : (Object) 7);
+			for (int id = first; id <= (path.size() == 3 ? 8 : first); id++) {
+				final MatrixCursor.RowBuilder row = c.newRow();
+				for (String column : projection) {
+					row.add("title".equals(column) ? TITLES[id - 7] : "artist".equals(column) ? "Band" : (Object) id);
+				}
 			}
 			return c;
 		}

@@ -148,12 +148,17 @@ final class Runs {
 	static Uri result() {
 		assertTrue(running.isFinishing());
 		final Intent data = shadowOf(running).getResultIntent();
-		ReflectionHelpers.callInstanceMethod(ixriro, "dispatchActivityResult", ClassParameter.from(String.class, who),
-				ClassParameter.from(int.class, requestCode), ClassParameter.from(int.class, shadowOf(running).getResultCode()),
+		answer(who, requestCode, shadowOf(running).getResultCode(), data);
+		return data.getData();
+	}
+
+	/** Hands a result to the tab screen for the child (by its embedded id) that asked for it. */
+	static void answer(String child, int requestCode, int resultCode, Intent data) {
+		ReflectionHelpers.callInstanceMethod(ixriro, "dispatchActivityResult", ClassParameter.from(String.class, child),
+				ClassParameter.from(int.class, requestCode), ClassParameter.from(int.class, resultCode),
 				ClassParameter.from(Intent.class, data), ClassParameter.from(ComponentCaller.class, null),
 				ClassParameter.from(String.class, "sendActivityResult"));
 		Host.idle();
-		return data.getData();
 	}
 
 	static ContentValues row(Uri workout) {

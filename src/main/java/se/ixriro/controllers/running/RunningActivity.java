@@ -226,7 +226,7 @@ public class RunningActivity extends MapActivity implements ServiceConnection, V
     private void setPanelVisible(boolean visible){
         if(visible){
             panelExpanded = true;
-            routePanel.setVisibility(View.INVISIBLE);
+            routePanel.setVisibility(View.VISIBLE);
             panelShowAnimation.reset();
             routePanel.startAnimation(panelShowAnimation);
         } else {
