@@ -2,6 +2,7 @@ package se.ixriro.running;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static se.ixriro.running.Runs.*;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import se.ixriro.Host;
+import se.ixriro.Ixriro;
 import se.ixriro.R;
 
 /**
@@ -66,8 +68,15 @@ public class RunSetupTest {
 		final ListView list = setup.findViewById(R.id.list_modeselector);
 		final int evening = list.getHeaderViewsCount() + 1;
 		list.performItemClick(list.getChildAt(evening - list.getFirstVisiblePosition()), evening, list.getItemIdAtPosition(evening));
+		Ixriro.getNavigator().goBack();
+		Host.idle();
+		tap(Host.child(ixriro), R.id.sprint_freerun);
+		final ListView again = Host.child(ixriro).findViewById(R.id.list_modeselector);
+		again.setSelection(evening);
+		idle(1);
+		assertTrue(marked(again.getChildAt(evening - again.getFirstVisiblePosition()), R.id.playlist_playlist_name));
 
-		go(setup);
+		go(Host.child(ixriro));
 		confirm();
 		assertEquals("Band - Sprint", text(R.id.track_info));
 		assertFalse("playing", running.findViewById(R.id.button_play).isSelected());

@@ -15,6 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -25,6 +27,7 @@ import android.text.Html;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -57,15 +61,20 @@ import se.ixriro.R;
 public class RunningScreenTest {
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // pictures of the screen
 	public void lockModeHidesTheControlsUntilTheLockIsSlidOpen() {
-		go(setup(R.id.sprint_freerun));
+		Media.install();
+		final Activity setup = setup(R.id.sprint_freerun);
+		tap(setup, R.id.music_enable);
+		go(setup);
 		confirm();
 		final View pause = running.findViewById(R.id.pause_button_container);
 		tap(running, R.id.lock_button_container);
 		final View lock = running.findViewById(R.id.ArrowSlinger);
 		assertEquals(View.VISIBLE, lock.getVisibility());
 		assertFalse(pause.isClickable());
-		assertEquals("music off", View.GONE, running.findViewById(R.id.row_track_buttons).getVisibility());
+		assertFalse("music buttons", drawn(R.id.row_track_buttons));
+		assertFalse("sprint song", drawn(R.id.checkbox_sprint));
 
 		final Rect thumb = new Rect();
 		lock.findViewById(R.id.lock_thumb).getHitRect(thumb);
@@ -79,17 +88,23 @@ public class RunningScreenTest {
 		idle(1);
 		assertTrue(pause.isClickable());
 		assertEquals(View.GONE, lock.getVisibility());
+		for (int control : new int[] { R.id.row_track_buttons, R.id.checkbox_sprint, R.id.pause_button_container, R.id.lock_button_container }) {
+			assertTrue(running.getResources().getResourceEntryName(control), drawn(control));
+		}
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // pictures of the screen
 	public void sprintDisplayHidesTheLockAndInfoButtonsWhileChecked() {
 		go(setup(R.id.sprint_freerun));
 		confirm();
 		tap(running, R.id.pause_music_checkbox);
 		assertFalse(running.findViewById(R.id.lock_button_container).isClickable());
 		assertFalse(running.findViewById(R.id.info_buttons_container).isClickable());
+		assertFalse(drawn(R.id.lock_button_container) || drawn(R.id.info_buttons_container));
 		tap(running, R.id.pause_music_checkbox);
 		assertTrue(running.findViewById(R.id.lock_button_container).isClickable());
+		assertTrue(drawn(R.id.lock_button_container) && drawn(R.id.info_buttons_container));
 	}
 
 	@Test
@@ -99,6 +114,10 @@ public class RunningScreenTest {
 		tap(setup, R.id.music_pick);
 		final ListView songs = Host.child(ixriro).findViewById(R.id.music_picker_list);
 		songs.performItemClick(songs.getChildAt(1), 1, 7);
+		Ixriro.getNavigator().goBack();
+		Host.idle();
+		tap(setup, R.id.music_pick);
+		assertTrue(marked(Host.child(ixriro).<ListView>findViewById(R.id.music_picker_list).getChildAt(1), R.id.music_picker_list_row_text_title));
 		Ixriro.getNavigator().goBack();
 		Host.idle();
 		assertEquals("Band - Run", ((TextView) setup.findViewById(R.id.music_sprint_text)).getText().toString());
@@ -175,6 +194,30 @@ public class RunningScreenTest {
 		assertEquals(View.VISIBLE, dialog(R.id.linesLayout).getVisibility());
 		final String page = new String(app().getAssets().open("gpsInfo.html").readAllBytes(), "UTF-8");
 		assertEquals(Html.fromHtml(page).toString(), ((TextView) dialog(R.id.text_view)).getText().toString());
+		assertTrue(page.contains("open sky"));
+	}
+
+	/** Whether the control shows in a picture of the running screen once its animation has ended. */
+	private static boolean drawn(int id) {
+		final ViewGroup screen = (ViewGroup) running.getWindow().getDecorView();
+		final Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		idle(1);
+		// Robolectric draws no frames of its own: the time a frame would give the animations is set here.
+		ReflectionHelpers.setField(ReflectionHelpers.getField(screen, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+		screen.draw(new Canvas(picture));
+		final View control = running.findViewById(id);
+		final Rect area = new Rect();
+		control.getDrawingRect(area);
+		screen.offsetDescendantRectToMyCoords(control, area);
+		area.intersect(0, 0, picture.getWidth(), picture.getHeight());
+		for (int x = area.left; x < area.right; x++) {
+			for (int y = area.top; y < area.bottom; y++) {
+				if (picture.getPixel(x, y) != 0xff101010) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	private static void touch(View view, long time, int action, float x, float y) {

@@ -18,7 +18,9 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.StateSet;
 import android.view.View;
+import android.widget.CheckedTextView;
 
 import java.util.concurrent.TimeUnit;
 
@@ -159,6 +161,11 @@ final class Runs {
 				ClassParameter.from(Intent.class, data), ClassParameter.from(ComponentCaller.class, null),
 				ClassParameter.from(String.class, "sendActivityResult"));
 		Host.idle();
+	}
+
+	/** Whether the list row's mark shows it checked. */
+	static boolean marked(View row, int mark) {
+		return StateSet.stateSetMatches(new int[] { android.R.attr.state_checked }, row.<CheckedTextView>findViewById(mark).getCheckMarkDrawable().getState());
 	}
 
 	static ContentValues row(Uri workout) {

@@ -139,6 +139,7 @@ public final class MusicManager implements MediaPlayer.OnCompletionListener,
         this.slideOutAnimation = AnimationUtils.loadAnimation(this.activity,
                 R.anim.slide_out_right);
         this.slideOutAnimation.setDuration(500);
+        this.slideOutAnimation.setFillAfter(true);
 
         player = new MediaPlayer();
         player.setOnCompletionListener(this);
