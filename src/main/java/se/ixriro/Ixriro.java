@@ -77,8 +77,17 @@ public class Ixriro extends ActivityGroup {
 	public void finishFromChild(Activity child) {
 	}
 
+	/**
+	 * A tab's first screen has nothing below it to go back to: there only Back goes to the
+	 * navigator, and other keys get the default handling.
+	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		final Activity current = getLocalActivityManager().getCurrentActivity();
+		if (keyCode != KeyEvent.KEYCODE_BACK
+				&& (current instanceof RunActivity || current instanceof ResultsActivity || current instanceof GoalsActivity)) {
+			return super.onKeyDown(keyCode, event);
+		}
 		return navigator.handleKeyDown(keyCode, event);
 	}
 }

@@ -3,6 +3,7 @@ package se.ixriro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import se.ixriro.controllers.goals.GoalsActivity;
 import se.ixriro.controllers.goals.GoalsCountActivity;
@@ -72,6 +74,7 @@ public class NavigationTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the results tab draws its charts
 	public void indicatorsReturnATabToItsRootAndClearItsHistory() {
 		final Ixriro ixriro = Host.start();
 		Tabs.gps(Host.child(ixriro), true);
@@ -96,6 +99,17 @@ public class NavigationTest {
 		ixriro.findViewById(R.id.tab_run).performClick();
 		Host.idle();
 		assertTrue(Host.child(ixriro) instanceof RunActivity);
+
+		// On a tab's first screen a key other than Back leaves the app on that screen.
+		for (int tab : new int[] { R.id.tab_run, R.id.tab_results, R.id.tab_goals }) {
+			ixriro.findViewById(tab).performClick();
+			Host.idle();
+			final Activity root = Host.child(ixriro);
+			ixriro.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH));
+			ixriro.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+			Host.idle();
+			assertSame(root, Host.child(ixriro));
+		}
 	}
 
 	private static Ixriro goals() {

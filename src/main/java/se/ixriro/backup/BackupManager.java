@@ -1,6 +1,7 @@
 package se.ixriro.backup;
 
 import android.content.Context;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.util.Log;
@@ -13,7 +14,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import se.ixriro.provider.WorkoutContentProvider;
-import se.ixriro.provider.WorkoutDatabase;
 
 /**
  * Backs the workouts database up to a file on external storage and restores it from there.
@@ -43,16 +43,31 @@ public final class BackupManager {
 	}
 	
 	/**
-	 * Copies the backup over the database and reopens it, then tells the workout observers.
+	 * Replaces each table's rows with the backup's in one transaction, in the database file that
+	 * the open screens read, then tells the workout observers.
 	 */
 	public boolean restore() {
-		File database = context.getDatabasePath("workouts");
-		// Journal files of the replaced database must not be applied to the restored one.
-		SQLiteDatabase.deleteDatabase(database);
-		boolean restored = copy(getBackupFile(), database);
-		WorkoutDatabase.getInstance(context).open();
+		SQLiteDatabase database = SQLiteDatabase.openDatabase(context.getDatabasePath("workouts").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		try {
+			database.execSQL("attach database ? as backup", new Object[] { getBackupFile().getPath() });
+			database.beginTransaction();
+			try {
+				for (String table : new String[] { "locations", "running_workouts", "running_workouts_sync" }) {
+					database.delete(table, null, null);
+					database.execSQL("insert into " + table + " select * from backup." + table);
+				}
+				database.setTransactionSuccessful();
+			} finally {
+				database.endTransaction();
+			}
+		} catch (SQLException e) {
+			Log.e("Ixriro", "Restore failed: " + e.getMessage());
+			return false;
+		} finally {
+			database.close();
+		}
 		context.getContentResolver().notifyChange(WorkoutContentProvider.buildUri(context, "running_workouts"), null);
-		return restored;
+		return true;
 	}
 	
 	private static boolean copy(File from, File to) {

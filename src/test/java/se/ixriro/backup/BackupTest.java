@@ -9,12 +9,15 @@ import android.content.ContentUris;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ExpandableListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import se.ixriro.Host;
+import se.ixriro.Ixriro;
 import se.ixriro.R;
 import se.ixriro.account.Accounts;
 import se.ixriro.controllers.settings.SettingsActivity;
@@ -24,6 +27,7 @@ import se.ixriro.provider.WorkoutContentProvider;
  * Job 17: backup and restore of the workouts from the settings screen.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the results tab draws its charts
 public class BackupTest {
 	private static String workouts() {
 		final StringBuilder rows = new StringBuilder();
@@ -39,7 +43,13 @@ public class BackupTest {
 	@Test
 	public void backupThenDeleteThenRestoreBringsTheWorkoutBack() {
 		Accounts.newProcess();
-		final SettingsActivity settings = Accounts.settings(Host.start());
+		final Ixriro ixriro = Host.start();
+		ixriro.findViewById(R.id.tab_results).performClick();
+		Host.idle();
+		final ExpandableListView months = Host.child(ixriro).findViewById(R.id.ResultsListView);
+		ixriro.findViewById(R.id.tab_run).performClick();
+		Host.idle();
+		final SettingsActivity settings = Accounts.settings(ixriro);
 		final View restore = settings.findViewById(R.id.settings_restore);
 		assertFalse(BackupManager.isAvailable());
 		assertFalse(restore.isEnabled());
@@ -57,6 +67,9 @@ public class BackupTest {
 
 		restore.performClick();
 		assertEquals(before, workouts());
+		ixriro.findViewById(R.id.tab_results).performClick();
+		Host.idle();
+		assertEquals("the open results tab shows the restored month", 1, months.getExpandableListAdapter().getGroupCount());
 		try (Cursor c = app().getContentResolver().query(Uri.withAppendedPath(sample, "locations"), null, null, null, null)) {
 			assertTrue(c.getCount() > 0);
 		}
