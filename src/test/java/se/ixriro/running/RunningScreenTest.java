@@ -63,11 +63,7 @@ public class RunningScreenTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE) // pictures of the screen
 	public void lockModeHidesTheControlsUntilTheLockIsSlidOpen() {
-		Media.install();
-		final Activity setup = setup(R.id.sprint_freerun);
-		tap(setup, R.id.music_enable);
-		go(setup);
-		confirm();
+		runWithMusic();
 		final View pause = running.findViewById(R.id.pause_button_container);
 		tap(running, R.id.lock_button_container);
 		final View lock = running.findViewById(R.id.ArrowSlinger);
@@ -138,11 +134,7 @@ public class RunningScreenTest {
 
 	@Test
 	public void musicControlsPauseSkipAndGoBackThroughTheSongs() {
-		Media.install();
-		final Activity setup = setup(R.id.sprint_freerun);
-		tap(setup, R.id.music_enable);
-		go(setup);
-		confirm();
+		runWithMusic();
 		final View play = running.findViewById(R.id.button_play);
 		assertEquals("Band - Run", text(R.id.track_info));
 		idle(2);
@@ -195,6 +187,15 @@ public class RunningScreenTest {
 		final String page = new String(app().getAssets().open("gpsInfo.html").readAllBytes(), "UTF-8");
 		assertEquals(Html.fromHtml(page).toString(), ((TextView) dialog(R.id.text_view)).getText().toString());
 		assertTrue(page.contains("open sky"));
+	}
+
+	/** A free run started with music on, from the phone's songs. */
+	private static void runWithMusic() {
+		Media.install();
+		final Activity setup = setup(R.id.sprint_freerun);
+		tap(setup, R.id.music_enable);
+		go(setup);
+		confirm();
 	}
 
 	/** Whether the control shows in a picture of the running screen once its animation has ended. */
