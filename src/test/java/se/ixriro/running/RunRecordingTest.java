@@ -39,7 +39,7 @@ public class RunRecordingTest {
 		fix(0, 100, 5);
 		idle(19);
 		fix(111, 120, 5);
-		tap(running, R.id.pause_button_container); // paused at 20 s
+		touchCentre(R.id.pause_button_container); // paused at 20 s
 		idle(59);
 		press(R.id.dialogButton1); // resumed at 80 s
 		idle(18);
@@ -47,7 +47,7 @@ public class RunRecordingTest {
 		idle(1);
 		assertEquals("0.22", text(R.id.stat_distance_number_2));
 		assertEquals("00:40", text(R.id.stat_time_number_2));
-		tap(running, R.id.pause_button_container); // paused at 100 s
+		touchCentre(R.id.pause_button_container); // paused at 100 s
 		press(R.id.dialogButtonDismiss); // ends the run
 
 		final Uri workout = result();
@@ -111,7 +111,7 @@ public class RunRecordingTest {
 		press(R.id.dialogButton1);
 		idle(30);
 		assertEquals("00:30", text(R.id.stat_time_number_2));
-		tap(running, R.id.pause_button_container);
+		touchCentre(R.id.pause_button_container);
 		press(R.id.dialogButtonDismiss);
 
 		final Uri workout = result();

@@ -94,21 +94,31 @@ public class RunningScreenTest {
 	public void sprintDisplayHidesTheLockAndInfoButtonsWhileChecked() {
 		go(setup(R.id.sprint_freerun));
 		confirm();
-		tap(running, R.id.pause_music_checkbox);
+		touchCentre(R.id.pause_music_checkbox);
 		assertFalse(running.findViewById(R.id.lock_button_container).isClickable());
 		assertFalse(running.findViewById(R.id.info_buttons_container).isClickable());
 		assertFalse(drawn(R.id.lock_button_container) || drawn(R.id.info_buttons_container));
-		tap(running, R.id.pause_music_checkbox);
+		touchCentre(R.id.pause_music_checkbox);
 		assertTrue(running.findViewById(R.id.lock_button_container).isClickable());
 		assertTrue(drawn(R.id.lock_button_container) && drawn(R.id.info_buttons_container));
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // real text heights
 	public void pickedSprintSongPlaysAndAPhoneCallPausesItUntilIdle() {
 		Media.install();
 		final Activity setup = setup(R.id.sprint_freerun);
 		tap(setup, R.id.music_pick);
 		final ListView songs = Host.child(ixriro).findViewById(R.id.music_picker_list);
+		for (int i = 1; i < songs.getChildCount() - songs.getFooterViewsCount(); i++) { // each song's artist shows under its title
+			final ViewGroup row = (ViewGroup) songs.getChildAt(i);
+			final TextView artist = row.findViewById(R.id.music_picker_list_row_text_artist);
+			final Rect area = new Rect();
+			artist.getDrawingRect(area);
+			row.offsetDescendantRectToMyCoords(artist, area);
+			assertEquals("Band", artist.getText().toString());
+			assertTrue(area + " in " + row.getHeight(), area.height() >= artist.getLineHeight() && area.bottom <= row.getHeight());
+		}
 		songs.performItemClick(songs.getChildAt(1), 1, 7);
 		Ixriro.getNavigator().goBack();
 		Host.idle();
@@ -219,10 +229,6 @@ public class RunningScreenTest {
 			}
 		}
 		return false;
-	}
-
-	private static void touch(View view, long time, int action, float x, float y) {
-		view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0));
 	}
 
 	private static void call(String state) {

@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.StateSet;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckedTextView;
 
@@ -161,6 +162,21 @@ final class Runs {
 				ClassParameter.from(Intent.class, data), ClassParameter.from(ComponentCaller.class, null),
 				ClassParameter.from(String.class, "sendActivityResult"));
 		Host.idle();
+	}
+
+	static void touch(View view, long time, int action, float x, float y) {
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0));
+	}
+
+	/** A finger put down and lifted at the centre of a control of the running screen, handed to its window. */
+	static void touchCentre(int id) {
+		final View control = running.findViewById(id);
+		final int[] at = new int[2];
+		control.getLocationInWindow(at);
+		final long t = SystemClock.uptimeMillis();
+		touch(running.getWindow().getDecorView(), t, MotionEvent.ACTION_DOWN, at[0] + control.getWidth() / 2, at[1] + control.getHeight() / 2);
+		touch(running.getWindow().getDecorView(), t + 50, MotionEvent.ACTION_UP, at[0] + control.getWidth() / 2, at[1] + control.getHeight() / 2);
+		idle(1);
 	}
 
 	/** Whether the list row's mark shows it checked. */
