@@ -1,6 +1,7 @@
 package se.ixriro.results;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.ixriro.results.Workouts.add;
@@ -10,6 +11,7 @@ import static se.ixriro.results.Workouts.tap;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -87,6 +89,13 @@ public class ResultsTest {
 		return s;
 	}
 
+	/** A screen coming back after a stop: the platform requeries every cursor it manages (Robolectric skips it). */
+	private static void restart(Activity screen) {
+		for (Cursor c : shadowOf(screen).getManagedCursors()) {
+			assertTrue(c.requery());
+		}
+	}
+
 	/** Taps a month, then one of its workouts: the detail screen. */
 	private Activity open(int group, int child) {
 		if (!list().isGroupExpanded(group)) {
@@ -115,14 +124,18 @@ public class ResultsTest {
 	public void chartsShowOneMonthTwelveMonthsAndAllTimeAndSnapWhenSwiped() {
 		final Activity results = Host.child(ixriro);
 		final View distance = results.findViewById(R.id.resultsStatisticsView1);
-		assertEquals(2, ((Cursor) field(distance, "chartDrawable", "cursor")).getCount());
+		final Cursor month = field(distance, "chartDrawable", "cursor");
+		assertEquals(2, month.getCount());
 		tap(results, R.id.sortTwelveMonths);
+		// The range left is let go of, with its observer.
+		assertTrue(month.isClosed());
 		// The twelve months start on 1 January, so last month counts from February on.
 		final int year = Calendar.getInstance().get(Calendar.MONTH) > 0 ? 3 : 2;
 		assertEquals(year, ((Cursor) field(distance, "chartDrawable", "cursor")).getCount());
 		assertEquals(year, ((Cursor) field(results.findViewById(R.id.resultsStatisticsView3), "chartDrawable", "cursor")).getCount());
 		tap(results, R.id.sortAllTime);
 		assertEquals(4, ((Cursor) field(results.findViewById(R.id.resultsStatisticsView2), "chartDrawable", "cursor")).getCount());
+		restart(results);
 
 		// Units changed in the settings relabel the distance chart.
 		Workouts.prefs().edit().putBoolean("settings_metric", false).commit();
@@ -148,6 +161,7 @@ public class ResultsTest {
 		assertTrue(text(detail, R.id.DateTextView).contains(String.valueOf(Calendar.getInstance().get(Calendar.YEAR))));
 		assertEquals(51, ((Cursor) field(detail.findViewById(R.id.DoubleChartView), "primaryChart", "cursor")).getCount());
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.GraphViewGroup).getVisibility());
+		restart(detail);
 
 		// The end of a run opens the results tab on the stored workout.
 		final Bundle run = new Bundle();
@@ -177,6 +191,7 @@ public class ResultsTest {
 			marks += field(m, "value") + "@" + field(m, "elapsedMillis") + " ";
 		}
 		assertEquals("1@300000 2@600000 3@900000 4@1200000 5@1500000 ", marks);
+		restart(map);
 
 		tap(map, R.id.SatelliteButton);
 		assertEquals(View.VISIBLE, map.findViewById(R.id.StreetButton).getVisibility());
@@ -203,6 +218,10 @@ public class ResultsTest {
 		assertEquals(3, count());
 		assertTrue(Host.child(ixriro) instanceof ResultsActivity);
 		assertTrue(row(0, -1, R.id.expandable_list_number).matches("3.0km .* 1 workout"));
+		// The closed screen no longer watches its workout.
+		for (ContentObserver o : shadowOf(detail.getContentResolver()).getContentObservers(field(detail, "workoutUri"))) {
+			assertFalse(o.getClass().getSimpleName().equals("WorkoutObserver"));
+		}
 	}
 
 	private int count() {

@@ -44,6 +44,8 @@ public class ResultActivity extends Activity implements View.OnClickListener {
 	private String distanceText;
 	private String paceText;
 	private String durationText;
+	private WorkoutObserver observer;
+	private Cursor locationCursor;
 	
 	/**
 	 * Rebuilds every view from the provider. It runs from onCreate, from onNewIntent and on every
@@ -56,7 +58,7 @@ public class ResultActivity extends Activity implements View.OnClickListener {
     	// expects with 'unixepoch'.
     	String[] projection = { "date", "distance", "duration", "remote_id", "mode",
     			"strftime('%Y', date/1000, 'unixepoch') as year", "strftime('%m', date/1000, 'unixepoch') as month" };
-    	cursor = managedQuery(workoutUri, projection, null, null, null);
+    	cursor = getContentResolver().query(workoutUri, projection, null, null, null);
     	
     	if(cursor != null && cursor.moveToFirst()) {
     		// calculate distance compared to max month
@@ -65,7 +67,7 @@ public class ResultActivity extends Activity implements View.OnClickListener {
     		
     		String[] mprojection = { "strftime('%Y', date/1000, 'unixepoch') as year",
     				"strftime('%m', date/1000, 'unixepoch') as month", "max(distance) as distance" };
-    		Cursor c = managedQuery(WorkoutContentProvider.buildUri(getApplicationContext(), "months"), mprojection,
+    		Cursor c = getContentResolver().query(WorkoutContentProvider.buildUri(getApplicationContext(), "months"), mprojection,
     				"strftime('%m', date/1000, 'unixepoch') = '" + String.format("%02d", month) + "' and strftime('%Y', date/1000, 'unixepoch') = '" + String.format("%02d", year) + "'",
     				null, "distance desc");
     		    		    		
@@ -120,12 +122,13 @@ public class ResultActivity extends Activity implements View.OnClickListener {
 			if(distance > 0) {
 				// Milliseconds per meter equals seconds per kilometer, then it is divided by the
 				// factor and truncated. 1800000 ms over 5000 m with a factor of 1 gives 360 s,
-				// shown as "06:00". paceText keeps its earlier value when distance is 0.
+				// shown as "06:00". Without a distance paceText is "--:--" as well.
 				int pace = (int)(1 / (float)UnitSettings.getInstance(this).getDistanceFactor() * duration / distance);			
 				paceText = DateUtils.formatElapsedTime(pace);
 				paceView.setText(paceText);			
 			} else {
-				paceView.setText("--:--");
+				paceText = "--:--";
+				paceView.setText(paceText);
 			}
 			
 			long start = cursor.getLong(cursor.getColumnIndex("date"));
@@ -135,7 +138,9 @@ public class ResultActivity extends Activity implements View.OnClickListener {
 			
 			// The share row appears only with sync enabled, a logged-in account service and a
 			// nonzero remote_id. Only then is remoteUri set, and the Facebook and Twitter shares
-			// use it.
+			// use it; otherwise the row is hidden and no earlier link is kept.
+			remoteUri = null;
+			findViewById(R.id.ShareViewGroup).setVisibility(View.GONE);
 			if(UnitSettings.isPro(this)) {
 				AccountService service = AccountManager.getCurrent();
 				long id = cursor.getInt(cursor.getColumnIndex("remote_id"));
@@ -148,11 +153,19 @@ public class ResultActivity extends Activity implements View.OnClickListener {
 				}
 			}			
     	}
+    	if(cursor != null) {
+    		cursor.close();
+    	}
     	
     	StatisticsDoubleChartView view = (StatisticsDoubleChartView)findViewById(R.id.DoubleChartView);
     	
     	String[] locationProjection = { "speed", "altitude", "accuracy", "time" };
-    	cursor = managedQuery(Uri.withAppendedPath(workoutUri, "locations"), locationProjection, null, null, "time");
+    	// The previous load's locations are released as the new ones replace them in the charts.
+    	if(locationCursor != null) {
+    		stopManagingCursor(locationCursor);
+    		locationCursor.close();
+    	}
+    	cursor = locationCursor = managedQuery(Uri.withAppendedPath(workoutUri, "locations"), locationProjection, null, null, "time");
     	// Location rows sorted by time feed both charts from one cursor. Speed is scaled by 3.6,
     	// from m/s to km/h, times the unit factor, while elevation stays in meters.
     	if(cursor.getCount() > 0) {
@@ -269,7 +282,7 @@ public class ResultActivity extends Activity implements View.OnClickListener {
     	workoutUri = (Uri)intent.getParcelableExtra("runningworkout_uri");
     	
     	// register observer for workout, reload if there's changes
-    	WorkoutObserver observer = new WorkoutObserver(this, new Handler());
+    	observer = new WorkoutObserver(this, new Handler());
 		// The observer watches only this workout's URI, without descendants, so it must be
 		// registered after workoutUri is read. The notifyChange on save in
 		// ResultEditDistanceActivity triggers the reload.
@@ -316,12 +329,21 @@ public class ResultActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		// The instance can be reused for another workout, so it reloads from the new intent's URI.
+		// The instance can be reused for another workout, so it watches and reloads the new intent's URI.
 		workoutUri = (Uri)intent.getParcelableExtra("runningworkout_uri");
+		getContentResolver().unregisterContentObserver(observer);
+		getContentResolver().registerContentObserver(workoutUri, false, observer);
 		
         Log.d("Ixriro", "[ResultActivity] onNewIntent: " + intent.getComponent().getClassName());
                 
         loadWorkout();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		
+		getContentResolver().unregisterContentObserver(observer);
 	}
 	
 	@Override

@@ -111,10 +111,10 @@ public class ResultEditDistanceActivity extends Activity implements View.OnClick
     	float initial2;
     	
     	if(UnitSettings.getInstance(this).isMetric()) {    		
-    		initial1 = (int)shownDistance;
-    		// The fraction is rounded to tenths, then turned into meters: 5.26 km gives 0.26, then
-    		// 3, then 300.
-    		initial2 = Math.round((shownDistance % 1) * 10) * 100;
+    		// The distance is rounded to tenths, then split into kilometers and meters: 5.26 km
+    		// gives 53, then 5 and 300, and 5.97 km gives 60, then 6 and 0.
+    		initial1 = Math.round(shownDistance * 10) / 10;
+    		initial2 = Math.round(shownDistance * 10) % 10 * 100;
     		
     		((NumberPickerView)findViewById(R.id.NumberPickerView1)).setRange(999, 1);
     		((NumberPickerView)findViewById(R.id.NumberPickerView1)).setLabel("kilometers");

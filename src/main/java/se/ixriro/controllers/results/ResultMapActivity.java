@@ -34,7 +34,7 @@ public class ResultMapActivity extends MapActivity implements View.OnClickListen
 		int m = 1;
 
         String[] projection = { "latitude", "longitude", "accuracy", "speed", "time" }; 
-        Cursor c = managedQuery(Uri.withAppendedPath(uri, "locations"), projection, null, null, null);
+        Cursor c = getContentResolver().query(Uri.withAppendedPath(uri, "locations"), projection, null, null, null);
         int latitudeColumn = c.getColumnIndex("latitude");
         int longitudeColumn = c.getColumnIndex("longitude");
         int accuracyColumn = c.getColumnIndex("accuracy");
@@ -107,19 +107,19 @@ public class ResultMapActivity extends MapActivity implements View.OnClickListen
 		        }
 	        } while(c.moveToNext());
 	        
-	        // The end marker is set only if at least one point was kept.
+	        // The end marker, the span and the center are set only if at least one point was kept.
 	        if(lastLatitude != -1 && lastLongitude != -1) {
 	        	markerOverlay.setEndPoint(new GeoPoint(lastLatitude, lastLongitude));
-	        }
 	        	        	
-	        // fit all this in 
-	        mapView.getController().zoomToSpan(maxLat - minLat, maxLon - minLon);
+	        	// fit all this in 
+	        	mapView.getController().zoomToSpan(maxLat - minLat, maxLon - minLon);
 	        
-	        // center to center
-	        int centerLatitude = (maxLat + minLat) / 2;
-	        int centerLongitude = (maxLon + minLon) / 2;
+	        	// center to center
+	        	int centerLatitude = (maxLat + minLat) / 2;
+	        	int centerLongitude = (maxLon + minLon) / 2;
 	        
-	        mapView.getController().animateTo(new GeoPoint(centerLatitude, centerLongitude));
+	        	mapView.getController().animateTo(new GeoPoint(centerLatitude, centerLongitude));
+	        }
 	        
 			// Clearing first lets a new intent replace the previous route instead of stacking on
 			// it.

@@ -88,7 +88,7 @@ public class ResultsActivity extends Activity implements View.OnClickListener, E
     			"strftime('%m', date/1000, 'unixepoch') as month", "sum(distance) as distance" };
     	// Monthly sums sorted descending put the largest month first, and that total scales the
     	// monthly bars. It stays 0 when there are no workouts.
-    	Cursor yc = managedQuery(WorkoutContentProvider.buildUri(getApplicationContext(), "months"), yprojection, null, null, "distance desc");
+    	Cursor yc = getContentResolver().query(WorkoutContentProvider.buildUri(getApplicationContext(), "months"), yprojection, null, null, "distance desc");
     	
     	int maxYearDistance = 0;
     	if(yc.moveToFirst()) {    		    	

@@ -31,6 +31,7 @@ public final class ResultsController implements GestureDetector.OnGestureListene
 	private int selectedTab;
 	private HorizontalScrollView scrollView;
 	private RadioGroup tabGroup;
+	private Cursor data;
 
 	/**
 	 * @param rootView
@@ -74,6 +75,7 @@ public final class ResultsController implements GestureDetector.OnGestureListene
 		calendar.set(Calendar.HOUR_OF_DAY, 0);
 		calendar.set(Calendar.MINUTE, 0);
 		calendar.set(Calendar.SECOND, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
 
 		if ("one_month".contentEquals(period))
 		{
@@ -100,7 +102,13 @@ public final class ResultsController implements GestureDetector.OnGestureListene
 				"strftime('%m',date/1000, 'unixepoch') as month"
 						};
 
-		Cursor data = activity.managedQuery(WorkoutContentProvider
+		// The previous range's cursor, and the observer registered on it, are released first.
+		if (data != null)
+		{
+			activity.stopManagingCursor(data);
+			data.close();
+		}
+		data = activity.managedQuery(WorkoutContentProvider
 				.buildUri(activity, "running_workouts"), projection, "date >= "
 				+ fromDate, null, "date asc");
 		// Changes notified on the workouts URI trigger ResultsChangeObserver, which runs on this
