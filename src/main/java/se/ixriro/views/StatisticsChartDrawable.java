@@ -291,6 +291,7 @@ public final class StatisticsChartDrawable extends Drawable {
 	  this.gradientStart = gradientStart;
 	  this.gradientEnd = gradientEnd;
 	  linePaint.setColor(gradientStart);
+	  linePaint.setAlpha(200);
 	  sidePaint.setColor(gradientStart);
 	  valuePaint.setColor(gradientStart);
 	  emptyPaint.setColor(gradientStart);
@@ -471,8 +472,8 @@ public final class StatisticsChartDrawable extends Drawable {
 
   @Override
   public final int getOpacity() {
-    // -1 is PixelFormat.TRANSLUCENT.
-    return -1;
+    // -3 is PixelFormat.TRANSLUCENT.
+    return -3;
   }
 
   /**

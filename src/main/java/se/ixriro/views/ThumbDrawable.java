@@ -270,7 +270,7 @@ public final class ThumbDrawable extends Drawable {
 
     @Override
     public final int getOpacity() {
-        return PixelFormat.OPAQUE;
+        return PixelFormat.TRANSLUCENT;
     }
 
     public final void setLabel(String text) {

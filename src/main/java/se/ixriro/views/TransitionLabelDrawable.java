@@ -141,15 +141,15 @@ public final class TransitionLabelDrawable extends Drawable {
                                     bounds.width() * fraction), bounds.bottom);
         } else {
             // The width scales from the bounds minus padding on both sides. For example, width
-            // 300, paddingX 20 and fraction 0.5 put the right edge at left + max(minimum width,
-            // 130).
+            // 300, paddingX 20 and fraction 0.5 put the right edge at left + 20 + max(minimum
+            // width, 130).
             background
                     .setBounds(
                             bounds.left + paddingX,
                             bounds.bottom
                                     - Math.min(bounds.height(),
                                             background.getMinimumHeight()),
-                            bounds.left
+                            bounds.left + paddingX
                                     + (int) Math
                                             .max(background.getMinimumWidth(),
                                                     (bounds.width() - paddingX
@@ -178,7 +178,7 @@ public final class TransitionLabelDrawable extends Drawable {
 
     @Override
     public final int getOpacity() {
-        return PixelFormat.OPAQUE;
+        return PixelFormat.TRANSLUCENT;
     }
 
     public final void setTextSize(float size) {

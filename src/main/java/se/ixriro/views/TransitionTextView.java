@@ -61,6 +61,8 @@ public class TransitionTextView extends TextView {
                                                                     renderTextBitmap(
                                                                             endColor,
                                                                             w, h)) });
+                transition.setId(0, 0);
+                transition.setId(1, 1);
             } else {
                 transition.setDrawableByLayerId(0, new BitmapDrawable(
                         renderTextBitmap(startColor, w, h)));

@@ -55,7 +55,7 @@ public class GradientTextView extends TextView {
 					Shader.TileMode.CLAMP));
 		}
 
-		canvas.drawText((String) getText(), getPaddingTop(),
+		canvas.drawText(getText().toString(), getPaddingLeft(),
 				getHeight() - getPaddingBottom(), textPaint);
 	}
 }

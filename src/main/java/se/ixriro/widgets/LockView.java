@@ -37,12 +37,12 @@ public class LockView extends RelativeLayout {
 			Log.d("Ixriro", "duration: " + scroller.getDuration());
 
 			scrollTo(x, y);
-			// Scroll changes are reported and a redraw is requested only while the position
-			// actually moves.
+			// Scroll changes are reported only while the position actually moves, but a redraw is
+			// requested until the scroll has finished.
 			if (oldX != x || oldY != y) {
 				onScrollChanged(x, y, oldX, oldY);
-				postInvalidate();
 			}
+			postInvalidate();
 		}
 	}
 }

@@ -76,7 +76,7 @@ public class PaddedCheckedTextView extends TextView implements Checkable {
 			setMinHeight(d.getIntrinsicHeight());
 
 			drawableWidth = d.getIntrinsicWidth();
-			setPadding(getPaddingLeft(), getPaddingTop(), rightPadding, getPaddingBottom());
+			setPadding(getPaddingLeft(), getPaddingTop(), rightPadding + drawableWidth, getPaddingBottom());
 			d.setState(getDrawableState());
 			checkMark = d;
 		} else {
@@ -125,7 +125,7 @@ public class PaddedCheckedTextView extends TextView implements Checkable {
 
 			switch (verticalGravity) {
 			case Gravity.BOTTOM:
-				y = getHeight() - height;
+				y = getHeight() - getPaddingTop() - getPaddingBottom() - height;
 				break;
 			case Gravity.CENTER_VERTICAL:
 				y = (getHeight() - getPaddingTop() - getPaddingBottom() - height) / 2;

@@ -36,10 +36,12 @@ public class ProgressBarView extends View {
 
 	public final void setRange(float fraction, float num) {
 		progressDrawable.setFraction(fraction, num);
+		invalidate();
 	}
 
 	public final void setLabel(String label) {
 		progressDrawable.setLabel(label);
+		invalidate();
 	}
 	
 	/**
@@ -47,6 +49,7 @@ public class ProgressBarView extends View {
 	 */
 	public final void setIndeterminate(boolean indeterminate) {
 		progressDrawable.setLocked(indeterminate);
+		invalidate();
 	}
 
 	@Override

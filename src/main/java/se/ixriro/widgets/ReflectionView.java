@@ -45,7 +45,8 @@ public class ReflectionView extends View {
 		super.onDraw(canvas);
 
 		// Setup runs lazily on the first draw that finds the source view, looked up inside the
-		// first child of R.id.ixriro_view. Until then it retries on every draw and draws nothing.
+		// first child of R.id.ixriro_view, and again after a size change. Until then it retries on
+		// every draw and draws nothing.
 		if (reflectedView == null) {
 			ViewGroup bottom = (ViewGroup) getRootView().findViewById(
 					R.id.ixriro_view);
@@ -94,5 +95,12 @@ public class ReflectionView extends View {
 			reflectedView.draw(bitmapCanvas);
 			canvas.drawPaint(gradientPaint);
 		}
+	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		// The buffer and gradient are sized to this view, so they are rebuilt at the next draw.
+		reflectedView = null;
 	}
 }

@@ -5,7 +5,6 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
-import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -84,11 +83,11 @@ public class StatisticsBarView extends View implements Drawable.Callback {
 	}
 
 	/**
-	 * `when` is added to the current uptime, so it is treated as a delay from now. Using the
+	 * `when` is an absolute uptime, as the callback contract gives it. Using the
 	 * drawable as the token lets unscheduleDrawable remove only its callbacks.
 	 */
 	public void scheduleDrawable(Drawable who, Runnable what, long when) {
-		getHandler().postAtTime(what, who, SystemClock.uptimeMillis() + when);
+		getHandler().postAtTime(what, who, when);
 	}
 
 	public void unscheduleDrawable(Drawable who, Runnable what) {

@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
-import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -92,11 +91,11 @@ public class StatisticsChartView extends View implements Drawable.Callback {
 	}
 
 	/**
-	 * `when` is added to the current uptime, so it is treated as a delay. The drawable is the
+	 * `when` is an absolute uptime, as the callback contract gives it. The drawable is the
 	 * token, so unscheduleDrawable removes only its callbacks.
 	 */
 	public void scheduleDrawable(Drawable who, Runnable what, long when) {
-		getHandler().postAtTime(what, who, SystemClock.uptimeMillis() + when);
+		getHandler().postAtTime(what, who, when);
 	}
 
 	public void unscheduleDrawable(Drawable who, Runnable what) {

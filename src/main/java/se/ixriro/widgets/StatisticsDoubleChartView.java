@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
-import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -118,7 +117,7 @@ public class StatisticsDoubleChartView extends View implements Drawable.Callback
 
 	@Override public void scheduleDrawable(Drawable drawable, Runnable runnable, long time) {
 		final Handler handler = getHandler();
-		final long when = SystemClock.uptimeMillis() + time;
+		final long when = time;
 		handler.postAtTime( runnable, drawable, when );
 	}
 

@@ -93,9 +93,12 @@ public class GoalsTest {
 		tap(Host.child(ixriro).findViewById(R.id.distance_card).findViewById(R.id.edit_button));
 		assertTrue(Host.child(ixriro) instanceof GoalsDistanceActivity);
 		tap(Host.child(ixriro), R.id.header_button_cancel);
+		final View bar = Host.child(ixriro).findViewById(R.id.distance_card).findViewById(R.id.progress);
+		shadowOf(bar).clearWasInvalidated();
 		edit(R.id.distance_card, R.id.picker_1, 3);
 		assertEquals(23f, Workouts.prefs().getFloat("goals_distance", 0), 0.01f);
 		assertEquals("00000 22km 23km " + month + " 2 workouts", card(R.id.distance_card));
+		assertTrue("shown bar redrawn", shadowOf(bar).wasInvalidated());
 
 		tap(Host.child(ixriro).findViewById(R.id.duration_card).findViewById(R.id.edit_button));
 		assertTrue(Host.child(ixriro) instanceof GoalsDurationActivity);

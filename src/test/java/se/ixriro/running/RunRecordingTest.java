@@ -8,6 +8,8 @@ import static se.ixriro.running.Runs.*;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.View;
 
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import se.ixriro.Host;
 import se.ixriro.R;
@@ -70,7 +73,12 @@ public class RunRecordingTest {
 		idle(20);
 		fix(111, 120, 5);
 		idle(1);
-		assertEquals(View.VISIBLE, running.findViewById(R.id.stats_bar).getVisibility());
+		final View bar = running.findViewById(R.id.stats_bar);
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		// The fill covers the run's share of the goal between equal margins.
+		final Object drawn = ReflectionHelpers.getField(bar, "barDrawable");
+		final Rect fill = ((Drawable) ReflectionHelpers.getField(drawn, "background")).getBounds();
+		assertEquals(ReflectionHelpers.<Float>getField(drawn, "fraction") * (bar.getWidth() - 2 * fill.left), fill.width(), 1);
 		assertFalse(running.isFinishing());
 		idle(19);
 		fix(222, 140, 5); // 0.22 km: goal reached, the goal dialog opens

@@ -36,6 +36,7 @@ import com.google.android.maps.MapView;
 import com.google.android.maps.MyLocationOverlay;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -75,6 +77,23 @@ public class RunningScreenTest {
 		final Rect thumb = new Rect();
 		lock.findViewById(R.id.lock_thumb).getHitRect(thumb);
 		final int width = (int) running.getResources().getDimension(R.dimen.slider_max_scroll);
+		// Let go before the snap point: the lock slides back, drawn a frame each time it asks for one.
+		final long t0 = SystemClock.uptimeMillis();
+		touch(lock, t0, MotionEvent.ACTION_DOWN, thumb.centerX(), thumb.centerY());
+		for (int x = 10; x <= 40; x += 10) {
+			touch(lock, t0 + x, MotionEvent.ACTION_MOVE, thumb.centerX() + x, thumb.centerY());
+		}
+		touch(lock, t0 + 50, MotionEvent.ACTION_UP, thumb.centerX() + 40, thumb.centerY());
+		final View screen = running.getWindow().getDecorView();
+		final Canvas frame = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 100 && shadowOf(lock).wasInvalidated(); i++) {
+			shadowOf(lock).clearWasInvalidated();
+			ReflectionHelpers.setField(ReflectionHelpers.getField(screen, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+			screen.draw(frame);
+			ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+		}
+		assertEquals(width, lock.getScrollX());
+
 		final long t = SystemClock.uptimeMillis();
 		touch(lock, t, MotionEvent.ACTION_DOWN, thumb.centerX(), thumb.centerY());
 		for (int x = 10; x <= width; x += 10) {
