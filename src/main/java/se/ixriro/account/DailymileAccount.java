@@ -109,9 +109,12 @@ public final class DailymileAccount implements AccountService {
 				}
 			}
 			catch(Exception e) {
-				Log.e("Ixriro", e.getMessage());
+				Log.e("Ixriro", "uploadTrack failed: " + e);
 				e.printStackTrace();
 			}
+	    }
+	    else if ( c != null ) {
+	    	c.close();
 	    }
 	    return status;
 	}
@@ -146,12 +149,14 @@ public final class DailymileAccount implements AccountService {
 				final int lati = locCursor.getColumnIndexOrThrow("latitude");
 				final int lngi = locCursor.getColumnIndexOrThrow("longitude");
 				
-				if(locCursor.moveToFirst()) {
-					json.put("lat", locCursor.getDouble(lati));
-					json.put("lon", locCursor.getDouble(lngi));
+				try {
+					if(locCursor.moveToFirst()) {
+						json.put("lat", locCursor.getDouble(lati));
+						json.put("lon", locCursor.getDouble(lngi));
+					}
+				} finally {
+					locCursor.close();
 				}
-			
-				locCursor.close();
 
 				workout.put("activity_type", "running");
 				
@@ -174,6 +179,8 @@ public final class DailymileAccount implements AccountService {
 			}
 		} catch (JSONException e) {
 		    Log.e("Ixriro", e.getMessage());
+		} finally {
+			c.close();
 		}
 		return json;
 	}
@@ -222,7 +229,7 @@ public final class DailymileAccount implements AccountService {
 			}
 		}
 		catch(Exception e) {
-			Log.e("Ixriro", e.getMessage());
+			Log.e("Ixriro", "createWorkout failed: " + e);
 			e.printStackTrace();
 		}
 		return remoteId;
@@ -278,7 +285,7 @@ public final class DailymileAccount implements AccountService {
 			}
 		}
 		catch(Exception e) {
-			Log.e("Ixriro", e.getMessage());
+			Log.e("Ixriro", "fetchProfile failed: " + e);
 			e.printStackTrace();
 		}
 		return true;
@@ -303,8 +310,8 @@ public final class DailymileAccount implements AccountService {
 	@Override
 	public Uri getEntryUri(long entryId) {
 		// Entry pages sit under the profile URL, so ".../runner" and 42 give
-		// ".../runner/entries/42". This needs profileUri set by authorize or restore.
-		return profileUri.buildUpon().appendEncodedPath("entries").appendEncodedPath(String.valueOf(entryId)).build();
+		// ".../runner/entries/42". Without a profile there is no entry page.
+		return profileUri == null ? null : profileUri.buildUpon().appendEncodedPath("entries").appendEncodedPath(String.valueOf(entryId)).build();
 	}
 
 	@Override
@@ -323,7 +330,7 @@ public final class DailymileAccount implements AccountService {
 		Log.d("Ixriro", "store");
 		editor.putString("dailymile_access_token", this.accessToken);
 		editor.putString("dailymile_username", this.username);
-		editor.putString("dailymile_profile_uri", this.profileUri.toString());
+		editor.putString("dailymile_profile_uri", this.profileUri != null ? this.profileUri.toString() : null);
 		return editor.commit();
 	}
 	

@@ -81,23 +81,27 @@ public final class RunKeeperAccount implements AccountService {
 				};
 				Cursor locCursor = context.getContentResolver().query(Uri.withAppendedPath(trackUri, "locations"), locationsProject, null, null, "time");
 				JSONArray path = new JSONArray();
-				if (locCursor.moveToFirst()) {
-					do {
-						JSONObject point = new JSONObject();
-						point.put("timestamp", (locCursor.getLong(3) - start) / 1000.);
-						point.put("latitude", locCursor.getDouble(0));
-						point.put("longitude", locCursor.getDouble(1));
-						point.put("altitude", locCursor.getDouble(2));
-						point.put("type", locCursor.isFirst() ? "start" : locCursor.isLast() ? "end" : "gps");
-						path.put(point);
-					} while (locCursor.moveToNext());
+				try {
+					if (locCursor.moveToFirst()) {
+						do {
+							JSONObject point = new JSONObject();
+							point.put("timestamp", (locCursor.getLong(3) - start) / 1000.);
+							point.put("latitude", locCursor.getDouble(0));
+							point.put("longitude", locCursor.getDouble(1));
+							point.put("altitude", locCursor.getDouble(2));
+							point.put("type", locCursor.isFirst() ? "start" : locCursor.isLast() ? "end" : "gps");
+							path.put(point);
+						} while (locCursor.moveToNext());
+					}
+				} finally {
+					locCursor.close();
 				}
-				locCursor.close();
 				json.put("path", path);
 			}
-			c.close();
 		} catch (JSONException e) {
 		    Log.e("Ixriro", e.getMessage());
+		} finally {
+			c.close();
 		}
 		return json;
 	}
@@ -200,7 +204,7 @@ public final class RunKeeperAccount implements AccountService {
 	public Uri getEntryUri(long entryId) {
 		// Activity pages sit under the profile URL, so ".../user/runner" and 42 give
 		// ".../user/runner/activity/42".
-		return profileUri.buildUpon().appendEncodedPath("activity").appendEncodedPath(String.valueOf(entryId)).build();
+		return profileUri == null ? null : profileUri.buildUpon().appendEncodedPath("activity").appendEncodedPath(String.valueOf(entryId)).build();
 	}
 
 	@Override
@@ -217,7 +221,7 @@ public final class RunKeeperAccount implements AccountService {
 	public boolean save(Editor editor) {
 		editor.putString("runkeeper_access_token", this.accessToken);
 		editor.putString("runkeeper_username", this.username);
-		editor.putString("runkeeper_profile_uri", this.profileUri.toString());
+		editor.putString("runkeeper_profile_uri", this.profileUri != null ? this.profileUri.toString() : null);
 		return editor.commit();
 	}
 	

@@ -34,6 +34,8 @@ public class LoginActivity extends Activity implements View.OnClickListener, Dia
         editor.putLong("facebook_expires", session.getAccessExpires());
         
         editor.commit();
+		setResult(RESULT_OK);
+		finish();
 	}
 
 	@Override

@@ -71,6 +71,7 @@ public final class GpxExporter {
     		
     			sink.writeTrackFooter();
     		}
+    		c.close();
     		sink.writeFooter();
     		sink.close();
     		finished = true;

@@ -1,15 +1,16 @@
 package se.ixriro.gpx;
 
 import android.content.ContentUris;
-import android.location.Location;
 import android.net.Uri;
 
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.nio.charset.Charset;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -18,7 +19,8 @@ import java.util.TimeZone;
  */
 public final class GpxWriter implements TrackSink {
 	
-	private static DecimalFormat elevationFormat = new DecimalFormat("#.#");
+	private static DecimalFormat elevationFormat = new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US));
+	private static DecimalFormat degreesFormat = new DecimalFormat("###.#####", new DecimalFormatSymbols(Locale.US));
 	/**
 	 * The literal 'Z' holds only because the formatter is set to UTC below. For example, time 0
 	 * prints 1970-01-01T00:00:00Z.
@@ -60,8 +62,8 @@ public final class GpxWriter implements TrackSink {
 	@Override
 	public void writePoint(double latitude, double longitude, double altitude, long time) {
 		if(writer != null) {
-			// FORMAT_DEGREES writes plain decimal degrees rather than degrees-minutes-seconds.
-			writer.println("<trkpt lat=\""+ Location.convert(latitude, Location.FORMAT_DEGREES) + "\" lon=\"" + Location.convert(longitude, Location.FORMAT_DEGREES) + "\">");
+			// Plain decimal degrees with at most five decimals, whatever the device's locale.
+			writer.println("<trkpt lat=\""+ degreesFormat.format(latitude) + "\" lon=\"" + degreesFormat.format(longitude) + "\">");
 			
 			Date d = new Date(time);
 			// "#.#" keeps at most one decimal: 12.34 prints 12.3 and 12.0 prints 12.

@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.StringReader;
 import java.text.NumberFormat;
 import java.text.ParseException;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -73,9 +74,9 @@ public final class KmlImportHandler extends DefaultHandler
     private double lastLatitude;
     private double lastLongitude;
     /**
-     * Metres. Adding a float to an int truncates at each step: 100 plus 12.7 gives 112.
+     * Metres, summed as a float and truncated once when stored.
      */
-    private int distance;
+    private float distance;
     
     private Pattern coordinatesPattern;
     
@@ -138,7 +139,18 @@ public final class KmlImportHandler extends DefaultHandler
 		catch (IOException e)
 		{
 			e.printStackTrace();
-		}		
+		}
+		finally
+		{
+			try
+			{
+				is.close();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+		}
 	}    
 		
 	/**
@@ -164,12 +176,15 @@ public final class KmlImportHandler extends DefaultHandler
         // Now see cummulative information about the whole run
         values.clear();
         values.put("description", description);   
+        // Without a parsable when, the workout starts and ends at the time its points were given.
+        if (startTime == null)
+        	startTime = new Time(currentTime);
         values.put("date", startTime.toMillis(false));
 		// Duration is the last parsed when minus the first. For example, 10:00:00 to 10:30:00
 		// gives 1,800,000 ms.
 		values.put("duration", currentTime.toMillis(false) - startTime.toMillis(false));			
 		values.put("pause_duration", 0);
-		values.put("distance", distance);
+		values.put("distance", (int) distance);
 		
 		// Update the workout with the aggregates
 		cr.update(workoutUri, values, null, null);	
@@ -248,8 +263,9 @@ public final class KmlImportHandler extends DefaultHandler
 				// position unchanged.
 				if (m.matches())
 				{
-					latitude = Location.convert(m.group(1));
-					longitude = Location.convert(m.group(2));
+					// KML orders a point as longitude, latitude, altitude.
+					longitude = Location.convert(m.group(1));
+					latitude = Location.convert(m.group(2));
 					altitude = numberFormat.parse(m.group(3)).doubleValue();
 				}
 			}
@@ -307,7 +323,8 @@ public final class KmlImportHandler extends DefaultHandler
         		"running_workouts"), null);
 
         // Parser helpers
-        numberFormat = NumberFormat.getInstance();
+        // KML numbers always use a dot as the decimal separator.
+        numberFormat = NumberFormat.getInstance(Locale.US);
         numberFormat.setMaximumFractionDigits(6);
         numberFormat.setMinimumFractionDigits(0);
         numberFormat.setMinimumIntegerDigits(1);

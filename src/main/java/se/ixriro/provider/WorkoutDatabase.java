@@ -241,7 +241,7 @@ public final class WorkoutDatabase {
 					int dbDuration = cursor2.getInt(cursor2.getColumnIndex("duration"));
 					// Meters per millisecond, the same unit StorageService.stopCollecting2 stores.
 					// For example, 1000 m over 300000 ms gives about 0.00333.
-					averageSpeed = dbDistance / (float)dbDuration;
+					averageSpeed = (dbDuration > 0) ? dbDistance / (float)dbDuration : 0;
 				}
 				cursor2.close();
 				values = new ContentValues();

@@ -147,7 +147,7 @@ public final class Accounts {
 			final ContentValues l = new ContentValues();
 			l.put("latitude", 59.0 + i * 0.01);
 			l.put("longitude", 18.0);
-			l.put("altitude", 10.0 + i);
+			l.put("altitude", 10.5 + i);
 			l.put("speed", 2.8f);
 			l.put("accuracy", 5f);
 			l.put("time", 1300000000000L + i * 900000L);

@@ -98,6 +98,14 @@ public class AccountsTest {
 		assertFalse(AccountManager.getCurrent().isLoggedIn());
 		assertFalse(app().getSharedPreferences("ixriro", 0).contains("dailymile_access_token"));
 		assertNull(shadowOf(app()).getNextStartedService());
+
+		// The token is granted but the profile cannot be read: the user is still signed in.
+		final Uri granted = Accounts.follow(Accounts.tap(Accounts.settings(ixriro), R.id.settings_signin_dailymile).getData());
+		ReflectionHelpers.setField(AccountManager.getCurrent(), "apiBase", Uri.parse(Accounts.base + "/unavailable"));
+		Accounts.deliver(granted, R.id.settings_signin_dailymile);
+		assertTrue(AccountManager.getCurrent().isLoggedIn());
+		assertTrue(app().getSharedPreferences("ixriro", 0).contains("dailymile_access_token"));
+		assertEquals(UploadService.UPLOAD_ACTION, shadowOf(app()).getNextStartedService().getAction());
 	}
 
 	@Test

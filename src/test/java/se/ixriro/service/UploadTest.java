@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -71,7 +73,14 @@ public class UploadTest {
 		Accounts.signIn(ixriro, R.id.settings_signin_dailymile);
 		// The sign-in starts the upload of every unsynced workout (the sample is not one).
 		final Intent upload = shadowOf(app()).getNextStartedService();
-		run(upload);
+		// On a phone that writes decimals with a comma.
+		final Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			run(upload);
+		} finally {
+			Locale.setDefault(locale);
+		}
 
 		final JSONArray items = Accounts.get("/entries.json").getJSONArray("items");
 		assertEquals(1, items.length());
@@ -83,7 +92,7 @@ public class UploadTest {
 		assertEquals(59.0, entry.getJSONObject("entry").getDouble("lat"), 1e-9);
 		final String gpx = entry.getString("track");
 		assertEquals(3, gpx.split("<trkpt ").length - 1);
-		assertTrue(gpx, gpx.contains("<trkpt lat=\"59.02\" lon=\"18\">\n<ele>12</ele>\n<time>2011-03-13T07:36:40Z</time>"));
+		assertTrue(gpx, gpx.contains("<trkpt lat=\"59.02\" lon=\"18\">\n<ele>12.5</ele>\n<time>2011-03-13T07:36:40Z</time>"));
 		assertEquals(entry.getLong("id"), remoteId(workout));
 
 		// Uploading all again sends nothing new.
