@@ -1,6 +1,7 @@
 package se.ixriro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -43,6 +44,18 @@ public class NavigationTest {
 		countCard(Host.child(ixriro)).performClick();
 		Host.idle();
 		// Back reaches the screen first; the count screen leaves it to the navigator.
+		ixriro.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Host.idle();
+		assertTrue(Host.child(ixriro) instanceof GoalsActivity);
+
+		// A key the screen does not handle goes to the system and does not go back.
+		countCard(Host.child(ixriro)).performClick();
+		Host.idle();
+		assertFalse(ixriro.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
+		Host.idle();
+		assertTrue(Host.child(ixriro) instanceof GoalsCountActivity);
+		// Back pressed twice quickly goes back once; the tab's first screen stays.
+		ixriro.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		ixriro.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Host.idle();
 		assertTrue(Host.child(ixriro) instanceof GoalsActivity);

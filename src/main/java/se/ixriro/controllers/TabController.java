@@ -278,9 +278,12 @@ public final class TabController implements Handler.Callback, OnClickListener, A
 	public final boolean handleKeyDown(int keyCode, KeyEvent event) {
 		final Activity current = activityManager.getCurrentActivity();
 
-		// The current child activity sees the key first. Any key it does not handle, not only
-		// Back, triggers goBack, and this method always reports the key as handled.
+		// The current child activity sees the key first. Back that it does not handle triggers
+		// goBack; any other key it does not handle is reported as not handled.
 		if (!current.onKeyDown(keyCode, event)) {
+			if (keyCode != KeyEvent.KEYCODE_BACK) {
+				return false;
+			}
 			goBack();			
 		}
 		
@@ -441,9 +444,12 @@ public final class TabController implements Handler.Callback, OnClickListener, A
 				case 2: {
 			    	final Bundle extras = (Bundle) msg.obj;
 			    	
-			    	// Requires at least two entries. The popped top is destroyed after
-			    	// slideOutLeft ends; the entry below is restarted under its own identifier
-			    	// with the extras.
+			    	// Requires at least two entries: on the tab's root nothing happens. The popped
+			    	// top is destroyed after slideOutLeft ends; the entry below is restarted under
+			    	// its own identifier with the extras.
+			    	if (currentTab.history.size() < 2) {
+			    		break;
+			    	}
 			    	pendingEntry = (HistoryEntry) currentTab.history.pop();
 			    	final HistoryEntry entry = (HistoryEntry) currentTab.history.peek();	
 			    	

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static se.ixriro.running.Runs.*;
 
 import android.app.Activity;
+import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -75,6 +76,14 @@ public class RunSetupTest {
 		again.setSelection(evening);
 		idle(1);
 		assertTrue(marked(again.getChildAt(evening - again.getFirstVisiblePosition()), R.id.playlist_playlist_name));
+		// A sprint song picked, then the 'none' row: Back shows the setup without a sprint song.
+		tap(Host.child(ixriro), R.id.music_pick);
+		final ListView songs = Host.child(ixriro).findViewById(R.id.music_picker_list);
+		songs.performItemClick(songs.getChildAt(1), 1, 7);
+		songs.performItemClick(songs.getChildAt(0), 0, -1);
+		ixriro.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Host.idle();
+		assertEquals(app().getString(R.string.music_sprinttext), ((TextView) Host.child(ixriro).findViewById(R.id.music_sprint_text)).getText().toString());
 
 		go(Host.child(ixriro));
 		confirm();

@@ -159,7 +159,7 @@ public class GoalsActivity extends Activity {
 
         Uri uriWorkouts = WorkoutContentProvider.buildUri(getApplicationContext(), "running_workouts");
 
-        Cursor cursor = managedQuery(uriWorkouts, projection, selection, selectionArgs, null);
+        Cursor cursor = getContentResolver().query(uriWorkouts, projection, selection, selectionArgs, null);
 
         Uri notifyUri = WorkoutContentProvider.buildUri(getApplicationContext(), "running_workouts");
         cursor.setNotificationUri(getContentResolver(), notifyUri);
@@ -171,6 +171,7 @@ public class GoalsActivity extends Activity {
             monthDuration = (int) (cursor.getInt(cursor.getColumnIndex("duration")) / 1000 / 60);
             monthCount = cursor.getInt(cursor.getColumnIndex("month_count"));
         }
+        cursor.close();
 
         // Distance
         Date today = new Date();

@@ -203,8 +203,11 @@ public class MusicPickerActivity extends Activity implements
 			int position,
 			long id)
 	{		
-		// Header and footer rows report id -1, so clicking them leaves the stored choice as it is.
+		// Header rows report id -1: the 'none' row clears the stored choice.
 		if (id == -1) {
+			SharedPreferences.Editor editor = getSharedPreferences("ixriro", 0).edit();
+			editor.remove("music_sprintsong_uri");
+			editor.commit();
 			return;
 		}
 

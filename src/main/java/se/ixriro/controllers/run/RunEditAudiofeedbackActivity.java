@@ -10,8 +10,6 @@ import android.widget.Checkable;
 import android.widget.TextView;
 
 import java.text.NumberFormat;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import se.ixriro.R;
 import se.ixriro.Ixriro;
@@ -96,17 +94,11 @@ public class RunEditAudiofeedbackActivity extends Activity implements View.OnCli
 
 
         
-        // Only minutes and seconds are formatted, so the current date's other fields never show.
-        // For example, 150 s prints as "02:30".
-        final SimpleDateFormat timeFormatter = new SimpleDateFormat("mm:ss");
-        final Date date = new Date();
-        date.setMinutes(durationSeconds/60);
-        date.setSeconds(durationSeconds%60);
-        
         // Both rows share one row layout, so the duration text is found by the distance row's text
         // id, scoped to the duration container.
         String durationOption = getString(R.string.sprint_goal_coaching_goal_value) + separator;
-        final String durationString = timeFormatter.format(date);
+        // Minutes and seconds, so 150 s prints as "02:30" and 3600 s as "60:00".
+        final String durationString = String.format("%02d:%02d", durationSeconds/60, durationSeconds%60);
 
         final String every = separator + getString(R.string.audiofeedback_every) + separator;
 

@@ -25,8 +25,6 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import java.text.NumberFormat;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import se.ixriro.R;
 import se.ixriro.Ixriro;
@@ -334,7 +332,7 @@ abstract public class RunSetupActivity extends Activity implements View.OnClickL
         	SharedPreferences prefs = getSharedPreferences("ixriro", 0);
         	SharedPreferences.Editor edit = prefs.edit();
         	edit.remove("music_playlist_uri");
-        	listView.setItemChecked(listView.getHeaderViewsCount(), true);
+        	listView.setItemChecked(listView.getHeaderViewsCount() - 1, true);
         	edit.commit();
         }
 	}
@@ -401,15 +399,9 @@ abstract public class RunSetupActivity extends Activity implements View.OnClickL
 		} else {
 			int feedbackSeconds = prefs.getInt("audiofeedback_value", UnitSettings.DEFAULT_TIME_VALUE);
 			
-			java.text.SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
-			Date date = new Date();
-			// Minutes past 59 roll into the hour, which mm:ss does not print. 90 s shows "01:30",
-			// while 3660 s shows "01:00".
-			date.setMinutes(feedbackSeconds / 60);
-			date.setSeconds(feedbackSeconds % 60);
-			
+			// Minutes and seconds: 90 s shows "01:30", and 3630 s shows "60:30".
 			String firstPart = getString(R.string.run_audiofeedback_enable) + " ";
-			String midPart = sdf.format(date);
+			String midPart = String.format("%02d:%02d", feedbackSeconds / 60, feedbackSeconds % 60);
 			String endPart = " " + getString(R.string.duration) + " ";
 			
 			((TextView)findViewById(R.id.audiofeedback_text)).setText(firstPart + midPart + endPart);

@@ -131,7 +131,8 @@ public class SettingsActivity extends TransitionActivity implements View.OnClick
 				((TextView)user.findViewById(R.id.settings_user_name)).setText(
 						account.getProfileUri() != null ? account.getProfileUri().toString() : "");
 				
-				findViewById(R.id.settings_user_name).setOnClickListener(this);
+				// Without a profile address the name row opens nothing.
+				findViewById(R.id.settings_user_name).setOnClickListener(account.getProfileUri() != null ? this : null);
 				findViewById(R.id.settings_logout).setOnClickListener(this);
 			}			
 		}
