@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.util.Log;
 import android.widget.RemoteViews;
 
+import se.ixriro.Ixriro;
 import se.ixriro.R;
 import se.ixriro.account.AccountManager;
 import se.ixriro.account.AccountService;
@@ -54,7 +55,7 @@ public class UploadService extends IntentService {
 		
 		notification.flags = Notification.FLAG_ONGOING_EVENT;
 				
-		Intent notificationIntent = new Intent(this, UploadService.class);
+		Intent notificationIntent = new Intent(this, Ixriro.class);
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
@@ -151,7 +152,7 @@ public class UploadService extends IntentService {
 						// This reuses the RemoteViews created in showProgressNotification.
 						remoteViews.setProgressBar(R.id.progressBar1, syncCount, syncedCount, false);
 						notification.flags = Notification.FLAG_NO_CLEAR;						
-						Intent notificationIntent = new Intent(this, UploadService.class);
+						Intent notificationIntent = new Intent(this, Ixriro.class);
 						PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 						notification.contentView = remoteViews;
 						notification.contentIntent = contentIntent;

@@ -19,7 +19,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
@@ -43,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -138,6 +141,8 @@ public class RunningScreenTest {
 
 		call(TelephonyManager.EXTRA_STATE_RINGING);
 		assertTrue("paused", play.isSelected());
+		call(TelephonyManager.EXTRA_STATE_OFFHOOK); // answered
+		assertTrue("paused", play.isSelected());
 		call(TelephonyManager.EXTRA_STATE_IDLE);
 		assertFalse("playing again", play.isSelected());
 	}
@@ -160,6 +165,20 @@ public class RunningScreenTest {
 		assertEquals("Band - Run", text(R.id.track_info));
 		tap(running, R.id.button_back); // before the first song: the last
 		assertEquals("Band - Walk", text(R.id.track_info));
+
+		tap(running, R.id.button_play); // paused, then the sprint song played to its end
+		tap(running, R.id.checkbox_sprint);
+		assertFalse("playing", play.isSelected());
+		idle(61);
+		assertTrue("ended", play.isSelected());
+		tap(running, R.id.button_play);
+		assertEquals("Band - Walk", text(R.id.track_info));
+
+		touchCentre(R.id.pause_button_container);
+		press(R.id.dialogButtonDismiss); // ends the run: the music's player and clock are let go
+		final Object music = ReflectionHelpers.getField(running, "musicController");
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(ReflectionHelpers.<MediaPlayer>getField(music, "player")).getState());
+		assertFalse(ReflectionHelpers.<Handler>getField(music, "handler").hasMessages(1));
 	}
 
 	@Test
@@ -185,6 +204,19 @@ public class RunningScreenTest {
 		running.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		idle(1);
 		assertEquals(View.GONE, panel.getVisibility());
+
+		tap(running, R.id.info_buttons_container); // shown again: a tap on its edge stays on the panel
+		final View pause = running.findViewById(R.id.pause_button_container);
+		final int[] at = new int[2];
+		final long t = SystemClock.uptimeMillis();
+		running.findViewById(R.id.hybrid_button_container).getLocationInWindow(at);
+		final int edge = at[1] - 2; // just above the map type button, over the pause button
+		pause.getLocationInWindow(at);
+		touch(running.getWindow().getDecorView(), t, MotionEvent.ACTION_DOWN, at[0] + pause.getWidth() / 2, edge);
+		touch(running.getWindow().getDecorView(), t + 50, MotionEvent.ACTION_UP, at[0] + pause.getWidth() / 2, edge);
+		idle(1);
+		assertEquals(View.VISIBLE, panel.getVisibility());
+		assertFalse("pause dialog", ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -244,12 +276,13 @@ public class RunningScreenTest {
 		private static final String[] TITLES = { "Run", "Walk", "Jog", "Sprint" };
 		static String order;
 
-		/** Serves the store and lets the player play its songs. */
+		/** Serves the store and lets the player play its songs and the built-in sprint song. */
 		static void install() {
 			Robolectric.setupContentProvider(Media.class, "media");
 			for (int id = 7; id <= 10; id++) {
 				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id)), new ShadowMediaPlayer.MediaInfo(180000, 0));
 			}
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Uri.parse("android.resource://" + app().getPackageName() + "/" + R.raw.bensprside)), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		}
 
 		@Override

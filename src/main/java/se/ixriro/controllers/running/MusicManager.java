@@ -145,18 +145,18 @@ public final class MusicManager implements MediaPlayer.OnCompletionListener,
         player.setOnCompletionListener(this);
         handler = new Handler(this);
         // Starts the once-a-second tick; handleMessage re-posts message 1 each time, so it keeps
-        // running while the handler's looper runs.
+        // running until release removes it.
         handler.sendEmptyMessageDelayed(1, 1000);
 
         audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
     }
 
     /**
-     * Closes both cursors and releases the player; this class releases the player nowhere else.
+     * Stops the tick, closes both cursors and releases the player; this class releases the player
+     * nowhere else. RunningActivity calls it when it is destroyed.
      */
-    @Override
-    protected void finalize() throws Throwable {
-        super.finalize();
+    public void release() {
+        handler.removeMessages(1);
 
         if (playlistCursor != null) {
             playlistCursor.close();
@@ -250,7 +250,8 @@ public final class MusicManager implements MediaPlayer.OnCompletionListener,
 
     /**
      * Also fires when the sprint song ends. setChecked does not call onClick, so unchecking here
-     * skips the sprint branch; autoAdvance alone decides whether the list continues.
+     * skips the sprint branch; autoAdvance alone decides whether the list continues or playback
+     * stops.
      */
     @Override
     public void onCompletion(MediaPlayer mp) {
@@ -259,6 +260,8 @@ public final class MusicManager implements MediaPlayer.OnCompletionListener,
         }
         if (autoAdvance) {
             advanceTrack();
+        } else {
+            stopPlayback();
         }
     }
 
@@ -473,6 +476,7 @@ public final class MusicManager implements MediaPlayer.OnCompletionListener,
             player.stop();
         }
         playbackState = 0;
+        view.findViewById(R.id.button_play).setSelected(true);
     }
 
     /**

@@ -6,13 +6,15 @@ import android.content.Intent;
 import android.telephony.TelephonyManager;
 
 /**
- * On ringing or off-hook, stores the music playback state in elapsedOffset and pauses music if it
- * was 2. On idle, resumes through togglePlayPause only when the stored value is 2, then stores the
- * current state.
+ * On ringing, or off-hook not right after ringing, stores the music playback state in
+ * elapsedOffset and pauses music if it was 2. On idle, resumes through togglePlayPause only when
+ * the stored value is 2, then stores the current state.
  */
 final class PhoneStateReceiver extends BroadcastReceiver {
 
     private RunningActivity activity;
+
+    private String lastState;
 
     PhoneStateReceiver(RunningActivity activity) {
         this.activity = activity;
@@ -37,12 +39,16 @@ final class PhoneStateReceiver extends BroadcastReceiver {
             if (this.activity.elapsedOffset == 2) {
                 this.activity.musicController.togglePlayPause();
             }
-        } else if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state)) {
+        } else if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state)
+                && !TelephonyManager.EXTRA_STATE_RINGING.equals(this.lastState)) {
+            // An answered call has rung first: music is already paused and elapsedOffset keeps
+            // the state from before the call.
             this.activity.elapsedOffset = this.activity.musicController
                     .getPlaybackState();
             if (this.activity.elapsedOffset == 2) {
                 this.activity.musicController.togglePlayPause();
             }
         }
+        this.lastState = state;
     }
 }

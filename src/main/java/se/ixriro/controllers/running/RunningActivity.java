@@ -227,6 +227,7 @@ public class RunningActivity extends MapActivity implements ServiceConnection, V
         if(visible){
             panelExpanded = true;
             routePanel.setVisibility(View.VISIBLE);
+            routePanel.setClickable(true);
             panelShowAnimation.reset();
             routePanel.startAnimation(panelShowAnimation);
         } else {
@@ -597,6 +598,7 @@ public class RunningActivity extends MapActivity implements ServiceConnection, V
         ((CheckBox) findViewById(R.id.pause_music_checkbox)).setOnCheckedChangeListener(null);
         musicController.animateControls(false);
         musicController.animateCheckbox(false);
+        musicController.release();
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
         // registered. That case is ignored so onDestroy completes.
         try {
