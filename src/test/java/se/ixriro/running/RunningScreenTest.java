@@ -171,7 +171,7 @@ public class RunningScreenTest {
 		runWithMusic();
 		final View play = running.findViewById(R.id.button_play);
 		assertEquals("Band - Run", text(R.id.track_info));
-		idle(2);
+		ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS); // half a second from the once-a-second update on either side
 		assertEquals("00:02", text(R.id.elapsed_time));
 		tap(running, R.id.button_play);
 		assertTrue("paused", play.isSelected());
