@@ -59,7 +59,7 @@ public final class ThumbDrawable extends Drawable {
         textPaint.setFakeBoldText(true);
         textPaint.setShadowLayer(2.0f, 1.0f, 1.0f, Color.DKGRAY);
         normalTextColor = this.context.getResources().getColor(
-                2131099652);
+                R.color.label_text);
         linePaint = new Paint();
         linePaint.setColor(Color.GRAY);
         linePaint.setStrokeWidth(1);
