@@ -3,6 +3,7 @@ package se.ixriro.widgets;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Shader;
@@ -23,8 +24,8 @@ public class GradientTextView extends TextView {
 		super(context, attrs);
 
 		TypedArray styled = context.obtainStyledAttributes(attrs, R.styleable.GradientTextView);
-		startColor = styled.getColor(0, 0xff000000);
-		endColor = styled.getColor(1, 0xffffffff);
+		startColor = styled.getColor(0, Color.BLACK);
+		endColor = styled.getColor(1, Color.WHITE);
 		styled.recycle();
 
 		// The copied paint keeps the view's text size and typeface for the custom draw.
@@ -47,7 +48,7 @@ public class GradientTextView extends TextView {
 
 		if (pressed) {
 			textPaint.setShader(new LinearGradient(0, getPaddingTop(), 0,
-					getHeight() - getPaddingBottom(), 0xffffffff, 0xffffffff,
+					getHeight() - getPaddingBottom(), Color.WHITE, Color.WHITE,
 					Shader.TileMode.CLAMP));
 		} else {
 			textPaint.setShader(new LinearGradient(0, getPaddingTop(), 0,

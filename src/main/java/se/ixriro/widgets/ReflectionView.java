@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ComposeShader;
 import android.graphics.LinearGradient;
 import android.graphics.Matrix;
@@ -74,7 +75,7 @@ public class ReflectionView extends View {
 					gradientPaint.setShader(s);
 
 					clearPaint = new Paint();
-					clearPaint.setColor(0);
+					clearPaint.setColor(Color.TRANSPARENT);
 					clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
 
 					// Rotating 180 about the origin and then mirroring x maps (x, y) to (x, -y).

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.util.AttributeSet;
@@ -88,7 +89,7 @@ public class StatisticsDoubleChartView extends View implements Drawable.Callback
 	}
 
 	@Override public void onDraw(Canvas canvas) {
-		canvas.drawColor(0);
+		canvas.drawColor(Color.TRANSPARENT);
 				
 		// The axes of both charts are drawn before either chart, so neither chart's axes cover the
 		// other's plot.
