@@ -11,13 +11,13 @@ final class ChartDataObserver extends ContentObserver {
 
 	private StatisticsChartDrawable chart;
 	
-	ChartDataObserver(StatisticsChartDrawable paramStatisticsChartDrawable, Handler paramHandler) {
-		super(paramHandler);
-	    this.chart = paramStatisticsChartDrawable;
+	ChartDataObserver(StatisticsChartDrawable chart, Handler handler) {
+		super(handler);
+	    this.chart = chart;
 	}
 	
 	@Override
-	public final void onChange(boolean paramBoolean) {
+	public final void onChange(boolean selfChange) {
 		Log.d("Ixriro", "StatisticsChartDrawable, onChange()");
 		// Requery before rebuilding so the path sees new rows, and invalidate last so the new path
 		// is drawn.

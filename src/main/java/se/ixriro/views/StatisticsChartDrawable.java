@@ -49,13 +49,13 @@ public final class StatisticsChartDrawable extends Drawable {
     private Path path;
     private String unit;
     private float unitFactor;
-    private float lastAverage;
+    private float total;
     private Paint sidePaint;
     private String sideLabel;
     private Paint labelPaint;
     private String numberPattern;
     private int padding;
-    private boolean hasSideLabel;
+    private boolean showAxes;
     private float upperBound;
     private float lowerBound;
     private Paint gridPaint;
@@ -68,10 +68,10 @@ public final class StatisticsChartDrawable extends Drawable {
      * The width is the line's stroke width, and doubled it is the inset that keeps the stroke
      * inside the bounds. With zeroBased the y axis starts at 0 instead of the smallest value.
      */
-    public StatisticsChartDrawable(Context paramContext, int valueSize, int labelSize, int padding, int width, boolean zeroBased) {
+    public StatisticsChartDrawable(Context context, int valueSize, int labelSize, int padding, int width, boolean zeroBased) {
 
-        this.cornerRadius = paramContext.getResources().getDimensionPixelSize(R.dimen.chart_corner);
-        this.margin = paramContext.getResources().getDimensionPixelSize(R.dimen.graph_margin);
+        this.cornerRadius = context.getResources().getDimensionPixelSize(R.dimen.chart_corner);
+        this.margin = context.getResources().getDimensionPixelSize(R.dimen.graph_margin);
 
         this.linePaint = new Paint();
         this.linePaint.setAntiAlias(true);
@@ -80,7 +80,7 @@ public final class StatisticsChartDrawable extends Drawable {
         this.strokeWidth = width;
         this.linePaint.setStrokeWidth(this.strokeWidth);
         this.linePaint.setShadowLayer(2, 1, 1, 
-        		paramContext.getResources().getColor(R.color.shadow));
+        		context.getResources().getColor(R.color.shadow));
         this.linePaint.setAlpha(200);
         this.linePaint.setPathEffect(new CornerPathEffect(cornerRadius));
 
@@ -125,73 +125,70 @@ public final class StatisticsChartDrawable extends Drawable {
     final void rebuildPath() {
     	if(getBounds().isEmpty() || cursor == null) return;
 
-	    Cursor local = cursor;
-	    String ycol = yColumn;
-	    String xcol = xColumn;
-	    
 	    // Rows are averaged in groups so that at most about 50 points are drawn.
-	    float i = 1.0F;
+	    float rowsPerPoint = 1.0F;
 	    
-	    // Example: 120 rows give i = 2.4, so groups take 2, 2, 3, 2, 3 rows as the fractional
-	    // remainder carries over.
-	    if (local.getCount() > 50)
-	      i = local.getCount() / 50.0F;
+	    // Example: 120 rows give rowsPerPoint = 2.4, so groups take 2, 2, 3, 2, 3 rows as the
+	    // fractional remainder carries over.
+	    if (cursor.getCount() > 50)
+	      rowsPerPoint = cursor.getCount() / 50.0F;
 
-	    lastAverage = 0.0F;
+	    total = 0.0F;
 
-	    Path local2 = new Path();
-	    local2.incReserve(local.getCount());
+	    Path path = new Path();
+	    path.incReserve(cursor.getCount());
 
-	    int xcolIndex = -1;
-	    if (xcol != null)
-	      xcolIndex = local.getColumnIndex(xcol);
-	    int valueIndex = local.getColumnIndex(ycol);
-	    int accuracyIndex = local.getColumnIndex("accuracy");
+	    int xIndex = -1;
+	    if (xColumn != null)
+	      xIndex = cursor.getColumnIndex(xColumn);
+	    int valueIndex = cursor.getColumnIndex(yColumn);
+	    int accuracyIndex = cursor.getColumnIndex("accuracy");
 	    
-	    if (local.moveToFirst()) {
+	    if (cursor.moveToFirst()) {
 	      long x = 0;
 	      float remaining = 0.0F;
 	      long xOffset = 0;
 	      // x values are offsets from the first row's x, which is taken even if that row is later
 	      // skipped.
-	      if (xcol != null)
-	        xOffset = local.getLong(xcolIndex);
+	      if (xColumn != null)
+	        xOffset = cursor.getLong(xIndex);
 	      boolean isFirst = true;
-	      float f1 = 0.0F;
+	      float y = 0.0F;
 	      while (true) {
 	        int n = 0;
 	        long xSum = 0;
-	        remaining += i;
+	        remaining += rowsPerPoint;
 	        float sum = 0.0F;
 	        do {
-	          float f2 = local.getFloat(valueIndex);
-	          // Skipped rows do not reduce remaining, so a group can span more than i rows.
-	          if ((accuracyIndex != -1) && (local.getFloat(accuracyIndex) > 50.0F)) {
-	        	local.moveToNext();
-	          } else if (126 <= (int)f2 && (int)f2 <= 127) {
-	        	local.moveToNext();
+	          float value = cursor.getFloat(valueIndex);
+	          // Skipped rows do not reduce remaining, so a group can span more than rowsPerPoint
+	          // rows.
+	          if ((accuracyIndex != -1) && (cursor.getFloat(accuracyIndex) > 50.0F)) {
+	        	cursor.moveToNext();
+	          } else if (126 <= (int)value && (int)value <= 127) {
+	        	cursor.moveToNext();
 	          } else {
-	            sum += f2;
-	            if (xcol != null) {
-	              xSum += local.getLong(xcolIndex) - xOffset;
+	            sum += value;
+	            if (xColumn != null) {
+	              xSum += cursor.getLong(xIndex) - xOffset;
 	            }
 	            n += 1;
 	            remaining -= 1.0F;
-	            local.moveToNext();
+	            cursor.moveToNext();
 	          }
-	        } while ((remaining >= 1.0F) && (!local.isAfterLast()));
+	        } while ((remaining >= 1.0F) && (!cursor.isAfterLast()));
 
 	        // A group made only of skipped rows adds no point.
 	        if (n > 0) {
 	          // Cumulative mode plots the running total of raw row values, not of group averages.
 	          if (cumulative) 
-	        	  f1 += sum;
+	        	  y += sum;
 	          else
-	        	  f1 = sum / n;
+	        	  y = sum / n;
 
 	          // Long division truncates the mean x offset to a whole unit. Without an x column,
 	          // groups are one unit apart starting at 1.
-	          if (xcol != null)
+	          if (xColumn != null)
 	            x = xSum / n;
 	          else {
 	            x = 1 + x;
@@ -200,31 +197,29 @@ public final class StatisticsChartDrawable extends Drawable {
 	          // In cumulative mode the first lineTo starts the contour at (0, 0), so the curve
 	          // rises from the origin.
 	          if(isFirst && !cumulative)
-	        	  local2.moveTo((float)x, f1);
+	        	  path.moveTo((float)x, y);
 	          else
-	        	  local2.lineTo((float)x, f1);
+	        	  path.lineTo((float)x, y);
 	          
 	          isFirst = false;
 	        }
 
-	        // lastAverage gets the final total only in cumulative mode. Otherwise it stays 0.
-	        if (local.isAfterLast()) {
+	        // total gets the final sum only in cumulative mode. Otherwise it stays 0.
+	        if (cursor.isAfterLast()) {
 	          if (cumulative) {
-	            lastAverage = f1;
+	            total = y;
 	          }
 	          break;
 	        }
 	      }
 	    }
 	    
-	    Path path = local2;
 	    this.path = path;
 	    Rect myRect = getBounds();
 	    
 	    if (!myRect.isEmpty() && path != null) {
 	    	
 	    final RectF bounds = new RectF();
-	    final RectF newBounds = new RectF();
 	    
 	    path.computeBounds(bounds, false);
 	    // Taken before transforming, in data units: bounds.bottom is the largest value. These feed
@@ -266,25 +261,23 @@ public final class StatisticsChartDrawable extends Drawable {
         matrix.postTranslate(transX, transY);
         
         path.transform(matrix);
-        path.computeBounds(newBounds, false);
 	    }
 
 	    // The fill follows the line, goes to the bottom-right corner of its bounds, then closes
 	    // straight back to the first point.
 	    if (filled) {
-	      Path path2 = this.path;
-	      Path localPath3 = new Path(path2);
-	      RectF localRectF3 = new RectF();
-	      localPath3.computeBounds(localRectF3, false);
-	      localPath3.lineTo(localRectF3.right, localRectF3.bottom);
-	      localPath3.close();
-	      this.fillPath = localPath3;
+	      Path fill = new Path(this.path);
+	      RectF fillBounds = new RectF();
+	      fill.computeBounds(fillBounds, false);
+	      fill.lineTo(fillBounds.right, fillBounds.bottom);
+	      fill.close();
+	      this.fillPath = fill;
 	    }
 	    
   }
 
-  public final void setFillColor(int paramInt) {
-	  this.fillPaint.setColor(paramInt);
+  public final void setFillColor(int color) {
+	  this.fillPaint.setColor(color);
   }
 
   
@@ -304,12 +297,12 @@ public final class StatisticsChartDrawable extends Drawable {
    * Columns are looked up by name. A null x column spaces rows evenly. Creates a Handler, so call
    * this on a thread with a Looper.
    */
-  public final void setData(Cursor paramCursor, String paramString1, String paramString2) {
-    this.cursor = paramCursor;
-    this.yColumn = paramString1;
-    this.xColumn = paramString2;
+  public final void setData(Cursor cursor, String yColumn, String xColumn) {
+    this.cursor = cursor;
+    this.yColumn = yColumn;
+    this.xColumn = xColumn;
     rebuildPath();
-    paramCursor.registerContentObserver(new ChartDataObserver(this, new Handler()));
+    cursor.registerContentObserver(new ChartDataObserver(this, new Handler()));
   }
 
   
@@ -318,7 +311,7 @@ public final class StatisticsChartDrawable extends Drawable {
    * and lowerBound times labelScale, centred on a point one margin inside the chosen edge.
    */
   public final void drawAxes(Canvas canvas) {
-    if(!this.hasSideLabel)
+    if(!this.showAxes)
     	return;
 
     Path p = new Path();
@@ -391,7 +384,7 @@ public final class StatisticsChartDrawable extends Drawable {
   }
   
   @Override
-  public final void setAlpha(int arg0) {
+  public final void setAlpha(int alpha) {
   }
 
   @Override
@@ -403,7 +396,7 @@ public final class StatisticsChartDrawable extends Drawable {
    * pattern.
    */
   public final void setLabelFormat(String formatPattern, float scale) {
-	  this.hasSideLabel = true;
+	  this.showAxes = true;
       this.numberPattern = formatPattern;
       this.labelScale = scale;
   }
@@ -443,12 +436,12 @@ public final class StatisticsChartDrawable extends Drawable {
     	return;
     
     // Uses the default locale with exactly one decimal, e.g. 12.34 becomes "12.3".
-    java.text.NumberFormat numberFormat = java.text.NumberFormat.getInstance();
+    NumberFormat numberFormat = NumberFormat.getInstance();
     numberFormat.setMaximumFractionDigits(1);
     numberFormat.setMinimumFractionDigits(1);
     numberFormat.setMinimumIntegerDigits(1);
 
-    String label = numberFormat.format(this.lastAverage * this.unitFactor) + this.unit;
+    String label = numberFormat.format(this.total * this.unitFactor) + this.unit;
 
     // Draw a shadow.
     this.valuePaint.setColor(Color.WHITE);
