@@ -65,10 +65,10 @@ public final class StatisticsChartDrawable extends Drawable {
     private String emptyText;
 
     /**
-     * The width is the line's stroke width, and doubled it is the inset that keeps the stroke
+     * lineWidth is the line's stroke width, and doubled it is the inset that keeps the stroke
      * inside the bounds. With zeroBased the y axis starts at 0 instead of the smallest value.
      */
-    public StatisticsChartDrawable(Context context, int valueSize, int labelSize, int padding, int width, boolean zeroBased) {
+    public StatisticsChartDrawable(Context context, int valueSize, int labelSize, int padding, int lineWidth, boolean zeroBased) {
 
         this.cornerRadius = context.getResources().getDimensionPixelSize(R.dimen.chart_corner);
         this.margin = context.getResources().getDimensionPixelSize(R.dimen.graph_margin);
@@ -77,7 +77,7 @@ public final class StatisticsChartDrawable extends Drawable {
         this.linePaint.setAntiAlias(true);
         this.linePaint.setStyle(Paint.Style.STROKE);
         this.linePaint.setStrokeCap(Paint.Cap.ROUND);
-        this.strokeWidth = width;
+        this.strokeWidth = lineWidth;
         this.linePaint.setStrokeWidth(this.strokeWidth);
         this.linePaint.setShadowLayer(2, 1, 1, 
         		context.getResources().getColor(R.color.shadow));

@@ -25,25 +25,25 @@ public class StatisticsChartView extends View implements Drawable.Callback {
 		TypedArray styled = context.obtainStyledAttributes(attrs,
 				R.styleable.Widgets);
 
-		boolean showSummary = styled.getBoolean(3, false);
-		boolean fillFirst = styled.getBoolean(2, false);
+		boolean filled = styled.getBoolean(3, false);
+		boolean cumulative = styled.getBoolean(2, false);
 		int gradientStart = styled.getInt(4, Color.BLACK);
 		int gradientEnd = styled.getInt(5, Color.DKGRAY);
 		int fillColor = styled.getInt(6, Color.GRAY);
-		// Dimension defaults are raw pixels, for example a 48 px margin and 9 px small text.
-		int margin = styled.getDimensionPixelSize(7, 48);
-		int smallTextSize = styled.getDimensionPixelSize(9, 9);
-		int mediumTextSize = styled.getDimensionPixelSize(10, 25);
+		// Dimension defaults are raw pixels, for example 48 px value text and 9 px label text.
+		int valueTextSize = styled.getDimensionPixelSize(7, 48);
+		int labelTextSize = styled.getDimensionPixelSize(9, 9);
+		int sidePadding = styled.getDimensionPixelSize(10, 25);
 		styled.getDimensionPixelSize(12, 20);
-		int axisWidth = styled.getDimensionPixelSize(13, 6);
-		boolean alignRight = styled.getBoolean(14, false);
+		int lineWidth = styled.getDimensionPixelSize(13, 6);
+		boolean zeroBased = styled.getBoolean(14, false);
 		styled.recycle();
 		
-		chartDrawable = new StatisticsChartDrawable(context, margin, smallTextSize, mediumTextSize, axisWidth, alignRight);
+		chartDrawable = new StatisticsChartDrawable(context, valueTextSize, labelTextSize, sidePadding, lineWidth, zeroBased);
 		
 		chartDrawable.setColors(gradientStart, gradientEnd);
 		chartDrawable.setFillColor(fillColor);
-		chartDrawable.setMode(fillFirst, showSummary);
+		chartDrawable.setMode(cumulative, filled);
 		
 		chartDrawable.setCallback(this);
 		chartDrawable.setEmptyText(context.getResources().getString(R.string.empty_chart));
@@ -55,12 +55,12 @@ public class StatisticsChartView extends View implements Drawable.Callback {
 	/**
 	 * Gather data from the given cursor
 	 */
-	public final void setDataFromCursor(Cursor cursor, String unitColumn) {
-		chartDrawable.setData(cursor, unitColumn, null);
+	public final void setDataFromCursor(Cursor cursor, String valueColumn) {
+		chartDrawable.setData(cursor, valueColumn, null);
 	}
 	
-	public final void addValue(String unit, float value) {
-		chartDrawable.setUnit(unit, value);
+	public final void setUnit(String unit, float factor) {
+		chartDrawable.setUnit(unit, factor);
 	}
 
 	public void invalidateDrawable(Drawable who) {

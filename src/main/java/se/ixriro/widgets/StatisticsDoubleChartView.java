@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
-import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -18,7 +17,7 @@ import se.ixriro.views.StatisticsChartDrawable;
  */
 public class StatisticsDoubleChartView extends View implements Drawable.Callback {
 	
-	private int chartHeight, markerSize, labelMargin;
+	private int sidePadding, labelTextSize, labelMargin;
 	
 	private StatisticsChartDrawable secondaryChart;
 	private StatisticsChartDrawable primaryChart;
@@ -30,31 +29,31 @@ public class StatisticsDoubleChartView extends View implements Drawable.Callback
 		// array's declared order.
 		TypedArray a = context.obtainStyledAttributes( attrs, R.styleable.StatisticsDoubleChartView );
         boolean cumulative = a.getBoolean(3, false);
-		boolean monotonous = a.getBoolean(2, false);
+		boolean filled = a.getBoolean(2, false);
 
-		int labelWidth = a.getDimensionPixelSize(7, 48);
-		markerSize = a.getDimensionPixelSize(9, 9); 
-		chartHeight = a.getDimensionPixelSize(10, 25);
+		int valueTextSize = a.getDimensionPixelSize(7, 48);
+		labelTextSize = a.getDimensionPixelSize(9, 9); 
+		sidePadding = a.getDimensionPixelSize(10, 25);
 		labelMargin = a.getDimensionPixelSize(12, 20);
 		
-		int chartPadding = a.getDimensionPixelSize(13, 6);
-		boolean primaryHideAxis = a.getBoolean(15, false);
-		boolean secondaryHideAxis = a.getBoolean(16, false);
+		int lineWidth = a.getDimensionPixelSize(13, 6);
+		boolean primaryZeroBased = a.getBoolean(15, false);
+		boolean secondaryZeroBased = a.getBoolean(16, false);
 		
         a.recycle();
 		
-		// Both charts get the same label width, marker size, height and padding so that they line
-		// up when stacked.
-		primaryChart = new StatisticsChartDrawable(context, labelWidth, markerSize, chartHeight, chartPadding, primaryHideAxis);
+		// Both charts get the same text sizes, side padding and line width so that they line up
+		// when stacked.
+		primaryChart = new StatisticsChartDrawable(context, valueTextSize, labelTextSize, sidePadding, lineWidth, primaryZeroBased);
 		primaryChart.setColors(context.getResources().getColor(R.color.primaryLine), context.getResources().getColor(R.color.primaryArea));
-		primaryChart.setMode(cumulative, monotonous);
+		primaryChart.setMode(cumulative, filled);
 		primaryChart.setCallback(this);
 		primaryChart.setEmptyText(context.getResources().getString(R.string.common_empty));
 		primaryChart.setLabelFormat("###0.0", 3.6f);
 		
-		secondaryChart = new StatisticsChartDrawable(context, labelWidth, markerSize, chartHeight, chartPadding, secondaryHideAxis);
+		secondaryChart = new StatisticsChartDrawable(context, valueTextSize, labelTextSize, sidePadding, lineWidth, secondaryZeroBased);
 		secondaryChart.setColors(context.getResources().getColor(R.color.secondaryLine), context.getResources().getColor(R.color.secondaryArea));
-		secondaryChart.setMode(cumulative, monotonous);
+		secondaryChart.setMode(cumulative, filled);
 		secondaryChart.setCallback(this);
 		secondaryChart.setLabelFormat("###0", 1f);
 		
@@ -63,22 +62,22 @@ public class StatisticsDoubleChartView extends View implements Drawable.Callback
     }
 	
 	/**
-	 * The secondary label goes on the opposite side from the primary one, and its label precision
-	 * stays fixed at 1.
+	 * The secondary label goes on the opposite side from the primary one, and its label scale stays
+	 * fixed at 1.
 	 */
-	public final void setSecondaryData(Cursor cursor, String xField, String yField, String label, String labelFormat) {
-		secondaryChart.setSideLabel(label, markerSize*1.5f, false);
+	public final void setSecondaryData(Cursor cursor, String yColumn, String xColumn, String label, String labelFormat) {
+		secondaryChart.setSideLabel(label, labelTextSize*1.5f, false);
 		secondaryChart.setLabelFormat(labelFormat, 1f);
-		secondaryChart.setData(cursor, xField, yField);
+		secondaryChart.setData(cursor, yColumn, xColumn);
 	}
 
 	/**
-	 * Both charts offset their side label by 1.5 marker sizes.
+	 * Both charts draw their side label at 1.5 times the label text size.
 	 */
-	public final void setPrimaryData(Cursor cursor, String xField, String yField, String label, String labelFormat, float labelPrecision) {
-		primaryChart.setSideLabel(label, markerSize*1.5f, true);
-		primaryChart.setLabelFormat(labelFormat, labelPrecision);
-		primaryChart.setData(cursor, xField, yField);
+	public final void setPrimaryData(Cursor cursor, String yColumn, String xColumn, String label, String labelFormat, float labelScale) {
+		primaryChart.setSideLabel(label, labelTextSize*1.5f, true);
+		primaryChart.setLabelFormat(labelFormat, labelScale);
+		primaryChart.setData(cursor, yColumn, xColumn);
 	}
 
 	/**
@@ -117,9 +116,7 @@ public class StatisticsDoubleChartView extends View implements Drawable.Callback
 	}
 
 	@Override public void scheduleDrawable(Drawable drawable, Runnable runnable, long time) {
-		final Handler handler = getHandler();
-		final long when = time;
-		handler.postAtTime( runnable, drawable, when );
+		getHandler().postAtTime( runnable, drawable, time );
 	}
 
 	@Override public void unscheduleDrawable(Drawable drawable, Runnable runnable) {

@@ -29,7 +29,7 @@ final class ResultsChangeObserver extends ContentObserver
 	{
 		StatisticsChartView distanceChartView = (StatisticsChartView) controller.rootView
 				.findViewById(R.id.resultsStatisticsView1);
-		distanceChartView.addValue(controller.activity.getResources().getString(
+		distanceChartView.setUnit(controller.activity.getResources().getString(
 				UnitSettings.getInstance(controller.activity).getDistanceUnitResId()),
 				0.001f * UnitSettings.getInstance(controller.activity).getDistanceFactor());
 

@@ -123,7 +123,7 @@ public final class ResultsController implements GestureDetector.OnGestureListene
 					.findViewById(R.id.resultsStatisticsView1);
 			// The scale is 0.001 times the distance factor. For example, 5000 with factor 1 shows
 			// as 5.0 in the unit label.
-			distanceChartView.addValue(activity.getResources().getString(
+			distanceChartView.setUnit(activity.getResources().getString(
 					UnitSettings.getInstance(activity).getDistanceUnitResId()),
 					0.001f * UnitSettings.getInstance(activity).getDistanceFactor());
 			distanceChartView.setDataFromCursor(data, "distance");
@@ -142,7 +142,7 @@ public final class ResultsController implements GestureDetector.OnGestureListene
 					.findViewById(R.id.resultsStatisticsView3);
 			// This is 1/3,600,000, turning millisecond durations into hours. For example,
 			// 5,400,000 gives 1.5 h.
-			durationChartView.addValue("h", 2.777778e-7f);
+			durationChartView.setUnit("h", 2.777778e-7f);
 			durationChartView.setDataFromCursor(data, "duration");
 			durationChartView.invalidate();
 		}
