@@ -59,7 +59,7 @@ public final class MarkerOverlay extends Overlay {
         float scale = activity.getResources().getDisplayMetrics().density;
         // Offsets are given in dp and converted to pixels. For example, at density 1.5, -24
         // becomes (int)(-35.5) = -35.
-        int numberOffsetX = (int) (-31 * scale + 0.5f);
+        int iconOffset = (int) (-31 * scale + 0.5f);
         int timeOffsetX = (int) (-11 * scale + 0.5f);
         int distanceOffsetX = (int) (-24 * scale + 0.5f);
         int offsetY = (int) (-13 * scale + 0.5f);
@@ -102,8 +102,8 @@ public final class MarkerOverlay extends Overlay {
             while (it.hasNext()) {
                 TimedGeoPoint m = (TimedGeoPoint) it.next();
                 projection.toPixels(m.point, screenPoint);
-                canvas.drawBitmap(markerIcon, numberOffsetX + screenPoint.x,
-                        numberOffsetX + screenPoint.y, paint);
+                canvas.drawBitmap(markerIcon, iconOffset + screenPoint.x,
+                        iconOffset + screenPoint.y, paint);
                 canvas.drawText(String.valueOf(m.value), distanceOffsetX + screenPoint.x,
                         offsetY + screenPoint.y, distancePaint);
                 // Milliseconds are truncated to whole seconds. For example, 754000 ms is shown as

@@ -27,8 +27,8 @@ public final class RouteOverlay extends Overlay {
 	private ArrayList points = new ArrayList();
 	private Paint paint;
 
-	public RouteOverlay(Activity paramActivity) {
-		this.activity = paramActivity;
+	public RouteOverlay(Activity activity) {
+		this.activity = activity;
 	    this.paint = new Paint();
 	    this.paint.setColor(this.activity.getResources().getColor(
 	    		R.color.red));
@@ -49,20 +49,20 @@ public final class RouteOverlay extends Overlay {
 	 * Points are projected again on every draw because the projection changes with panning and
 	 * zoom. The shadow flag is ignored, so both passes draw. With no points nothing is drawn.
 	 */
-	public final void draw(Canvas paramCanvas, MapView paramMapView, boolean paramBoolean) {
-		Projection localProjection = paramMapView.getProjection();
-	    Path localPath = new Path();
-	    Iterator localIterator = this.points.iterator();
+	public final void draw(Canvas canvas, MapView mapView, boolean shadow) {
+		Projection projection = mapView.getProjection();
+	    Path path = new Path();
+	    Iterator it = this.points.iterator();
 	    // One Point is reused, and each projection is read before the next one overwrites it.
-	    Point localPoint = new Point();
-	    if (localIterator.hasNext()) {
-	      localProjection.toPixels((GeoPoint)localIterator.next(), localPoint);
-	      localPath.moveTo(localPoint.x, localPoint.y);
+	    Point point = new Point();
+	    if (it.hasNext()) {
+	      projection.toPixels((GeoPoint)it.next(), point);
+	      path.moveTo(point.x, point.y);
 	    }
-	    while (localIterator.hasNext()) {
-	      localProjection.toPixels((GeoPoint)localIterator.next(), localPoint);
-	      localPath.lineTo(localPoint.x, localPoint.y);
+	    while (it.hasNext()) {
+	      projection.toPixels((GeoPoint)it.next(), point);
+	      path.lineTo(point.x, point.y);
 	    }
-	    paramCanvas.drawPath(localPath, this.paint);
+	    canvas.drawPath(path, this.paint);
 	}
 }
