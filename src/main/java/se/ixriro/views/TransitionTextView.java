@@ -39,10 +39,10 @@ public class TransitionTextView extends TextView {
      * Renders the text into a new bitmap by calling TextView's own onDraw. As a side effect, this
      * leaves the view's text color set to the given color.
      */
-    private Bitmap renderTextBitmap(int layer, int w, int h) {
+    private Bitmap renderTextBitmap(int color, int w, int h) {
         Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(bmp);
-        setTextColor(layer);
+        setTextColor(color);
         super.onDraw(c);
         return bmp;
     }

@@ -152,7 +152,7 @@ public class NumberView extends TextView {
 
 		// The scale never exceeds 1, so the row only shrinks. A width of 80 against 100 required
 		// gives 0.8.
-		float widthScale = Math.min(1.0f, getWidth() / (float) requiredWidth);
+		float widthScale = Math.min(1.0f, getWidth() / requiredWidth);
 
 		float scaledMargin = widthScale * digitMargin;
 		float scaledLeftPadding = widthScale * getPaddingLeft();

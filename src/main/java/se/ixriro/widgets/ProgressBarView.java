@@ -34,8 +34,8 @@ public class ProgressBarView extends View {
 		styled.recycle();
 	}
 
-	public final void setRange(float fraction, float num) {
-		progressDrawable.setFraction(fraction, num);
+	public final void setRange(float fraction, float splitPoint) {
+		progressDrawable.setFraction(fraction, splitPoint);
 		invalidate();
 	}
 

@@ -38,7 +38,7 @@ public class StatisticsBarView extends View implements Drawable.Callback {
 	/**
 	 * Starts the drawable's in-animation and forces a redraw.
 	 */
-	public final void reset() {
+	public final void playTransition() {
 		barDrawable.animateIn();
 		invalidate();
 	}
@@ -51,7 +51,7 @@ public class StatisticsBarView extends View implements Drawable.Callback {
 		barDrawable.setLabel(label);
 	}
 	
-	public final void playAnimation() {
+	public final void playReverseTransition() {
 		barDrawable.animateOut();
 	}
 	

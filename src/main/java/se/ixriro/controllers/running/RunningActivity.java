@@ -273,7 +273,7 @@ public class RunningActivity extends MapActivity implements ServiceConnection, V
             ((Checkable) findViewById(R.id.stat_distance_unit_2)).setChecked(true);
             findViewById(R.id.state_bar_container).setAnimation(null);
             findViewById(R.id.stat_list_2).startAnimation(showAnimation);
-            ((StatisticsBarView) findViewById(R.id.stats_bar)).reset();
+            ((StatisticsBarView) findViewById(R.id.stats_bar)).playTransition();
             lockController.setLockVisible(true);
             Ixriro.getTracker(this).trackPageView("/running/lock");
         } else {
@@ -293,7 +293,7 @@ public class RunningActivity extends MapActivity implements ServiceConnection, V
             ((Checkable) findViewById(R.id.stat_distance_number_2)).setChecked(false);
             ((Checkable) findViewById(R.id.stat_distance_unit_2)).setChecked(false);
             findViewById(R.id.stat_list_2).startAnimation(hideAnimation);
-            ((StatisticsBarView) findViewById(R.id.stats_bar)).playAnimation();
+            ((StatisticsBarView) findViewById(R.id.stats_bar)).playReverseTransition();
             lockController.setLockVisible(false);
         }
     }
