@@ -197,9 +197,9 @@ public final class StatisticsChartDrawable extends Drawable {
 	          // In cumulative mode the first lineTo starts the contour at (0, 0), so the curve
 	          // rises from the origin.
 	          if(isFirst && !cumulative)
-	        	  path.moveTo((float)x, y);
+	        	  path.moveTo(x, y);
 	          else
-	        	  path.lineTo((float)x, y);
+	        	  path.lineTo(x, y);
 	          
 	          isFirst = false;
 	        }
