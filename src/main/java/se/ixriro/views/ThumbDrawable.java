@@ -35,9 +35,9 @@ public final class ThumbDrawable extends Drawable {
     private boolean locked;
     private int normalTextColor;
     private int emptyIconRes;
-    private int halfIconRes;
+    private int partIconRes;
     private int fullIconRes;
-    private int selectedIconRes;
+    private int lockedIconRes;
     private String label = "";
 
     /*===================================== METHODS
@@ -87,12 +87,12 @@ public final class ThumbDrawable extends Drawable {
     /**
      * Only stores the ids. They take effect at the next setFraction or bounds change.
      */
-    public final void setIconResIds(int emptyRes, int halfRes, int fullRes,
-            int selectedRes) {
+    public final void setIconResIds(int emptyRes, int partRes, int fullRes,
+            int lockedRes) {
         emptyIconRes = emptyRes;
-        halfIconRes = halfRes;
+        partIconRes = partRes;
         fullIconRes = fullRes;
-        selectedIconRes = selectedRes;
+        lockedIconRes = lockedRes;
     }
 
     @Override
@@ -102,7 +102,7 @@ public final class ThumbDrawable extends Drawable {
         // Checked first, so a locked thumb ignores fraction entirely.
         if (locked) {
             this.thumbDrawable = context.getResources()
-                    .getDrawable(selectedIconRes);
+                    .getDrawable(lockedIconRes);
             this.leftDrawable = context.getResources()
                     .getDrawable(R.drawable.bg_seekbar_active_green);
             this.rightDrawable = context.getResources()
@@ -125,21 +125,21 @@ public final class ThumbDrawable extends Drawable {
             // and 0.7 give green, mix and blue.
             if (fraction * 2 < splitPoint) {
                 this.thumbDrawable = context.getResources().getDrawable(
-                        halfIconRes);
+                        partIconRes);
                 this.leftDrawable = context.getResources()
                         .getDrawable(R.drawable.bg_seekbar_active_green);
                 this.rightDrawable = context.getResources()
                         .getDrawable(R.drawable.bg_seekbar_double_1km);
             } else if (fraction >= splitPoint) {
                 this.thumbDrawable = context.getResources().getDrawable(
-                        halfIconRes);
+                        partIconRes);
                 this.leftDrawable = context.getResources().getDrawable(
                         R.drawable.bg_seekbar_active_blue);
                 this.rightDrawable = context.getResources().getDrawable(
                         R.drawable.bg_seekbar_double_1km);
             } else {
                 this.thumbDrawable = context.getResources().getDrawable(
-                        halfIconRes);
+                        partIconRes);
                 this.leftDrawable = context.getResources().getDrawable(
                         R.drawable.bg_seekbar_active_mix);
                 this.rightDrawable = context.getResources().getDrawable(
