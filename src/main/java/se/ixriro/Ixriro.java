@@ -53,7 +53,7 @@ public class Ixriro extends ActivityGroup {
 		setContentView(R.layout.tabs);
 
 		// A signed-in user stays signed in; the sample workout is imported once, on the first launch.
-		final SharedPreferences prefs = getSharedPreferences("ixriro", 0);
+		final SharedPreferences prefs = getSharedPreferences("ixriro", MODE_PRIVATE);
 		AccountManager.restore(prefs);
 		if (!prefs.getBoolean("sample_imported", false)) {
 			new KmlImportHandler(this).loadFromResource(R.raw.sample_workout);

@@ -108,8 +108,8 @@ public class MusicPickerActivity extends Activity implements
 	
 		listView.setAdapter(adapter);
 
-		// Mode 0 is private mode. The same file name and key are written in onItemClick.
-		SharedPreferences settings = getSharedPreferences("ixriro", 0);
+		// The same file name and key are written in onItemClick.
+		SharedPreferences settings = getSharedPreferences("ixriro", MODE_PRIVATE);
 		String str = settings.getString("music_sprintsong_uri", null);
 		
 		if (str != null) {
@@ -130,7 +130,7 @@ public class MusicPickerActivity extends Activity implements
 		// stale choice is dropped.
 		if (listView.getCheckedItemPosition() == -1)
 		{
-	        SharedPreferences.Editor editor = getSharedPreferences("ixriro", 0).edit();
+	        SharedPreferences.Editor editor = getSharedPreferences("ixriro", MODE_PRIVATE).edit();
 	        editor.remove("music_sprintsong_uri");
 	        editor.commit();
 		}
@@ -205,14 +205,14 @@ public class MusicPickerActivity extends Activity implements
 	{		
 		// Header rows report id -1: the 'none' row clears the stored choice.
 		if (id == -1) {
-			SharedPreferences.Editor editor = getSharedPreferences("ixriro", 0).edit();
+			SharedPreferences.Editor editor = getSharedPreferences("ixriro", MODE_PRIVATE).edit();
 			editor.remove("music_sprintsong_uri");
 			editor.commit();
 			return;
 		}
 
 		// Store new selection
-		SharedPreferences.Editor editor = getSharedPreferences("ixriro", 0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences("ixriro", MODE_PRIVATE).edit();
 		// The track is stored as a content URI so onCreate can parse the id back out.
 		editor.putString(
 				"music_sprintsong_uri",

@@ -37,7 +37,7 @@ public class RunDistanceActivity extends RunSetupActivity {
 		textView.setText(R.string.sprint_distancerun);
 
 		// Distance goal
-		final SharedPreferences settings = getSharedPreferences("ixriro", 0);
+		final SharedPreferences settings = getSharedPreferences("ixriro", MODE_PRIVATE);
 		// The goal is read after super.onCreate and falls back to 3.0 when nothing is stored.
 		distance = settings.getFloat(
 				"run_distance",
@@ -65,7 +65,7 @@ public class RunDistanceActivity extends RunSetupActivity {
 		
 		// The value is committed so a later onCreate reads the new goal. onResume runs after
 		// onNewIntent and refreshes the label.
-		SharedPreferences.Editor editor = getSharedPreferences("ixriro", 0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences("ixriro", MODE_PRIVATE).edit();
         editor.putFloat("run_distance", distance);
         editor.commit();
 	}

@@ -154,7 +154,7 @@ public class RunEditAudiofeedbackActivity extends Activity implements View.OnCli
 		switch (viewId) {
 		case R.id.audio_edit_save:
 			// One key holds the value for either mode, and its unit follows "audiofeedback_mode".
-			SharedPreferences.Editor editor = getSharedPreferences("ixriro", 0).edit();
+			SharedPreferences.Editor editor = getSharedPreferences("ixriro", MODE_PRIVATE).edit();
 	        editor.putString(
 	        		"audiofeedback_mode",
 	        		isDistanceSelected() ? "audiofeedback_mode_distance" : "audiofeedback_mode_duration");
@@ -214,7 +214,7 @@ public class RunEditAudiofeedbackActivity extends Activity implements View.OnCli
 		((TextView)findViewById(R.id.audio_edit_duration_row_checkmark_container).findViewById(R.id.audio_edit_distance_row_title_id)).setText(R.string.sprint_goal_time);
 		findViewById(R.id.audio_edit_duration_row_checkmark_container).setOnClickListener(this);
 		
-		final SharedPreferences settings = getSharedPreferences("ixriro", 0);
+		final SharedPreferences settings = getSharedPreferences("ixriro", MODE_PRIVATE);
 		// With no stored mode, distance is assumed. The stored value is read only for the stored
 		// mode, and the other field takes its default.
 		final boolean isDistance = settings.getString(

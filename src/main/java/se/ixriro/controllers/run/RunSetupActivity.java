@@ -126,7 +126,7 @@ abstract public class RunSetupActivity extends Activity implements View.OnClickL
 		case R.id.audiofeedback_enable: {
 			((Checkable)v).toggle();
 			
-			SharedPreferences prefs = getSharedPreferences("ixriro", 0);
+			SharedPreferences prefs = getSharedPreferences("ixriro", MODE_PRIVATE);
 			SharedPreferences.Editor edit = prefs.edit();
 			edit.putBoolean("audiofeedback_enabled", ((Checkable)v).isChecked());
 			edit.commit();
@@ -155,7 +155,7 @@ abstract public class RunSetupActivity extends Activity implements View.OnClickL
 			
 			((Checkable)v).toggle();
 		
-			SharedPreferences prefs = getSharedPreferences("ixriro", 0);
+			SharedPreferences prefs = getSharedPreferences("ixriro", MODE_PRIVATE);
 			SharedPreferences.Editor edit = prefs.edit();
 			edit.putBoolean("music_enabled", ((Checkable)v).isChecked());
 			edit.commit();
@@ -169,7 +169,7 @@ abstract public class RunSetupActivity extends Activity implements View.OnClickL
 		case R.id.music_shuffle: {
 			((Checkable)v).toggle();
 			
-			SharedPreferences prefs = getSharedPreferences("ixriro", 0);
+			SharedPreferences prefs = getSharedPreferences("ixriro", MODE_PRIVATE);
 			SharedPreferences.Editor edit = prefs.edit();
 			edit.putBoolean("music_shuffle", ((Checkable)v).isChecked());
 			edit.commit();
@@ -205,7 +205,7 @@ abstract public class RunSetupActivity extends Activity implements View.OnClickL
 			View feedbackClickerView = inflater.inflate(R.layout.abstractrun_list_audiofeedback, listView, false);
 			feedbackClickerView.findViewById(R.id.audiofeedback_enable).setOnClickListener(this);
 			((Checkable)feedbackClickerView.findViewById(R.id.audiofeedback_enable)).setChecked(
-				getSharedPreferences("ixriro", 0).getBoolean("audiofeedback_enabled", false));
+				getSharedPreferences("ixriro", MODE_PRIVATE).getBoolean("audiofeedback_enabled", false));
 			listView.addHeaderView(feedbackClickerView);
 			
 			View feedbackIntervalView = inflater.inflate(R.layout.abstractrun_listitem_audiofeedback_interval, listView, false);
@@ -226,7 +226,7 @@ abstract public class RunSetupActivity extends Activity implements View.OnClickL
 		View musicClickerView = inflater.inflate(R.layout.abstractrun_list_musicplayer, listView, false);
 		musicClickerView.findViewById(R.id.music_enable).setOnClickListener(this);
 		((Checkable)musicClickerView.findViewById(R.id.music_enable)).setChecked(
-			getSharedPreferences("ixriro", 0).getBoolean("music_enabled", false));
+			getSharedPreferences("ixriro", MODE_PRIVATE).getBoolean("music_enabled", false));
 		listView.addHeaderView(musicClickerView);
 		
 		// Music pick button
@@ -238,7 +238,7 @@ abstract public class RunSetupActivity extends Activity implements View.OnClickL
 		View musicShuffleView = inflater.inflate(R.layout.abstractrun_list_musicshuffle, listView, false);
 		musicShuffleView.findViewById(R.id.music_shuffle).setOnClickListener(this);
 		((Checkable)musicShuffleView.findViewById(R.id.music_shuffle)).setChecked(
-			getSharedPreferences("ixriro", 0).getBoolean("music_shuffle", false));
+			getSharedPreferences("ixriro", MODE_PRIVATE).getBoolean("music_shuffle", false));
 		listView.addHeaderView(musicShuffleView, null, false);
 		
 		// Add footer
@@ -259,13 +259,13 @@ abstract public class RunSetupActivity extends Activity implements View.OnClickL
 		// "current list" row, or any other selectable header, clears the stored playlist.
 		if (id == -1) {
 			// Clear selected playlist
-			SharedPreferences prefs = getSharedPreferences("ixriro", 0);
+			SharedPreferences prefs = getSharedPreferences("ixriro", MODE_PRIVATE);
 			SharedPreferences.Editor edit = prefs.edit();
 			edit.remove("music_playlist_uri");
 			edit.commit();
 		} else {
 			// Store selected playlist
-			SharedPreferences prefs = getSharedPreferences("ixriro", 0);
+			SharedPreferences prefs = getSharedPreferences("ixriro", MODE_PRIVATE);
 			SharedPreferences.Editor edit = prefs.edit();
 			// Stored as a full playlist URI. setupPlaylistList reads the id back with
 			// ContentUris.parseId.
@@ -313,7 +313,7 @@ abstract public class RunSetupActivity extends Activity implements View.OnClickL
         adapter.setViewBinder(new PlaylistRowBinder(this));
         listView.setAdapter(adapter);
         
-        String playlistUriString = getSharedPreferences("ixriro", 0).getString("music_playlist_uri", null);
+        String playlistUriString = getSharedPreferences("ixriro", MODE_PRIVATE).getString("music_playlist_uri", null);
         // No stored playlist: check the last header, at index getHeaderViewsCount() - 1, which is
         // the row added above.
         if (playlistUriString == null) {
@@ -329,7 +329,7 @@ abstract public class RunSetupActivity extends Activity implements View.OnClickL
         
         // Check if selection was removed
         if (listView.getCheckedItemPosition() == ListView.INVALID_POSITION) {
-        	SharedPreferences prefs = getSharedPreferences("ixriro", 0);
+        	SharedPreferences prefs = getSharedPreferences("ixriro", MODE_PRIVATE);
         	SharedPreferences.Editor edit = prefs.edit();
         	edit.remove("music_playlist_uri");
         	listView.setItemChecked(listView.getHeaderViewsCount() - 1, true);
@@ -343,7 +343,7 @@ abstract public class RunSetupActivity extends Activity implements View.OnClickL
 		
 		// Update sprint song
 		Uri sprintSongUri = null;
-		String sprintSongUriString = getSharedPreferences("ixriro", 0).getString("music_sprintsong_uri", null);
+		String sprintSongUriString = getSharedPreferences("ixriro", MODE_PRIVATE).getString("music_sprintsong_uri", null);
 		if (sprintSongUriString != null)
 			sprintSongUri = Uri.parse(sprintSongUriString);
 		
@@ -373,9 +373,9 @@ abstract public class RunSetupActivity extends Activity implements View.OnClickL
 	 * meters; any other mode is read as seconds.
 	 */
 	private void updateAudioFeedbackText() {
-		SharedPreferences prefs = getSharedPreferences("ixriro", 0);
+		SharedPreferences prefs = getSharedPreferences("ixriro", MODE_PRIVATE);
 		if (!prefs.contains("audiofeedback_mode")) {
-			Editor editor = getSharedPreferences("ixriro", 0).edit();
+			Editor editor = getSharedPreferences("ixriro", MODE_PRIVATE).edit();
 			editor.putString("audiofeedback_mode", "audiofeedback_mode_distance");
 			editor.putInt("audiofeedback_value", UnitSettings.DEFAULT_DISTANCE_VALUE);
 			editor.commit();

@@ -64,7 +64,7 @@ public class RunTimeActivity extends RunSetupActivity {
 		TextView headerText = (TextView)findViewById(R.id.list_menubar_text);
 		headerText.setText(R.string.mode_time);
 		
-		duration = getSharedPreferences("ixriro", 0).getInt("run_duration", defaultDuration);
+		duration = getSharedPreferences("ixriro", MODE_PRIVATE).getInt("run_duration", defaultDuration);
 		
 		// Called after the duration is read and after super.onCreate has added all other headers.
 		setupPlaylistList(listView);
@@ -77,7 +77,7 @@ public class RunTimeActivity extends RunSetupActivity {
 		if (intent.hasExtra("duration")) {
 			duration = intent.getIntExtra("duration", defaultDuration);
 			
-			SharedPreferences prefs = getSharedPreferences("ixriro", 0);
+			SharedPreferences prefs = getSharedPreferences("ixriro", MODE_PRIVATE);
 			SharedPreferences.Editor edit = prefs.edit();
 			edit.putInt("run_duration", duration);
 			edit.commit();

@@ -1,5 +1,6 @@
 package se.ixriro.controllers.settings;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -40,7 +41,7 @@ final class AuthorizeTask extends AsyncTask<String, Void, Boolean>
 		{
 			// Authorization complete, save the account
 			AccountManager.save(activity.getSharedPreferences(
-					"ixriro", 0).edit());
+					"ixriro", Context.MODE_PRIVATE).edit());
 			result = true;
 		}
 		return result;

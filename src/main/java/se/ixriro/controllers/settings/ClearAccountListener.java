@@ -1,5 +1,6 @@
 package se.ixriro.controllers.settings;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
@@ -21,7 +22,7 @@ final class ClearAccountListener implements DialogInterface.OnClickListener
 	@Override
 	public final void onClick(DialogInterface dialog, int which)
 	{
-		SharedPreferences sp = activity.getSharedPreferences("ixriro", 0);
+		SharedPreferences sp = activity.getSharedPreferences("ixriro", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		// Sync mappings are cleared with the account, so a later login starts with no
 		// local-to-remote links.

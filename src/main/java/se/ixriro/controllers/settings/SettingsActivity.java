@@ -154,9 +154,8 @@ public class SettingsActivity extends TransitionActivity implements View.OnClick
 		{
 		case R.id.settings_units_metric:
 			setUnitsMetric(true);
-			// Mode 0 is MODE_PRIVATE. commit() stores the value before observers are notified
-			// below.
-			SharedPreferences.Editor editor = getSharedPreferences("ixriro", 0).edit();
+			// commit() stores the value before observers are notified below.
+			SharedPreferences.Editor editor = getSharedPreferences("ixriro", MODE_PRIVATE).edit();
 			editor.putBoolean("settings_metric", true);				
 			editor.commit();
 			
@@ -166,7 +165,7 @@ public class SettingsActivity extends TransitionActivity implements View.OnClick
 			break;
 		case R.id.settings_units_imperial:
 			setUnitsMetric(false);
-			editor = getSharedPreferences("ixriro", 0).edit();
+			editor = getSharedPreferences("ixriro", MODE_PRIVATE).edit();
 			editor.putBoolean("settings_metric", false);				
 			editor.commit();
 			
@@ -237,7 +236,7 @@ public class SettingsActivity extends TransitionActivity implements View.OnClick
 		findViewById(R.id.settings_units_imperial).setOnClickListener(this);
 		findViewById(R.id.settings_backup).setOnClickListener(this);
 		
-		SharedPreferences sp = SettingsActivity.this.getSharedPreferences("ixriro", 0);
+		SharedPreferences sp = getSharedPreferences("ixriro", MODE_PRIVATE);
 		// Metric is used when the preference was never written.
 		setUnitsMetric(sp.getBoolean("settings_metric", true));
 		
