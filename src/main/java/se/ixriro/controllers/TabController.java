@@ -83,9 +83,8 @@ public final class TabController implements Handler.Callback, OnClickListener, A
 		final OvershootInterpolator overshooter = new OvershootInterpolator((byte) 0);
 		overshooter.increaseTension();
     	highlightAnimation.setInterpolator(overshooter);    	
-    	// -1 is Animation.START_ON_FIRST_FRAME, so the highlight starts on the first frame drawn
-    	// after it is attached.
-    	highlightAnimation.setStartTime(-1);
+    	// The highlight starts on the first frame drawn after it is attached.
+    	highlightAnimation.setStartTime(Animation.START_ON_FIRST_FRAME);
     	// The highlight has its own listener, so it never changes busy.
     	highlightAnimation.setAnimationListener(new ShowViewListener(this));    	
 	}

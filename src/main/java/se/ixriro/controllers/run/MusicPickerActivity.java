@@ -44,7 +44,7 @@ public class MusicPickerActivity extends Activity implements
 		listView = (ListView)findViewById(R.id.music_picker_list);
 
 		// Single choice mode lets setItemChecked below clear any other row, and
-		// getCheckedItemPosition returns -1 when nothing is checked.
+		// getCheckedItemPosition returns INVALID_POSITION when nothing is checked.
 		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		listView.setOnItemClickListener(this);
 		
@@ -128,7 +128,7 @@ public class MusicPickerActivity extends Activity implements
 		
 		// Nothing matched, for example because the track is no longer in the media store, so the
 		// stale choice is dropped.
-		if (listView.getCheckedItemPosition() == -1)
+		if (listView.getCheckedItemPosition() == ListView.INVALID_POSITION)
 		{
 	        SharedPreferences.Editor editor = getSharedPreferences("ixriro", MODE_PRIVATE).edit();
 	        editor.remove("music_sprintsong_uri");
