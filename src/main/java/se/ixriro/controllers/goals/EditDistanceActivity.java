@@ -52,7 +52,7 @@ public class EditDistanceActivity extends Activity implements View.OnClickListen
             // Metric pickers hold whole kilometres plus metres in steps of 100. For example, 3.47
             // km gives 3 and 500, and 3.97 km gives 4 and 0.
             integerPart = Math.round(distance * 10) / 10;
-            decimalPart = (float) (Math.round(distance * 10) % 10) * 100;
+            decimalPart = (Math.round(distance * 10) % 10) * 100;
 
             ((NumberPickerView) findViewById(R.id.picker_1)).setRange(999, 1);
             ((NumberPickerView) findViewById(R.id.picker_1)).setLabel("kilometers");

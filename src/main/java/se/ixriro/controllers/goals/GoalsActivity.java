@@ -168,7 +168,7 @@ public class GoalsActivity extends Activity {
         if (cursor.moveToFirst()) {
             monthDistance = cursor.getInt(cursor.getColumnIndex("distance"));
             // Converts milliseconds to whole minutes, so 5,400,000 becomes 90.
-            monthDuration = (int) (cursor.getInt(cursor.getColumnIndex("duration")) / 1000 / 60);
+            monthDuration = cursor.getInt(cursor.getColumnIndex("duration")) / 1000 / 60;
             monthCount = cursor.getInt(cursor.getColumnIndex("month_count"));
         }
         cursor.close();

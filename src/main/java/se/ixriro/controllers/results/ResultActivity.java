@@ -92,7 +92,7 @@ public class ResultActivity extends Activity implements View.OnClickListener {
 	    	if(distance == 0)  {
 	    		barView.setValue(0);	    		
 	    	} else if(maxDistance != 0) {
-				barView.setValue((float)distance / (float)maxDistance);
+				barView.setValue((float)distance / maxDistance);
 			} else {
 				barView.setValue(1);
 			}
@@ -100,7 +100,7 @@ public class ResultActivity extends Activity implements View.OnClickListener {
 	    	// Distance is stored in meters, divided by 1000 for kilometers, then scaled by the
 	    	// unit factor, with exactly one decimal: 5000 m with a factor of 1 gives "5.0" plus
 	    	// the unit.
-	    	distanceText = format.format(((double)distance / 1000.0) * UnitSettings.getInstance(this).getDistanceFactor()) + getResources().getString(UnitSettings.getInstance(this).getDistanceUnitResId());
+	    	distanceText = format.format((distance / 1000.0) * UnitSettings.getInstance(this).getDistanceFactor()) + getResources().getString(UnitSettings.getInstance(this).getDistanceUnitResId());
 			barView.setLabel(distanceText);
 										
 			int duration = cursor.getInt(cursor.getColumnIndex("duration"));
@@ -123,7 +123,7 @@ public class ResultActivity extends Activity implements View.OnClickListener {
 				// Milliseconds per meter equals seconds per kilometer, then it is divided by the
 				// factor and truncated. 1800000 ms over 5000 m with a factor of 1 gives 360 s,
 				// shown as "06:00". Without a distance paceText is "--:--" as well.
-				int pace = (int)(1 / (float)UnitSettings.getInstance(this).getDistanceFactor() * duration / distance);			
+				int pace = (int)(1 / UnitSettings.getInstance(this).getDistanceFactor() * duration / distance);			
 				paceText = DateUtils.formatElapsedTime(pace);
 				paceView.setText(paceText);			
 			} else {
@@ -279,7 +279,7 @@ public class ResultActivity extends Activity implements View.OnClickListener {
         Intent intent = getIntent();    
         
     	// get URI of workout
-    	workoutUri = (Uri)intent.getParcelableExtra("runningworkout_uri");
+    	workoutUri = intent.getParcelableExtra("runningworkout_uri");
     	
     	// register observer for workout, reload if there's changes
     	observer = new WorkoutObserver(this, new Handler());
@@ -330,7 +330,7 @@ public class ResultActivity extends Activity implements View.OnClickListener {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		// The instance can be reused for another workout, so it watches and reloads the new intent's URI.
-		workoutUri = (Uri)intent.getParcelableExtra("runningworkout_uri");
+		workoutUri = intent.getParcelableExtra("runningworkout_uri");
 		getContentResolver().unregisterContentObserver(observer);
 		getContentResolver().registerContentObserver(workoutUri, false, observer);
 		

@@ -94,7 +94,7 @@ public class ResultEditDistanceActivity extends Activity implements View.OnClick
         ((TextView)findViewById(R.id.CellEditButton)).setText(R.string.result_cancel);
         findViewById(R.id.CellEditButton).setOnClickListener(this);
         
-    	workoutUri = (Uri)intent.getParcelableExtra("runningworkout_uri");        		    
+    	workoutUri = intent.getParcelableExtra("runningworkout_uri");        		    
     	
 		String[] projection = { "date", "distance", "duration", "remote_id",
 				"strftime('%Y', date/1000, 'unixepoch') as year", "strftime('%m', date/1000, 'unixepoch') as month" };
@@ -103,7 +103,7 @@ public class ResultEditDistanceActivity extends Activity implements View.OnClick
     	if(cursor != null && cursor.moveToFirst()) {
     		int d = cursor.getInt(cursor.getColumnIndex("distance"));
     		// kept in kilometers, like the values set from the pickers
-    		distance = (float)d / 1000.0f;
+    		distance = d / 1000.0f;
     	}
     	float shownDistance = distance * UnitSettings.getInstance(this).getDistanceFactor();
 		

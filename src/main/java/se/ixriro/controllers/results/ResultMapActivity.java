@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.Button;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapActivity;
@@ -86,7 +85,7 @@ public class ResultMapActivity extends MapActivity implements View.OnClickListen
 			        } else {
 			        	// Adds the distance in meters from the previous kept point, not from
 			        	// skipped fixes.
-			        	Location.distanceBetween((double)lastLatitude / 1E6, (double)lastLongitude / 1E6, (double)latitude / 1E6, (double)longitude / 1E6, distance);
+			        	Location.distanceBetween(lastLatitude / 1E6, lastLongitude / 1E6, latitude / 1E6, longitude / 1E6, distance);
 			        	totalDistance += distance[0];		        	
 	
 			        	// The threshold is m·1000/factor meters. With a factor of 1, 1010 m rounds
@@ -140,13 +139,13 @@ public class ResultMapActivity extends MapActivity implements View.OnClickListen
 	    switch(view.getId()) {
 	    case R.id.SatelliteButton:
 	    	mapView.setSatellite(true);
-	    	((Button)findViewById(R.id.SatelliteButton)).setVisibility(View.INVISIBLE);
-	    	((Button)findViewById(R.id.StreetButton)).setVisibility(View.VISIBLE);
+	    	findViewById(R.id.SatelliteButton).setVisibility(View.INVISIBLE);
+	    	findViewById(R.id.StreetButton).setVisibility(View.VISIBLE);
 	    	break;
 	    case R.id.StreetButton:
 	    	mapView.setSatellite(false);
-	    	((Button)findViewById(R.id.SatelliteButton)).setVisibility(View.VISIBLE);
-	    	((Button)findViewById(R.id.StreetButton)).setVisibility(View.INVISIBLE);
+	    	findViewById(R.id.SatelliteButton).setVisibility(View.VISIBLE);
+	    	findViewById(R.id.StreetButton).setVisibility(View.INVISIBLE);
 	    	break;	
 	    default:
 	    }		
@@ -164,11 +163,11 @@ public class ResultMapActivity extends MapActivity implements View.OnClickListen
         mapView.setBuiltInZoomControls(true);
         mapView.setSatellite(false);
         
-        ((Button)findViewById(R.id.SatelliteButton)).setOnClickListener(this);
-        ((Button)findViewById(R.id.StreetButton)).setOnClickListener(this);
+        findViewById(R.id.SatelliteButton).setOnClickListener(this);
+        findViewById(R.id.StreetButton).setOnClickListener(this);
                                         
         Intent intent = getIntent();    
-    	Uri workoutUri = (Uri)intent.getParcelableExtra("runningworkout_uri");
+    	Uri workoutUri = intent.getParcelableExtra("runningworkout_uri");
     	
         showRoute(workoutUri);
 	}
@@ -196,7 +195,7 @@ public class ResultMapActivity extends MapActivity implements View.OnClickListen
     	super.onNewIntent(intent);
                  
     	// A reused instance redraws for the workout in the new intent.
-    	showRoute((Uri)intent.getParcelableExtra("runningworkout_uri"));
+    	showRoute(intent.getParcelableExtra("runningworkout_uri"));
     	
     	Log.d("Ixriro", "[ResultMapActivity] onNewIntent()");    	    	    	
     }

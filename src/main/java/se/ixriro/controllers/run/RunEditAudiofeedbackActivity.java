@@ -44,7 +44,7 @@ public class RunEditAudiofeedbackActivity extends Activity implements View.OnCli
 		if (isDistanceSelected()) {
 			if(UnitSettings.getInstance(this).isMetric()){
 				//km
-				value1 = (float)(distanceMeters/1000);
+				value1 = distanceMeters/1000;
 				value2 = (distanceMeters % 1000);
 				((NumberPickerView)findViewById(R.id.audio_edit_distance_picker1)).setRange(10f, 1f);
 				((NumberPickerView)findViewById(R.id.audio_edit_distance_picker1)).setLabel("kilometers");
@@ -52,7 +52,7 @@ public class RunEditAudiofeedbackActivity extends Activity implements View.OnCli
 				((NumberPickerView)findViewById(R.id.audio_edit_distance_picker2)).setLabel("meters");
 			} else {
 				//miles
-				value1 = (float)(((int)(distanceMeters*0.62150407f))/1000);
+				value1 = ((int)(distanceMeters*0.62150407f))/1000;
 				value2 = 0.001f*((distanceMeters*0.62150407f) % (1000.0f));
 				((NumberPickerView)findViewById(R.id.audio_edit_distance_picker1)).setRange(10f, 1f);
 				((NumberPickerView)findViewById(R.id.audio_edit_distance_picker1)).setLabel("miles");
@@ -86,7 +86,7 @@ public class RunEditAudiofeedbackActivity extends Activity implements View.OnCli
         String distanceOption = getString(R.string.sprint_goal_coaching_goal_value) + separator;
         
         //	distance string
-        String distanceString = formatter.format(((float)distanceMeters/(float)1000.0f) * UnitSettings.getInstance(this).getDistanceFactor());
+        String distanceString = formatter.format((distanceMeters/1000.0f) * UnitSettings.getInstance(this).getDistanceFactor());
         distanceString += getResources().getString(UnitSettings.getInstance(this).getDistanceUnitResId());
 
         distanceOption += distanceString + separator;
