@@ -297,7 +297,7 @@ public final class MonthlyResultsAdapter extends CursorTreeAdapter
 								};
 
 		// Children are sorted newest first, so the last child is the oldest workout.
-		Cursor childCursor = activity.getContentResolver().query(
+		return activity.getContentResolver().query(
 				WorkoutContentProvider.buildUri(activity, "running_workouts"),
 				columns,
 				"strftime('%m', date/1000, 'unixepoch') = '"
@@ -306,8 +306,6 @@ public final class MonthlyResultsAdapter extends CursorTreeAdapter
 						+ String.format("%02d", yearValue) + "'",
 				null,
 				"date desc");
-
-		return childCursor;
 	}
 
 	@Override

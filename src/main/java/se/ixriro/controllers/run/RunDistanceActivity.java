@@ -91,9 +91,7 @@ public class RunDistanceActivity extends RunSetupActivity {
 	public void onClick(
 			View view)
 	{
-		final int viewId = view.getId();
-
-		switch (viewId) {
+		switch (view.getId()) {
 		case R.id.sprint_distancerun_goal:
 		{
         	final Intent intent = new Intent(this, EditDistanceActivity.class);

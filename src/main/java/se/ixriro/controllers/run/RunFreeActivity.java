@@ -46,8 +46,6 @@ public class RunFreeActivity extends RunSetupActivity {
 	public void onClick(
 			View view)
 	{
-		final int viewId = view.getId();
-
 		// Every click is left to the superclass.
 		super.onClick(view);
 	}
