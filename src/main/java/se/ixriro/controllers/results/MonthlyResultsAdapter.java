@@ -58,7 +58,7 @@ public final class MonthlyResultsAdapter extends CursorTreeAdapter
 	 * CursorTreeAdapter passes whether the row is the last child of its group. True gives bottom
 	 * padding and the expanded height.
 	 */
-	private void applyChildRowSize(final View view, final boolean isExpanded)
+	private void applyChildRowSize(final View view, final boolean isLastChild)
 	{
 		int pixels = activity.getResources().getDimensionPixelSize(
 				R.dimen.listpadding);
@@ -67,10 +67,10 @@ public final class MonthlyResultsAdapter extends CursorTreeAdapter
 				0,
 				0,
 				0,
-				isExpanded == true ? pixels : 0);
+				isLastChild == true ? pixels : 0);
 
 		ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
-		layoutParams.height = isExpanded == true ? activity.getResources()
+		layoutParams.height = isLastChild == true ? activity.getResources()
 				.getDimensionPixelSize(
 						R.dimen.exrow_height_expanded)
 				: activity.getResources()
@@ -100,7 +100,7 @@ public final class MonthlyResultsAdapter extends CursorTreeAdapter
 
 	@Override
 	protected final void bindChildView(final View view, final Context context,
-			final Cursor cursor, final boolean isExpanded)
+			final Cursor cursor, final boolean isLastChild)
 	{
 		// Only views inflated from the child layout are bound, which identifies them by this root
 		// id.
@@ -111,7 +111,7 @@ public final class MonthlyResultsAdapter extends CursorTreeAdapter
 			StatisticsBarView statisticsBar = (StatisticsBarView) view
 					.findViewById(R.id.result_row_bar);
 
-			if (isExpanded == true)
+			if (isLastChild == true)
 			{
 				childRoot.setBackgroundResource(R.drawable.tabellrad_last);
 				applyChildRowSize(childRoot, true);
@@ -239,19 +239,19 @@ public final class MonthlyResultsAdapter extends CursorTreeAdapter
 					.getColumnIndex("month"))));
 			if (monthNr > 0 && monthNr <= 12)
 			{
-				TextView naviTextView = (TextView) view
+				TextView monthView = (TextView) view
 						.findViewById(R.id.expandable_list_month);
-				naviTextView.setText(String
+				monthView.setText(String
 						.valueOf(view.getResources().getTextArray(
 								R.array.months_array)[monthNr - 1]));
 			}
 
-			TextView distanceView = (TextView) view
+			TextView countView = (TextView) view
 					.findViewById(R.id.expandable_list_number);
 			int workoutCount = cursor.getInt(cursor
 					.getColumnIndex("count"));
 			// Gives "1 workout" or "N workouts". 0 reads "0 workout".
-			distanceView.setText(String.valueOf(workoutCount) + " workout"
+			countView.setText(String.valueOf(workoutCount) + " workout"
 					+ (workoutCount > 1 ? "s" : ""));
 		}
 	}
@@ -279,10 +279,10 @@ public final class MonthlyResultsAdapter extends CursorTreeAdapter
 						+ String.format("%02d", yearValue) + "'", null, null);
 
 		// This stays 0 when the max query returns no row.
-		int monthDistce = 0;
+		int monthDistance = 0;
 		if (maxCursor.moveToFirst())
 		{
-			monthDistce = maxCursor.getInt(maxCursor
+			monthDistance = maxCursor.getInt(maxCursor
 					.getColumnIndex("distance"));
 		}
 		maxCursor.close();
@@ -293,7 +293,7 @@ public final class MonthlyResultsAdapter extends CursorTreeAdapter
 				"duration",
 				"description",
 				"date",
-				monthDistce + " as month_distance"
+				monthDistance + " as month_distance"
 								};
 
 		// Children are sorted newest first, so the last child is the oldest workout.
@@ -310,7 +310,7 @@ public final class MonthlyResultsAdapter extends CursorTreeAdapter
 
 	@Override
 	protected final View newChildView(final Context context,
-			final Cursor cursor, final boolean isExpanded, final ViewGroup parent)
+			final Cursor cursor, final boolean isLastChild, final ViewGroup parent)
 	{
 		// attachToRoot is false, so the parent supplies layout params but the list view attaches
 		// the row itself.

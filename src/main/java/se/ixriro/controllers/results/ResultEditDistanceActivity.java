@@ -107,23 +107,23 @@ public class ResultEditDistanceActivity extends Activity implements View.OnClick
     	}
     	float shownDistance = distance * UnitSettings.getInstance(this).getDistanceFactor();
 		
-    	float initial1;
-    	float initial2;
+    	float integerPart;
+    	float decimalPart;
     	
     	if(UnitSettings.getInstance(this).isMetric()) {    		
     		// The distance is rounded to tenths, then split into kilometers and meters: 5.26 km
     		// gives 53, then 5 and 300, and 5.97 km gives 60, then 6 and 0.
-    		initial1 = Math.round(shownDistance * 10) / 10;
-    		initial2 = Math.round(shownDistance * 10) % 10 * 100;
+    		integerPart = Math.round(shownDistance * 10) / 10;
+    		decimalPart = Math.round(shownDistance * 10) % 10 * 100;
     		
     		((NumberPickerView)findViewById(R.id.NumberPickerView1)).setRange(999, 1);
     		((NumberPickerView)findViewById(R.id.NumberPickerView1)).setLabel("kilometers");
     		((NumberPickerView)findViewById(R.id.NumberPickerView2)).setRange(900, 100);
     		((NumberPickerView)findViewById(R.id.NumberPickerView2)).setLabel("meters");
     	} else {    		
-    		initial1 = (int)shownDistance;
+    		integerPart = (int)shownDistance;
     		// The miles fraction is passed unrounded, in a picker ranged in tenths.
-    		initial2 = (shownDistance % 1);
+    		decimalPart = (shownDistance % 1);
     		
     		((NumberPickerView)findViewById(R.id.NumberPickerView1)).setRange(999, 1);
     		((NumberPickerView)findViewById(R.id.NumberPickerView1)).setLabel("miles");
@@ -131,8 +131,8 @@ public class ResultEditDistanceActivity extends Activity implements View.OnClick
     		((NumberPickerView)findViewById(R.id.NumberPickerView2)).setLabel("miles");
     	}
     	
-		((NumberPickerView)findViewById(R.id.NumberPickerView1)).setValue(initial1);
-		((NumberPickerView)findViewById(R.id.NumberPickerView2)).setValue(initial2);
+		((NumberPickerView)findViewById(R.id.NumberPickerView1)).setValue(integerPart);
+		((NumberPickerView)findViewById(R.id.NumberPickerView2)).setValue(decimalPart);
 		((NumberPickerView)findViewById(R.id.NumberPickerView1)).setOnValueChangeListener(this);
 		((NumberPickerView)findViewById(R.id.NumberPickerView2)).setOnValueChangeListener(this);
 		

@@ -29,8 +29,8 @@ public class ResultMapActivity extends MapActivity implements View.OnClickListen
 		RouteOverlay overlay = new RouteOverlay(this);
     	MarkerOverlay markerOverlay = new MarkerOverlay(this);
     	
-		// m is the next whole unit that is due a marker, starting at 1.
-		int m = 1;
+		// nextUnit is the next whole unit that is due a marker, starting at 1.
+		int nextUnit = 1;
 
         String[] projection = { "latitude", "longitude", "accuracy", "speed", "time" }; 
         Cursor c = getContentResolver().query(Uri.withAppendedPath(uri, "locations"), projection, null, null, null);
@@ -88,14 +88,14 @@ public class ResultMapActivity extends MapActivity implements View.OnClickListen
 			        	Location.distanceBetween(lastLatitude / 1E6, lastLongitude / 1E6, latitude / 1E6, longitude / 1E6, distance);
 			        	totalDistance += distance[0];		        	
 	
-			        	// The threshold is m·1000/factor meters. With a factor of 1, 1010 m rounds
-			        	// to km 1, is marked with the time since the first kept point, and moves m
-			        	// to 2, so each unit is marked once.
-			        	if(totalDistance > m * 1000 / UnitSettings.getInstance(this).getDistanceFactor()) {
+			        	// The threshold is nextUnit·1000/factor meters. With a factor of 1, 1010 m rounds
+			        	// to km 1, is marked with the time since the first kept point, and moves
+			        	// nextUnit to 2, so each unit is marked once.
+			        	if(totalDistance > nextUnit * 1000 / UnitSettings.getInstance(this).getDistanceFactor()) {
 			        		int km = Math.round(totalDistance * UnitSettings.getInstance(this).getDistanceFactor() / 1000.0f);
 	
 				        	markerOverlay.addMarker(new GeoPoint(latitude, longitude), km, c.getInt(timeColumn) - firstTime);			        		        	
-				        	m = km + 1;
+				        	nextUnit = km + 1;
 			        	}
 			        	
 			        	overlay.addPoint(new GeoPoint(latitude, longitude));

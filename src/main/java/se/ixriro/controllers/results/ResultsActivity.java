@@ -21,7 +21,7 @@ import se.ixriro.provider.WorkoutContentProvider;
  *
  */
 public class ResultsActivity extends Activity implements View.OnClickListener, ExpandableListView.OnChildClickListener {
-    private ResultsController groups;
+    private ResultsController resultsController;
     private ExpandableListView listView;
 	
 	/** Called when the button is clicked. */
@@ -81,8 +81,8 @@ public class ResultsActivity extends Activity implements View.OnClickListener, E
                 
         listView.setOnChildClickListener(this);
         
-		groups = new ResultsController(this, listView);
-        groups.refresh();   
+		resultsController = new ResultsController(this, listView);
+        resultsController.refresh();   
         
     	String[] yprojection = { "strftime('%Y', date/1000, 'unixepoch') as year",
     			"strftime('%m', date/1000, 'unixepoch') as month", "sum(distance) as distance" };
@@ -90,9 +90,9 @@ public class ResultsActivity extends Activity implements View.OnClickListener, E
     	// monthly bars. It stays 0 when there are no workouts.
     	Cursor yc = getContentResolver().query(WorkoutContentProvider.buildUri(getApplicationContext(), "months"), yprojection, null, null, "distance desc");
     	
-    	int maxYearDistance = 0;
+    	int maxMonthDistance = 0;
     	if(yc.moveToFirst()) {    		    	
-    		maxYearDistance = yc.getInt(yc.getColumnIndex("distance"));
+    		maxMonthDistance = yc.getInt(yc.getColumnIndex("distance"));
     	}
     	yc.close();
         
@@ -103,7 +103,7 @@ public class ResultsActivity extends Activity implements View.OnClickListener, E
     	// Deletes notify running_workouts, so tying the cursor to that URI refreshes the months
     	// list.
     	mc.setNotificationUri(getContentResolver(), WorkoutContentProvider.buildUri(getApplicationContext(), "running_workouts"));           			
-    	MonthlyResultsAdapter adapter = new MonthlyResultsAdapter(mc, this, maxYearDistance);        	        	
+    	MonthlyResultsAdapter adapter = new MonthlyResultsAdapter(mc, this, maxMonthDistance);        	        	
         listView.setAdapter(adapter);
         
         listView.startLayoutAnimation();

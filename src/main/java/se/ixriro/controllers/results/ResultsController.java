@@ -222,7 +222,7 @@ public final class ResultsController implements GestureDetector.OnGestureListene
 	public final boolean onTouch(final View view, final MotionEvent event)
 	{
 		// The detector must see every event, including the release, before the snap below.
-		final boolean eventVal = gestureDetector.onTouchEvent(event);
+		final boolean handled = gestureDetector.onTouchEvent(event);
 
 		Log.d("Ixriro", "onTouch() action: " + event.getAction());
 
@@ -259,7 +259,7 @@ public final class ResultsController implements GestureDetector.OnGestureListene
 			return true;
 		}
 
-		return eventVal;
+		return handled;
 	}
 
 }
