@@ -19,12 +19,12 @@ final class EditDistanceListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        Intent startActivity = new Intent(activity, GoalsDistanceActivity.class);
+        Intent intent = new Intent(activity, GoalsDistanceActivity.class);
 
         float goalDistance = activity.getSharedPreferences("ixriro", Context.MODE_PRIVATE).getFloat(
                 "goals_distance", 20);
 
-        startActivity.putExtra(EditDistanceActivity.distanceExtra, goalDistance);
-        Ixriro.getNavigator().replaceCurrentIntent(startActivity, true);
+        intent.putExtra(EditDistanceActivity.distanceExtra, goalDistance);
+        Ixriro.getNavigator().replaceCurrentIntent(intent, true);
     }
 }

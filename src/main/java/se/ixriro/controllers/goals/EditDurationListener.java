@@ -19,12 +19,12 @@ final class EditDurationListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        Intent startActivity = new Intent(activity, GoalsDurationActivity.class);
+        Intent intent = new Intent(activity, GoalsDurationActivity.class);
 
         int goalDuration = activity.getSharedPreferences("ixriro", Context.MODE_PRIVATE).getInt("goals_duration",
                 20);
 
-        startActivity.putExtra(EditDurationActivity.durationExtra, goalDuration);
-        Ixriro.getNavigator().replaceCurrentIntent(startActivity, true);
+        intent.putExtra(EditDurationActivity.durationExtra, goalDuration);
+        Ixriro.getNavigator().replaceCurrentIntent(intent, true);
     }
 }

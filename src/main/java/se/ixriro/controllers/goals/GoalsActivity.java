@@ -259,48 +259,48 @@ public class GoalsActivity extends Activity {
             // Both sides are minutes, so 90 against a goal of 120 gives 0.75.
             float ratioDuration = goalDuration == 0 ? 1 : Math.min(1f, ((monthDuration / (float) goalDuration)));
 
-            boolean expired_d = false;
+            boolean expiredDuration = false;
             if (today.getYear() * 12 + today.getMonth() > dateDuration.getYear() * 12 + dateDuration.getMonth()) {
-                expired_d = true;
+                expiredDuration = true;
             }
-            boolean success_d = false;
+            boolean successDuration = false;
             if (ratioDuration >= 1f) {
-                success_d = true;
+                successDuration = true;
             }
-            boolean failure_d = false;
-            if (!success_d && expired_d) {
-                failure_d = true;
+            boolean failureDuration = false;
+            if (!successDuration && expiredDuration) {
+                failureDuration = true;
             }
 
             Log.d("Ixriro", "dateDuration: " + dateDuration);
             Log.d("Ixriro", "goalDuration: " + goalDuration);
             Log.d("Ixriro", "ratioDuration: " + ratioDuration);
-            Log.d("Ixriro", "expired: " + expired_d);
-            Log.d("Ixriro", "success: " + success_d);
-            Log.d("Ixriro", "failure: " + failure_d);
+            Log.d("Ixriro", "expired: " + expiredDuration);
+            Log.d("Ixriro", "success: " + successDuration);
+            Log.d("Ixriro", "failure: " + failureDuration);
 
             // 95 minutes labels the bar "1h35m". A whole-hour goal of 120 is shown as just "2h".
-            int sh = monthDuration / 60;
-            int sm = monthDuration % 60;
+            int monthHours = monthDuration / 60;
+            int monthMinutes = monthDuration % 60;
 
-            int gh = goalDuration / 60;
-            int gm = goalDuration % 60;
+            int goalHours = goalDuration / 60;
+            int goalMinutes = goalDuration % 60;
 
             v = findViewById(R.id.duration_card);
 
-            v.findViewById(R.id.check).setVisibility(success_d ? View.VISIBLE : View.GONE);
-            v.findViewById(R.id.flag).setVisibility(success_d ? View.VISIBLE : View.GONE);
-            v.findViewById(R.id.failure).setVisibility(failure_d ? View.VISIBLE : View.GONE);
-            ((ProgressBarView) v.findViewById(R.id.progress)).setIndeterminate(failure_d);
-            ((ProgressBarView) v.findViewById(R.id.progress)).setLabel(String.format("%dh%02dm", sh, sm));
+            v.findViewById(R.id.check).setVisibility(successDuration ? View.VISIBLE : View.GONE);
+            v.findViewById(R.id.flag).setVisibility(successDuration ? View.VISIBLE : View.GONE);
+            v.findViewById(R.id.failure).setVisibility(failureDuration ? View.VISIBLE : View.GONE);
+            ((ProgressBarView) v.findViewById(R.id.progress)).setIndeterminate(failureDuration);
+            ((ProgressBarView) v.findViewById(R.id.progress)).setLabel(String.format("%dh%02dm", monthHours, monthMinutes));
             ((ProgressBarView) v.findViewById(R.id.progress)).setRange(ratioDuration, monthRatio);
 
-            v.findViewById(R.id.share_button).setVisibility(success_d ? View.VISIBLE : View.GONE);
-            v.findViewById(R.id.reset_button).setVisibility(expired_d ? View.VISIBLE : View.GONE);
+            v.findViewById(R.id.share_button).setVisibility(successDuration ? View.VISIBLE : View.GONE);
+            v.findViewById(R.id.reset_button).setVisibility(expiredDuration ? View.VISIBLE : View.GONE);
 
             ((TextView) v.findViewById(R.id.month)).setText(String.valueOf(monthNames[calendar.get(Calendar.MONTH)]));
-            ((TextView) v.findViewById(R.id.goal)).setText(gm == 0 ? String.format("%dh", gh, gm)
-                    : String.format("%dh%02dm", gh, gm));
+            ((TextView) v.findViewById(R.id.goal)).setText(goalMinutes == 0 ? String.format("%dh", goalHours, goalMinutes)
+                    : String.format("%dh%02dm", goalHours, goalMinutes));
             ((TextView) v.findViewById(R.id.run_count))
                     .setText(monthCount + (monthCount == 1 ? " workout" : " workouts"));
         }

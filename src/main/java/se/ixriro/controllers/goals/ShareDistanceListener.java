@@ -46,8 +46,8 @@ final class ShareDistanceListener implements View.OnClickListener {
         if (!activity.facebook.isSessionValid()) {
             activity.pendingShareText = message;
 
-            Intent startActivity = new Intent(activity, LoginActivity.class);
-            activity.startActivityForResult(startActivity, 1);
+            Intent intent = new Intent(activity, LoginActivity.class);
+            activity.startActivityForResult(intent, 1);
         }
         else {
             activity.shareGoal(message);

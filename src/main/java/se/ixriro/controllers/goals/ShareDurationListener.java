@@ -31,9 +31,9 @@ final class ShareDurationListener implements View.OnClickListener {
         }
 
         int goalDuration = activity.prefs.getInt("goals_duration", 20);
-        int h = goalDuration / 60;
-        int m = goalDuration % 60;
-        String duration = String.format("%dh%02dm", h, m);
+        int hours = goalDuration / 60;
+        int minutes = goalDuration % 60;
+        String duration = String.format("%dh%02dm", hours, minutes);
         String message = "I completed my goal to run " + duration + " in "
                 + String.valueOf(activity.monthNames[dateDuration.getMonth()]);
 
@@ -42,8 +42,8 @@ final class ShareDurationListener implements View.OnClickListener {
         if (!activity.facebook.isSessionValid()) {
             activity.pendingShareText = message;
 
-            Intent startActivity = new Intent(activity, LoginActivity.class);
-            activity.startActivityForResult(startActivity, 1);
+            Intent intent = new Intent(activity, LoginActivity.class);
+            activity.startActivityForResult(intent, 1);
         }
         else {
             activity.shareGoal(message);
