@@ -102,16 +102,16 @@ public final class TabController implements Handler.Callback, OnClickListener, A
 		}
 		
 		final Window window = activityManager.startActivity(source, intent);
-		final View window_view = window != null ? 
+		final View decorView = window != null ? 
 				window.getDecorView() : null;
 		
-		if (window_view != null) {
-    		window_view.setVisibility(View.VISIBLE);
-    		window_view.setFocusableInTouchMode(true);
-    		((ViewGroup) window_view).setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
+		if (decorView != null) {
+    		decorView.setVisibility(View.VISIBLE);
+    		decorView.setFocusableInTouchMode(true);
+    		((ViewGroup) decorView).setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
     	}
 		
-		return window_view;
+		return decorView;
 	}
 
 	private void pushTab(HistoryEntry sourceEntry, TabEntry destinationTab, Intent intent, Bundle extras, SlideDirection direction) {
@@ -130,9 +130,9 @@ public final class TabController implements Handler.Callback, OnClickListener, A
 		destinationTab.history.push(entry);		
 	}
 	
-    private void switchView(HistoryEntry sourceView, HistoryEntry destinationView, SlideDirection transition) {    	
-    	final View oldView = sourceView != null ? sourceView.view : null;
-    	final View newView = destinationView.view;
+    private void switchView(HistoryEntry sourceEntry, HistoryEntry destinationEntry, SlideDirection transition) {    	
+    	final View oldView = sourceEntry != null ? sourceEntry.view : null;
+    	final View newView = destinationEntry.view;
     	
     	if (transition == SlideDirection.NONE) {
     		// NONE: the container ends up holding only the new view.
@@ -140,7 +140,7 @@ public final class TabController implements Handler.Callback, OnClickListener, A
     		container.addView(newView);
     		newView.setVisibility(View.VISIBLE);
     		
-			Log.d("Ixriro", "[TabHandler] SHOW " + destinationView.intent.getComponent().flattenToShortString() + " (" + destinationView.getIdentifier() + ")");
+			Log.d("Ixriro", "[TabHandler] SHOW " + destinationEntry.intent.getComponent().flattenToShortString() + " (" + destinationEntry.getIdentifier() + ")");
 		} else if (transition == SlideDirection.LEFT) {
     		container.removeAllViews();
     		// The old view is re-added only to play its slide-out. Set to GONE, it is still drawn
@@ -153,7 +153,7 @@ public final class TabController implements Handler.Callback, OnClickListener, A
     		newView.startAnimation(slideInLeft);
     		newView.setVisibility(View.VISIBLE);
     		
-				Log.d("Ixriro", "[TabHandler] LEFT " + sourceView.intent.getComponent().flattenToShortString() + " (" + sourceView.getIdentifier() + ") > " + destinationView.intent.getComponent().flattenToShortString() + " (" + destinationView.getIdentifier() + ")");
+				Log.d("Ixriro", "[TabHandler] LEFT " + sourceEntry.intent.getComponent().flattenToShortString() + " (" + sourceEntry.getIdentifier() + ") > " + destinationEntry.intent.getComponent().flattenToShortString() + " (" + destinationEntry.getIdentifier() + ")");
     	} else if (transition == SlideDirection.RIGHT) {
     		container.removeAllViews();
     		container.addView(oldView);
@@ -164,7 +164,7 @@ public final class TabController implements Handler.Callback, OnClickListener, A
     		newView.startAnimation(slideInRight);
     		newView.setVisibility(View.VISIBLE);
     		
-				Log.d("Ixriro", "[TabHandler] RIGHT " + sourceView.intent.getComponent().flattenToShortString() + " (" + sourceView.getIdentifier() + ") > " + destinationView.intent.getComponent().flattenToShortString() + " (" + destinationView.getIdentifier() + ")");
+				Log.d("Ixriro", "[TabHandler] RIGHT " + sourceEntry.intent.getComponent().flattenToShortString() + " (" + sourceEntry.getIdentifier() + ") > " + destinationEntry.intent.getComponent().flattenToShortString() + " (" + destinationEntry.getIdentifier() + ")");
     	}
     }
     
