@@ -110,10 +110,10 @@ public class MusicPickerActivity extends Activity implements
 
 		// The same file name and key are written in onItemClick.
 		SharedPreferences settings = getSharedPreferences("ixriro", MODE_PRIVATE);
-		String str = settings.getString("music_sprintsong_uri", null);
+		String uriString = settings.getString("music_sprintsong_uri", null);
 		
-		if (str != null) {
-			Uri uri = Uri.parse(str);
+		if (uriString != null) {
+			Uri uri = Uri.parse(uriString);
 			// The stored URI is the media URI with the row id appended, so parseId gives back the
 			// _ID compared below.
 			long id = ContentUris.parseId(uri);

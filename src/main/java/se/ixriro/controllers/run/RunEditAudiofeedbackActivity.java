@@ -135,11 +135,11 @@ public class RunEditAudiofeedbackActivity extends Activity implements View.OnCli
 			value = ((NumberPickerView)findViewById(R.id.audio_edit_distance_picker1)).getValue();
 			// The cast applies before the multiply, so 2.0 minutes gives 120, and adding 30
 			// seconds gives 150.
-			int tempTime = (int)value*60;
+			int seconds = (int)value*60;
 			value = ((NumberPickerView)findViewById(R.id.audio_edit_distance_picker2)).getValue();
-			tempTime += (int)value;
+			seconds += (int)value;
 			
-			durationSeconds = tempTime;
+			durationSeconds = seconds;
 		}
 		updateLabels();
 	}

@@ -87,7 +87,7 @@ public class RunTimeActivity extends RunSetupActivity {
 	@Override
 	protected void onResume() { super.onResume();
 		// Update goal list entry
-		SimpleDateFormat sdf = new java.text.SimpleDateFormat("HH:mm");
+		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
 		Date date = new Date();
 		// 90 gives "01:30". From 1440 minutes the hour rolls into the day and HH shows 00, so 1500
 		// shows "01:00".
