@@ -499,8 +499,6 @@ public final class TabController implements Handler.Callback, OnClickListener, A
 				
 				previousTab = null;
 			}
-			
-			container.getChildCount();
 		}
 	}
 	
