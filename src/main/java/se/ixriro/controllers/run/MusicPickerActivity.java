@@ -44,7 +44,7 @@ public class MusicPickerActivity extends Activity implements
 		listView = (ListView)findViewById(R.id.music_picker_list);
 
 		// Single choice mode lets setItemChecked below clear any other row, and
-		// getCheckedItemPosition returns -1 when nothing is checked.
+		// getCheckedItemPosition returns INVALID_POSITION when nothing is checked.
 		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		listView.setOnItemClickListener(this);
 		
@@ -108,12 +108,12 @@ public class MusicPickerActivity extends Activity implements
 	
 		listView.setAdapter(adapter);
 
-		// Mode 0 is private mode. The same file name and key are written in onItemClick.
-		SharedPreferences settings = getSharedPreferences("ixriro", 0);
-		String str = settings.getString("music_sprintsong_uri", null);
+		// The same file name and key are written in onItemClick.
+		SharedPreferences settings = getSharedPreferences("ixriro", MODE_PRIVATE);
+		String uriString = settings.getString("music_sprintsong_uri", null);
 		
-		if (str != null) {
-			Uri uri = Uri.parse(str);
+		if (uriString != null) {
+			Uri uri = Uri.parse(uriString);
 			// The stored URI is the media URI with the row id appended, so parseId gives back the
 			// _ID compared below.
 			long id = ContentUris.parseId(uri);
@@ -128,9 +128,9 @@ public class MusicPickerActivity extends Activity implements
 		
 		// Nothing matched, for example because the track is no longer in the media store, so the
 		// stale choice is dropped.
-		if (listView.getCheckedItemPosition() == -1)
+		if (listView.getCheckedItemPosition() == ListView.INVALID_POSITION)
 		{
-	        SharedPreferences.Editor editor = getSharedPreferences("ixriro", 0).edit();
+	        SharedPreferences.Editor editor = getSharedPreferences("ixriro", MODE_PRIVATE).edit();
 	        editor.remove("music_sprintsong_uri");
 	        editor.commit();
 		}
@@ -205,14 +205,14 @@ public class MusicPickerActivity extends Activity implements
 	{		
 		// Header rows report id -1: the 'none' row clears the stored choice.
 		if (id == -1) {
-			SharedPreferences.Editor editor = getSharedPreferences("ixriro", 0).edit();
+			SharedPreferences.Editor editor = getSharedPreferences("ixriro", MODE_PRIVATE).edit();
 			editor.remove("music_sprintsong_uri");
 			editor.commit();
 			return;
 		}
 
 		// Store new selection
-		SharedPreferences.Editor editor = getSharedPreferences("ixriro", 0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences("ixriro", MODE_PRIVATE).edit();
 		// The track is stored as a content URI so onCreate can parse the id back out.
 		editor.putString(
 				"music_sprintsong_uri",

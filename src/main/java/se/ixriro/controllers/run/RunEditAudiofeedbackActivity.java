@@ -44,7 +44,7 @@ public class RunEditAudiofeedbackActivity extends Activity implements View.OnCli
 		if (isDistanceSelected()) {
 			if(UnitSettings.getInstance(this).isMetric()){
 				//km
-				value1 = (float)(distanceMeters/1000);
+				value1 = distanceMeters/1000;
 				value2 = (distanceMeters % 1000);
 				((NumberPickerView)findViewById(R.id.audio_edit_distance_picker1)).setRange(10f, 1f);
 				((NumberPickerView)findViewById(R.id.audio_edit_distance_picker1)).setLabel("kilometers");
@@ -52,7 +52,7 @@ public class RunEditAudiofeedbackActivity extends Activity implements View.OnCli
 				((NumberPickerView)findViewById(R.id.audio_edit_distance_picker2)).setLabel("meters");
 			} else {
 				//miles
-				value1 = (float)(((int)(distanceMeters*0.62150407f))/1000);
+				value1 = ((int)(distanceMeters*0.62150407f))/1000;
 				value2 = 0.001f*((distanceMeters*0.62150407f) % (1000.0f));
 				((NumberPickerView)findViewById(R.id.audio_edit_distance_picker1)).setRange(10f, 1f);
 				((NumberPickerView)findViewById(R.id.audio_edit_distance_picker1)).setLabel("miles");
@@ -86,7 +86,7 @@ public class RunEditAudiofeedbackActivity extends Activity implements View.OnCli
         String distanceOption = getString(R.string.sprint_goal_coaching_goal_value) + separator;
         
         //	distance string
-        String distanceString = formatter.format(((float)distanceMeters/(float)1000.0f) * UnitSettings.getInstance(this).getDistanceFactor());
+        String distanceString = formatter.format((distanceMeters/1000.0f) * UnitSettings.getInstance(this).getDistanceFactor());
         distanceString += getResources().getString(UnitSettings.getInstance(this).getDistanceUnitResId());
 
         distanceOption += distanceString + separator;
@@ -135,11 +135,11 @@ public class RunEditAudiofeedbackActivity extends Activity implements View.OnCli
 			value = ((NumberPickerView)findViewById(R.id.audio_edit_distance_picker1)).getValue();
 			// The cast applies before the multiply, so 2.0 minutes gives 120, and adding 30
 			// seconds gives 150.
-			int tempTime = (int)value*60;
+			int seconds = (int)value*60;
 			value = ((NumberPickerView)findViewById(R.id.audio_edit_distance_picker2)).getValue();
-			tempTime += (int)value;
+			seconds += (int)value;
 			
-			durationSeconds = tempTime;
+			durationSeconds = seconds;
 		}
 		updateLabels();
 	}
@@ -154,7 +154,7 @@ public class RunEditAudiofeedbackActivity extends Activity implements View.OnCli
 		switch (viewId) {
 		case R.id.audio_edit_save:
 			// One key holds the value for either mode, and its unit follows "audiofeedback_mode".
-			SharedPreferences.Editor editor = getSharedPreferences("ixriro", 0).edit();
+			SharedPreferences.Editor editor = getSharedPreferences("ixriro", MODE_PRIVATE).edit();
 	        editor.putString(
 	        		"audiofeedback_mode",
 	        		isDistanceSelected() ? "audiofeedback_mode_distance" : "audiofeedback_mode_duration");
@@ -214,7 +214,7 @@ public class RunEditAudiofeedbackActivity extends Activity implements View.OnCli
 		((TextView)findViewById(R.id.audio_edit_duration_row_checkmark_container).findViewById(R.id.audio_edit_distance_row_title_id)).setText(R.string.sprint_goal_time);
 		findViewById(R.id.audio_edit_duration_row_checkmark_container).setOnClickListener(this);
 		
-		final SharedPreferences settings = getSharedPreferences("ixriro", 0);
+		final SharedPreferences settings = getSharedPreferences("ixriro", MODE_PRIVATE);
 		// With no stored mode, distance is assumed. The stored value is read only for the stored
 		// mode, and the other field takes its default.
 		final boolean isDistance = settings.getString(

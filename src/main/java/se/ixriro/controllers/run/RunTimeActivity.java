@@ -64,7 +64,7 @@ public class RunTimeActivity extends RunSetupActivity {
 		TextView headerText = (TextView)findViewById(R.id.list_menubar_text);
 		headerText.setText(R.string.mode_time);
 		
-		duration = getSharedPreferences("ixriro", 0).getInt("run_duration", defaultDuration);
+		duration = getSharedPreferences("ixriro", MODE_PRIVATE).getInt("run_duration", defaultDuration);
 		
 		// Called after the duration is read and after super.onCreate has added all other headers.
 		setupPlaylistList(listView);
@@ -77,7 +77,7 @@ public class RunTimeActivity extends RunSetupActivity {
 		if (intent.hasExtra("duration")) {
 			duration = intent.getIntExtra("duration", defaultDuration);
 			
-			SharedPreferences prefs = getSharedPreferences("ixriro", 0);
+			SharedPreferences prefs = getSharedPreferences("ixriro", MODE_PRIVATE);
 			SharedPreferences.Editor edit = prefs.edit();
 			edit.putInt("run_duration", duration);
 			edit.commit();
@@ -87,7 +87,7 @@ public class RunTimeActivity extends RunSetupActivity {
 	@Override
 	protected void onResume() { super.onResume();
 		// Update goal list entry
-		SimpleDateFormat sdf = new java.text.SimpleDateFormat("HH:mm");
+		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
 		Date date = new Date();
 		// 90 gives "01:30". From 1440 minutes the hour rolls into the day and HH shows 00, so 1500
 		// shows "01:00".
