@@ -80,7 +80,7 @@ public final class TabController implements Handler.Callback, OnClickListener, A
 
 		highlightAnimation = AnimationUtils.loadAnimation(activity, R.anim.tabbtn_press);
 		
-		final OvershootInterpolator overshooter = new OvershootInterpolator((byte) 0);
+		final OvershootInterpolator overshooter = new OvershootInterpolator();
 		overshooter.increaseTension();
     	highlightAnimation.setInterpolator(overshooter);    	
     	// The highlight starts on the first frame drawn after it is attached.

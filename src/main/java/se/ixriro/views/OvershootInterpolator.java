@@ -15,10 +15,6 @@ public class OvershootInterpolator implements Interpolator {
         tension = 2.0f;
     }
 
-    public OvershootInterpolator(byte unused) {
-        tension = 2.0f;
-    }
-
     public OvershootInterpolator(Context context, AttributeSet attr) {
         TypedArray a = context.obtainStyledAttributes(attr, R.styleable.OvershootInterpolator);
         tension = a.getFloat(0, 2.0f);

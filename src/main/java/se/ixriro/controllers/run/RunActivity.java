@@ -44,15 +44,15 @@ public class RunActivity extends Activity implements View.OnClickListener {
         // previous one and before any children defined later in the layout.
         if (!UnitSettings.isPro(this)) {
 	        // Rows of the reduced run mode list
-	        View row = inflater.inflate(2130903079, parent, false);
+	        View row = inflater.inflate(R.layout.list_row_cell_sprint_run_free_lite, parent, false);
 	        row.setOnClickListener(this);
 	        parent.addView(row, 1);
 	        
-	        row = inflater.inflate(2130903099, parent, false);
+	        row = inflater.inflate(R.layout.list_row_cell_sprint_run_distance_lite, parent, false);
 	        row.setOnClickListener(this);
 	        parent.addView(row, 2);	
 	        
-	        row = inflater.inflate(2130903101, parent, false);
+	        row = inflater.inflate(R.layout.list_row_cell_sprint_run_pro_only, parent, false);
 	        row.setOnClickListener(this);
 	        parent.addView(row, 3);		        
         } else {        
