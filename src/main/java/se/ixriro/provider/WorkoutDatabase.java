@@ -239,7 +239,7 @@ public final class WorkoutDatabase {
 				if(cursor2.moveToFirst()) {
 					int dbDistance = cursor2.getInt(cursor2.getColumnIndex("distance"));
 					int dbDuration = cursor2.getInt(cursor2.getColumnIndex("duration"));
-					// Meters per millisecond, the same unit StorageService.stopCollecting2 stores.
+					// Meters per millisecond, the same unit StorageService.stopCollecting stores.
 					// For example, 1000 m over 300000 ms gives about 0.00333.
 					averageSpeed = (dbDuration > 0) ? dbDistance / (float)dbDuration : 0;
 				}

@@ -4,86 +4,86 @@ import android.net.Uri;
 import android.os.Bundle;
 
 /**
- * Playback operations a player provides. Position, buffer position and duration are plain ints
- * with no unit fixed here. Tracks are addressed by index through getTrackUri, and restoreState
- * takes back state that was saved in a Bundle.
+ * Controls the run that the storage service records. Distance is in metres and elapsed time in
+ * milliseconds. A run is created through createRun, and initialize takes the run settings in a
+ * Bundle.
  */
 public interface PlaybackControl {
 
     /**
-     * Checks if the audio is currently playing at the moment.
+     * Checks if the service has a GPS fix.
      *
-     * @return <code>true</code> if it is currently playing.
+     * @return <code>true</code> once a fix has been had.
      */
-    boolean isPlaying();
+    boolean hasGpsFix();
 
     /**
-     * Checks if the audio is buffering at the moment.
+     * Checks if the run's goal has been reached.
      *
-     * @return <code>true</code> if it is buffering.
+     * @return <code>true</code> if it is reached.
      */
-    boolean isBuffering();
+    boolean isGoalReached();
 
     /**
-     * Gets the current playback position of the audio.
+     * Gets the state of the run: 0 not started, 1 stopped, 2 started, 3 paused.
      *
-     * @return The current position.
+     * @return The current state.
      */
-    int getPosition();
+    int getState();
 
     /**
-     * Gets how much of the file that is buffered up.
+     * Gets the elapsed time of the run, without pauses.
      *
-     * @return The amount buffered up.
+     * @return The elapsed milliseconds.
      */
-    int getBufferPosition();
+    int getElapsed();
 
     /**
-     * Gets the playback speed of the audio.
+     * Gets the average pace of the run.
      *
-     * @return The playback speed as a float.
+     * @return The pace in minutes per kilometre.
      */
-    float getPlaybackSpeed();
+    float getPace();
 
     /**
-     * Gets the duration of the audio.
+     * Gets the distance of the run.
      *
-     * @return The duration.
+     * @return The distance in metres.
      */
-    int getDuration();
+    int getDistance();
 
     /**
-     * Restores the state of the playback controller from a bundle.
+     * Sets the service up for a new run from a bundle.
      *
-     * @param state The bundle.
+     * @param args The bundle.
      */
-    void restoreState(Bundle state);
+    void initialize(Bundle args);
 
     /**
-     * Starts the playback.
-     */
-    void play();
-
-    /**
-     * Stops playback.
-     */
-    void stop();
-
-    /**
-     * Pauses the playback.
+     * Pauses the run.
      */
     void pause();
 
     /**
-     * Starts playing the next track.
+     * Starts the run.
      */
-    void skipNext();
+    void start();
 
     /**
-     * Gets the URI to the track.
-     *
-     * @param index The index of the track to be listened to.
-     * @return The URI to the track.
+     * Stops the run and stores its totals.
      */
-    Uri getTrackUri(int index);
+    void stop();
+
+    /**
+     * Resumes the paused run.
+     */
+    void resume();
+
+    /**
+     * Creates the workout row for a new run.
+     *
+     * @param mode The run mode.
+     * @return The URI of the workout.
+     */
+    Uri createRun(int mode);
 }

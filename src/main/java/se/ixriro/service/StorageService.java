@@ -177,7 +177,7 @@ LocationListener
 		
 	}
 	
-	public final void stopCollecting2() {
+	public final void stopCollecting() {
 		// Updates and foreground status are dropped in every state. Totals are stored only when
 		// the workout was started or paused.
 		if(locationManager != null) locationManager.removeUpdates(this);
@@ -213,7 +213,7 @@ LocationListener
 			
 			
 			
-			// Requires workoutUri, which is set by StorageServiceBinder.getTrackUri.
+			// Requires workoutUri, which is set by StorageServiceBinder.createRun.
 			getContentResolver().update(workoutUri,  values, null, null);
 			getContentResolver().notifyChange(workoutUri, null);			
 
@@ -367,7 +367,7 @@ LocationListener
 				if(audioFeedback != null) audioFeedback.onUpdate(getElapsed() / 1000, (int)distance);
 				
 				ContentResolver contentResolver = getContentResolver();
-				// The shared ContentValues created in restoreState is reused, so it is cleared to
+				// The shared ContentValues created in initialize is reused, so it is cleared to
 				// drop the previous point's keys.
 				locationValues.clear();
 				locationValues.put("latitude", location.getLatitude());

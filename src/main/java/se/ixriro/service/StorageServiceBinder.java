@@ -19,8 +19,7 @@ import se.ixriro.audio.FeedbackMode;
 import se.ixriro.provider.WorkoutContentProvider;
 
 /**
- * Binder methods do not all match their names: pause() stops and stores totals, play() pauses,
- * skipNext() resumes, and stop() starts.
+ * Binder that lets the running screen control the run the service records.
  */
 public final class StorageServiceBinder extends Binder implements PlaybackControl {
 	
@@ -31,11 +30,11 @@ public final class StorageServiceBinder extends Binder implements PlaybackContro
 	}
 	
 	/**
-	 * Inserts a new zeroed workout row and remembers its URI. This must run before stop(), which
+	 * Inserts a new zeroed workout row and remembers its URI. This must run before start(), which
 	 * updates that URI.
 	 */
 	@Override
-	public final Uri getTrackUri(int mode) {
+	public final Uri createRun(int mode) {
 		
 		ContentValues values = new ContentValues();
 		values.put("distance", 0);
@@ -55,9 +54,9 @@ public final class StorageServiceBinder extends Binder implements PlaybackContro
 
 	// Starts collecting: resets the counters, goes to the foreground and stores the start date.
 	@Override
-	public final void stop() {
+	public final void start() {
 
-		// restoreState must run first, because it creates startTime, pauseTime and currentTime.
+		// initialize must run first, because it creates startTime, pauseTime and currentTime.
 		service.state = 2;
 		Log.d("Ixriro", "StorageService STATE_STARTED");
 		
@@ -68,7 +67,7 @@ public final class StorageServiceBinder extends Binder implements PlaybackContro
 		service.averageSpeed = 0;
 		service.pausedDuration = 0;
 		
-		// The handler exists only when audio feedback was set up in restoreState. The first tick
+		// The handler exists only when audio feedback was set up in initialize. The first tick
 		// comes after one second.
 		if(service.handler != null) service.handler.postDelayed(service.tickRunnable, 1000);
 		
@@ -98,7 +97,7 @@ public final class StorageServiceBinder extends Binder implements PlaybackContro
 		
 		
 		ContentValues values = new ContentValues();
-		// Replaces the date set in getTrackUri with the actual start time.
+		// Replaces the date set in createRun with the actual start time.
 		values.put("date", service.startTime.toMillis(false));
 
 		service.getContentResolver().update(service.workoutUri, values, null, null);
@@ -111,20 +110,20 @@ public final class StorageServiceBinder extends Binder implements PlaybackContro
 	 * started.
 	 */
 	@Override
-	public final void restoreState(Bundle playbackBundle) {
+	public final void initialize(Bundle args) {
 
-		if(playbackBundle.containsKey("audiofeedback_distance_mode")) {
+		if(args.containsKey("audiofeedback_distance_mode")) {
 			service.audioFeedback = new AudioFeedbackManager(service);
-			String audioFeedbackModeString = playbackBundle.getString("audiofeedback_distance_mode");
+			String audioFeedbackModeString = args.getString("audiofeedback_distance_mode");
 			boolean durationFeedback = audioFeedbackModeString.contentEquals("audiofeedback_mode_duration");
 			FeedbackMode mode = (durationFeedback) ? FeedbackMode.DURATION : FeedbackMode.DISTANCE;
-			int factor = playbackBundle.getInt("audiofeedback_value");
+			int factor = args.getInt("audiofeedback_value");
 			service.audioFeedback.start(mode, factor);
 			service.handler = new Handler();
 			service.tickRunnable = new PositionUpdater(service);
 		}		
 		
-		if(playbackBundle.containsKey("positioning")) {
+		if(args.containsKey("positioning")) {
 			service.locationManager = (LocationManager)service.getSystemService(Context.LOCATION_SERVICE);
 			service.locationManager.addGpsStatusListener(service);
 			// With zero time and distance, every fix is delivered. Filtering happens in
@@ -135,8 +134,8 @@ public final class StorageServiceBinder extends Binder implements PlaybackContro
 		service.goalReached = false;
 		
 		// If the key is absent, the goal from an earlier workout is kept.
-		if(playbackBundle.containsKey("goal")) {
-			service.goal = playbackBundle.getFloat("goal");
+		if(args.containsKey("goal")) {
+			service.goal = args.getFloat("goal");
 			Log.d("Ixriro", "StorageService goal: " + service.goal);
 		}
 		
@@ -149,22 +148,22 @@ public final class StorageServiceBinder extends Binder implements PlaybackContro
 	}
 
 	@Override
-	public final void pause() {		
-		service.stopCollecting2();
+	public final void stop() {		
+		service.stopCollecting();
 	}
 
 	@Override
-	public final void play() {
+	public final void pause() {
 		service.pause();
 	}
 	
 	@Override
-	public final void skipNext() {
+	public final void resume() {
 		service.resume();
 	}
 
 	@Override
-	public final int getPosition() {
+	public final int getState() {
 		return service.state;
 	}
 	
@@ -172,31 +171,29 @@ public final class StorageServiceBinder extends Binder implements PlaybackContro
 	 * Distance in meters, truncated.
 	 */
 	@Override
-	public final int getDuration() {
+	public final int getDistance() {
 		return (int)service.distance;			
 	}
 
 	@Override
-	public final int getBufferPosition() {
+	public final int getElapsed() {
 		return service.getElapsed();
 	}
 
 	@Override
-	public final float getPlaybackSpeed() {
+	public final float getPace() {
 		// 16.666666 is 1000/60, so meters per second become minutes per kilometer. For example,
 		// 3.333 m/s gives 5.0. A speed of 0 gives Infinity.
-		float secondsPerKilometer = 16.666666f / (float)service.averageSpeed;
-		
-		return (float) secondsPerKilometer;
+		return 16.666666f / service.averageSpeed;
 	}
 
 	@Override
-	public final boolean isPlaying() {
+	public final boolean hasGpsFix() {
 		return service.gpsFixed;
 	}
 	
 	@Override
-	public final boolean isBuffering() {
+	public final boolean isGoalReached() {
 		return service.goalReached;
 	}
 	

@@ -100,9 +100,9 @@ public class RunningActivity extends MapActivity implements ServiceConnection, V
             if(usesGps){
 
                 boolean posAvailable;
-                // isPlaying() is the value startRun reports as the GPS fix, so the run can be
+                // hasGpsFix() is the value startRun reports as the GPS fix, so the run can be
                 // confirmed only once it is true.
-                if(storageService != null) posAvailable = storageService.isPlaying();
+                if(storageService != null) posAvailable = storageService.hasGpsFix();
                 else posAvailable = false;
 
                 final TextView msgView = (TextView) runningDialog.findViewById(R.id.gps_info_label);
@@ -127,25 +127,25 @@ public class RunningActivity extends MapActivity implements ServiceConnection, V
             }
 
         } else { // ============= RUNNING =============
-            if (storageService != null && !storageService.isBuffering()){
+            if (storageService != null && !storageService.isGoalReached()){
 
-                final long elapsedMillis = storageService.getBufferPosition();
+                final long elapsedMillis = storageService.getElapsed();
 
                 long elapsedSeconds = elapsedMillis / 1000;
 
                 if(usesGps){
 
-                    // Truncates getDuration() / 1000 to two decimals instead of rounding, so 12345
+                    // Truncates getDistance() / 1000 to two decimals instead of rounding, so 12345
                     // becomes 1234.5, then 1234, then 12.34 and the shown distance never runs
                     // ahead of the value.
-                    float distanceKm = (float) (Math.floor(storageService.getDuration() / 10f) / 100.0d);
+                    float distanceKm = (float) (Math.floor(storageService.getDistance() / 10f) / 100.0d);
 
                     ((TextView) findViewById(R.id.stat_distance_number_2)).setText(numberFormat.format(distanceKm * UnitSettings.getInstance(this).getDistanceFactor()));
 
                     // The result is read as minutes per distance unit and multiplied by 60 for
                     // seconds, so 5.5 shows as "05:30". Values of 60 or more, an hour or longer
                     // per unit, show "--:--" instead.
-                    float kmPerUnit = storageService.getPlaybackSpeed() / UnitSettings.getInstance(this).getDistanceFactor();
+                    float kmPerUnit = storageService.getPace() / UnitSettings.getInstance(this).getDistanceFactor();
 
                     if (kmPerUnit >= 60f)
                         ((TextView) findViewById(R.id.stat_pace_number_2)).setText("--:--");
@@ -178,7 +178,7 @@ public class RunningActivity extends MapActivity implements ServiceConnection, V
                 else
                     ((TextView) findViewById(R.id.stat_time_number_2))
                             .setText(DateUtils.formatElapsedTime(elapsedSeconds));
-            } else if (storageService != null && storageService.isBuffering()) {
+            } else if (storageService != null && storageService.isGoalReached()) {
                 // Clearing isRunning sends the next ticks into the not-running branch, so the
                 // buffering dialog is not requested again on every update.
                 showDialog(DIALOG_BUFFERING);
@@ -303,7 +303,7 @@ public class RunningActivity extends MapActivity implements ServiceConnection, V
      */
     final void startRun(){
         Ixriro.getTracker(this).setCustomVar(1, "Music", musicEnabled ? "on" : "off", 2);
-        Ixriro.getTracker(this).setCustomVar(2, "GpsFix", String.valueOf(storageService.isPlaying()), 2);
+        Ixriro.getTracker(this).setCustomVar(2, "GpsFix", String.valueOf(storageService.hasGpsFix()), 2);
         String modeName = "";
         switch (mode) {
         case 0:
@@ -322,9 +322,9 @@ public class RunningActivity extends MapActivity implements ServiceConnection, V
             break;
         }
         Ixriro.getTracker(this).trackPageView("/running/" + modeName);
-        // The workout URI returned by getTrackUri is kept in songUri before the run is started.
-        songUri = storageService.getTrackUri(mode);
-        storageService.stop(); // starts the run, see StorageServiceBinder
+        // The workout URI returned by createRun is kept in songUri before the run is started.
+        songUri = storageService.createRun(mode);
+        storageService.start();
         resumeMusic();
     }
 
@@ -334,7 +334,7 @@ public class RunningActivity extends MapActivity implements ServiceConnection, V
     final void stopRun(){
         // stopRun may be called after a disconnect, so the service is checked, but music is always
         // stopped.
-        if(storageService != null) storageService.pause(); // stops and stores the run
+        if(storageService != null) storageService.stop();
         musicController.stopPlayback();
     }
 
@@ -350,7 +350,7 @@ public class RunningActivity extends MapActivity implements ServiceConnection, V
         // the change shows without waiting for the next tick.
         switch (v.getId()) {
         case R.id.pause_button_container:
-            storageService.play(); // pauses the run
+            storageService.pause();
             showDialog(DIALOG_PAUSE);
             break;
         case R.id.info_buttons_container:
@@ -645,8 +645,8 @@ public class RunningActivity extends MapActivity implements ServiceConnection, V
         // The state is saved only while bound. Without the key, getInt returns 0 when restoring,
         // which is handled as the initialized state.
         if (storageService != null) {
-            Log.d("Ixriro", "[RunningActivity] onSaveInstanceState() " + storageService.getPosition());
-            outState.putInt("storageServiceState", storageService.getPosition());
+            Log.d("Ixriro", "[RunningActivity] onSaveInstanceState() " + storageService.getState());
+            outState.putInt("storageServiceState", storageService.getState());
         }
         super.onSaveInstanceState(outState);
     }
@@ -659,7 +659,7 @@ public class RunningActivity extends MapActivity implements ServiceConnection, V
         // Only a service still in state 0 is initialized, so reconnecting to a run already in
         // progress does not reset it. "positioning" is set only for GPS modes. "goal" is the
         // distance for mode 3 and the minutes, as a float, for mode 2.
-        if(storageService.getPosition() == 0){
+        if(storageService.getState() == 0){
 
             Bundle args = new Bundle();
             if(usesGps) args.putBoolean("positioning", true);
@@ -670,7 +670,7 @@ public class RunningActivity extends MapActivity implements ServiceConnection, V
                 args.putString("audiofeedback_distance_mode", sp.getString("audiofeedback_mode", null));
                 args.putInt("audiofeedback_value", sp.getInt("audiofeedback_value", 1000));
             }
-            storageService.restoreState(args);
+            storageService.initialize(args);
 
         }
     }

@@ -3,7 +3,7 @@ package se.ixriro.controllers.running;
 import android.content.DialogInterface;
 
 /**
- * Every button of the dialog resumes the run (skipNext() resumes); which is ignored.
+ * Every button of the dialog resumes the run; which is ignored.
  */
 final class StopPlaybackClickListener implements DialogInterface.OnClickListener {
 	private RunningActivity activity;
@@ -14,6 +14,6 @@ final class StopPlaybackClickListener implements DialogInterface.OnClickListener
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		activity.storageService.skipNext();
+		activity.storageService.resume();
 	}
 }
