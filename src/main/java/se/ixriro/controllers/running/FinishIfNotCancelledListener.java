@@ -20,7 +20,7 @@ final class FinishIfNotCancelledListener implements DialogInterface.OnDismissLis
 		if (!activity.isRunning) {
 			activity.stopRun();
 			final Intent i = new Intent();
-			i.setData(activity.songUri);
+			i.setData(activity.workoutUri);
 			activity.setResult(Activity.RESULT_OK, i);
 			activity.finish();
 		}

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 /**
- * On dismiss, stops and stores the run, returns its URI (songUri) with RESULT_OK, then closes the
+ * On dismiss, stops and stores the run, returns workoutUri with RESULT_OK, then closes the
  * activity.
  */
 final class FinishOnDismissListener implements DialogInterface.OnDismissListener {
@@ -19,7 +19,7 @@ final class FinishOnDismissListener implements DialogInterface.OnDismissListener
 	public void onDismiss(DialogInterface dialog) {
 		activity.stopRun();
 		final Intent i = new Intent();
-		i.setData(activity.songUri);
+		i.setData(activity.workoutUri);
 		activity.setResult(Activity.RESULT_OK, i);
 		activity.finish();
 	}

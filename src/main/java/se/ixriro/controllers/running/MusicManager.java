@@ -38,7 +38,7 @@ public final class MusicManager implements MediaPlayer.OnCompletionListener,
 
     private boolean hasTracks;
 
-    private boolean slideShown;
+    private boolean controlsShown;
 
     private boolean checkboxVisible;
 
@@ -46,7 +46,7 @@ public final class MusicManager implements MediaPlayer.OnCompletionListener,
 
     private Cursor allTracksCursor;
 
-    private Uri linkUri;
+    private Uri sprintSongUri;
 
     // 0 = stopped, 1 = paused, 2 = playing
     private int playbackState;
@@ -76,9 +76,9 @@ public final class MusicManager implements MediaPlayer.OnCompletionListener,
         this.view.findViewById(R.id.checkbox_sprint).setOnClickListener(this);
 
         hasTracks = true;
-        slideShown = false;
+        controlsShown = false;
         checkboxVisible = true;
-        linkUri = null;
+        sprintSongUri = null;
         playbackState = 0;
         autoAdvance = true;
 
@@ -311,7 +311,7 @@ public final class MusicManager implements MediaPlayer.OnCompletionListener,
                         AudioManagerUtils.requestFocus(audioManager, this,
                                 AudioManager.AUDIOFOCUS_GAIN);
                         player.reset();
-                        player.setDataSource(activity, linkUri);
+                        player.setDataSource(activity, sprintSongUri);
                         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         player.prepare();
                         player.start();
@@ -322,8 +322,8 @@ public final class MusicManager implements MediaPlayer.OnCompletionListener,
 
                         TextView tv = (TextView) view.findViewById(R.id.track_info);
                         String info = "";
-                        if (linkUri != null) {
-                            Cursor c = activity.managedQuery(linkUri,
+                        if (sprintSongUri != null) {
+                            Cursor c = activity.managedQuery(sprintSongUri,
                                     new String[] {
                                             android.provider.MediaStore.Audio.Media._ID,
                                             android.provider.MediaStore.Audio.Media.ARTIST,
@@ -336,7 +336,7 @@ public final class MusicManager implements MediaPlayer.OnCompletionListener,
                                         + c.getString(c
                                                 .getColumnIndex(android.provider.MediaStore.Audio.Media.TITLE));
                             } else {
-                                // Shown when linkUri resolves to no media row.
+                                // Shown when sprintSongUri resolves to no media row.
                                 info = "Do Run Run";
                             }
                         }
@@ -355,8 +355,8 @@ public final class MusicManager implements MediaPlayer.OnCompletionListener,
         }
     }
 
-    public void setLinkUri(String linkUri) {
-        this.linkUri = Uri.parse(linkUri);
+    public void setSprintSongUri(String sprintSongUri) {
+        this.sprintSongUri = Uri.parse(sprintSongUri);
     }
 
     /**
@@ -370,26 +370,26 @@ public final class MusicManager implements MediaPlayer.OnCompletionListener,
     }
 
     /**
-     * slideShown keeps a repeated call from replaying the same fade. Buttons are not clickable
+     * controlsShown keeps a repeated call from replaying the same fade. Buttons are not clickable
      * while hidden. The fade-in waits 500 ms before starting.
      */
     public void animateControls(boolean show) {
         if (hasTracks) {
-            if (show && !this.slideShown) {
+            if (show && !this.controlsShown) {
                 Animation anim = AnimationUtils.loadAnimation(activity, R.anim.fade_in);
                 anim.setStartOffset(500);
                 view.findViewById(R.id.row_track_buttons).startAnimation(anim);
                 view.findViewById(R.id.button_back).setClickable(true);
                 view.findViewById(R.id.button_play).setClickable(true);
                 view.findViewById(R.id.button_skip).setClickable(true);
-                slideShown = true;
-            } else if (!show && this.slideShown) {
+                controlsShown = true;
+            } else if (!show && this.controlsShown) {
                 Animation anim = AnimationUtils.loadAnimation(activity, R.anim.fade_out);
                 view.findViewById(R.id.row_track_buttons).startAnimation(anim);
                 view.findViewById(R.id.button_back).setClickable(false);
                 view.findViewById(R.id.button_play).setClickable(false);
                 view.findViewById(R.id.button_skip).setClickable(false);
-                slideShown = false;
+                controlsShown = false;
             }
         }
     }

@@ -41,11 +41,11 @@ import se.ixriro.widgets.StatisticsBarView;
 
 public class RunningActivity extends MapActivity implements ServiceConnection, View.OnClickListener {
 
-    private static final int DIALOG_COMFIRM = 1;
+    private static final int DIALOG_CONFIRM = 1;
     private static final int DIALOG_PAUSE = 3;
-    private static final int DIALOG_BUFFERING = 4;
+    private static final int DIALOG_GOAL_REACHED = 4;
 
-    int elapsedOffset = 0;
+    int savedMusicState = 0;
     private ViewGroup statsContainer;
     private ViewGroup controlsContainer;
     private LockSlider lockController;
@@ -60,7 +60,7 @@ public class RunningActivity extends MapActivity implements ServiceConnection, V
 
     boolean musicEnabled = false;
 
-    Uri songUri;
+    Uri workoutUri;
 
     PlaybackControl storageService = null;
 
@@ -145,14 +145,14 @@ public class RunningActivity extends MapActivity implements ServiceConnection, V
                     // The result is read as minutes per distance unit and multiplied by 60 for
                     // seconds, so 5.5 shows as "05:30". Values of 60 or more, an hour or longer
                     // per unit, show "--:--" instead.
-                    float kmPerUnit = storageService.getPace() / UnitSettings.getInstance(this).getDistanceFactor();
+                    float minutesPerUnit = storageService.getPace() / UnitSettings.getInstance(this).getDistanceFactor();
 
-                    if (kmPerUnit >= 60f)
+                    if (minutesPerUnit >= 60f)
                         ((TextView) findViewById(R.id.stat_pace_number_2)).setText("--:--");
                     else
                         ((TextView) findViewById(R.id.stat_pace_number_2))
                                 .setText(DateUtils
-                                        .formatElapsedTime((long) (kmPerUnit * 60f)));
+                                        .formatElapsedTime((long) (minutesPerUnit * 60f)));
 
                     // A goal of 0 means no distance goal. The check also keeps the ratio from
                     // dividing by zero. With a goal, the bar replaces the plain distance number
@@ -180,8 +180,8 @@ public class RunningActivity extends MapActivity implements ServiceConnection, V
                             .setText(DateUtils.formatElapsedTime(elapsedSeconds));
             } else if (storageService != null && storageService.isGoalReached()) {
                 // Clearing isRunning sends the next ticks into the not-running branch, so the
-                // buffering dialog is not requested again on every update.
-                showDialog(DIALOG_BUFFERING);
+                // goal dialog is not requested again on every update.
+                showDialog(DIALOG_GOAL_REACHED);
                 isRunning = false;
             }
         }
@@ -322,8 +322,8 @@ public class RunningActivity extends MapActivity implements ServiceConnection, V
             break;
         }
         Ixriro.getTracker(this).trackPageView("/running/" + modeName);
-        // The workout URI returned by createRun is kept in songUri before the run is started.
-        songUri = storageService.createRun(mode);
+        // The workout URI returned by createRun is kept in workoutUri before the run is started.
+        workoutUri = storageService.createRun(mode);
         storageService.start();
         resumeMusic();
     }
@@ -494,7 +494,7 @@ public class RunningActivity extends MapActivity implements ServiceConnection, V
         musicController = new MusicManager(this, statsContainer);
         musicController.setHasTracks(musicEnabled);
         SharedPreferences pref = getSharedPreferences("ixriro", MODE_PRIVATE);
-        musicController.setLinkUri(pref.getString("music_sprintsong_uri", "android.resource://" + getPackageName() + "/" + R.raw.bensprside));
+        musicController.setSprintSongUri(pref.getString("music_sprintsong_uri", "android.resource://" + getPackageName() + "/" + R.raw.bensprside));
 
         phoneStateReceiver = new PhoneStateReceiver(this);
         IntentFilter filter = new IntentFilter();
@@ -525,7 +525,7 @@ public class RunningActivity extends MapActivity implements ServiceConnection, V
 
             // showDialog creates the dialog at once through onCreateDialog, which assigns
             // runningDialog. The next line relies on that to find the info image.
-            showDialog(DIALOG_COMFIRM);
+            showDialog(DIALOG_CONFIRM);
             new DrawableLoadTask(this, (ImageView) runningDialog.findViewById(R.id.info_image)).execute(R.drawable.dialog_roundroute, R.drawable.no_route_available);
 
         }
@@ -542,7 +542,7 @@ public class RunningActivity extends MapActivity implements ServiceConnection, V
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        if (id == DIALOG_COMFIRM) {
+        if (id == DIALOG_CONFIRM) {
 
             dialog = new TransitionDialog(this);
             TransitionDialog td = (TransitionDialog) dialog;
@@ -562,7 +562,7 @@ public class RunningActivity extends MapActivity implements ServiceConnection, V
             td.setOnDismissListener(new FinishIfNotCancelledListener(this));
             runningDialog = td;
 
-        } else if (id == DIALOG_BUFFERING){
+        } else if (id == DIALOG_GOAL_REACHED){
 
             dialog = new TransitionDialog(this);
             TransitionDialog td = (TransitionDialog) dialog;
