@@ -20,6 +20,7 @@ import android.util.Log;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
+import se.ixriro.R;
 import se.ixriro.audio.AudioFeedbackManager;
 
 /**
@@ -120,7 +121,7 @@ LocationListener
 	            }
 	        } else {
 	            // Fall back on the old API.
-	        	notificationManager.cancel(2131230727);
+	        	notificationManager.cancel(R.string.running_ticker);
 	            setForegroundArgs[0] = Boolean.FALSE;
 	    		invokeMethod(setForegroundMethod, setForegroundArgs);
 	    	}

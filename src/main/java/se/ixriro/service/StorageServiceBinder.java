@@ -14,6 +14,7 @@ import android.text.format.Time;
 import android.util.Log;
 
 import se.ixriro.Ixriro;
+import se.ixriro.R;
 import se.ixriro.audio.AudioFeedbackManager;
 import se.ixriro.audio.FeedbackMode;
 import se.ixriro.provider.WorkoutContentProvider;
@@ -71,7 +72,7 @@ public final class StorageServiceBinder extends Binder implements PlaybackContro
 		// comes after one second.
 		if(service.handler != null) service.handler.postDelayed(service.tickRunnable, 1000);
 		
-		Notification notification = new Notification(2130837779, service.getResources().getString(2131230727), System.currentTimeMillis());
+		Notification notification = new Notification(R.drawable.notification_running, service.getResources().getString(R.string.running_ticker), System.currentTimeMillis());
 		notification.flags = Notification.FLAG_ONGOING_EVENT;
 		
 		Intent notificationIntent = new Intent(service, Ixriro.class);
@@ -81,18 +82,18 @@ public final class StorageServiceBinder extends Binder implements PlaybackContro
 		PendingIntent contentIntent = PendingIntent.getActivity(service, 0, notificationIntent, 0);
 		notification.contentIntent = contentIntent;
 		
-		notification.setLatestEventInfo(service, service.getString(2131230728), service.getString(2131230729), contentIntent);
+		notification.setLatestEventInfo(service, service.getString(R.string.running_title), service.getString(R.string.running_text), contentIntent);
 		
 	    if (service.startForegroundMethod != null) {
 	        // The same id is used later to cancel the notification in stopForegroundCompat.
-	        service.startForegroundArgs[0] = Integer.valueOf(2131230727);
+	        service.startForegroundArgs[0] = Integer.valueOf(R.string.running_ticker);
 	        service.startForegroundArgs[1] = notification;
 	        service.invokeMethod(service.startForegroundMethod, service.startForegroundArgs);
 	    } else {
 	        // Fall back on the old API.
 	        service.setForegroundArgs[0] = Boolean.TRUE;
 	        service.invokeMethod(service.setForegroundMethod, service.setForegroundArgs);
-	        service.notificationManager.notify(2131230727, notification);
+	        service.notificationManager.notify(R.string.running_ticker, notification);
 	    }		
 		
 		

@@ -51,7 +51,7 @@ public class UploadService extends IntentService {
 	}
 
 	private void showProgressNotification(int syncCount) {
-		Notification notification = new Notification(2130837796, getResources().getString(2131230839), System.currentTimeMillis());
+		Notification notification = new Notification(R.drawable.notification_upload, getResources().getString(R.string.upload_ticker), System.currentTimeMillis());
 		
 		notification.flags = Notification.FLAG_ONGOING_EVENT;
 				
@@ -59,7 +59,7 @@ public class UploadService extends IntentService {
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-		remoteViews = new RemoteViews(getPackageName(), 2130903074);
+		remoteViews = new RemoteViews(getPackageName(), R.layout.upload_progress);
 		
 		
 		// The bar's maximum is syncCount and its progress is 1. A single upload passes 0 as the
@@ -148,7 +148,7 @@ public class UploadService extends IntentService {
 						provider.saveSyncMapping(localId, remoteId);
 						syncedCount++;
 						
-						Notification notification = new Notification(2130837796, getResources().getString(2131230839), System.currentTimeMillis());						
+						Notification notification = new Notification(R.drawable.notification_upload, getResources().getString(R.string.upload_ticker), System.currentTimeMillis());						
 						// This reuses the RemoteViews created in showProgressNotification.
 						remoteViews.setProgressBar(R.id.progressBar1, syncCount, syncedCount, false);
 						notification.flags = Notification.FLAG_NO_CLEAR;						
