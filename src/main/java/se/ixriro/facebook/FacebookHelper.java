@@ -25,7 +25,7 @@ public final class FacebookHelper
 	    	FacebookHelper.session = new Facebook(
 	    			"YOUR_FACEBOOK_APP_ID");
 	        SharedPreferences sp = activity.getApplicationContext().getSharedPreferences(
-	        		"ixriro", 0);
+	        		"ixriro", Context.MODE_PRIVATE);
 	
 	        Facebook session = FacebookHelper.session;
 	        // Restores what LoginActivity saved. Missing values give a null token and expiry 0.

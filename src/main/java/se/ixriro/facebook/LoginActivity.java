@@ -88,7 +88,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Dia
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.facebook_login);
         
-        prefs = getApplicationContext().getSharedPreferences("ixriro", 0);
+        prefs = getApplicationContext().getSharedPreferences("ixriro", MODE_PRIVATE);
         editor = prefs.edit();
         session = FacebookHelper.getSession(this);
         

@@ -82,7 +82,7 @@ final class WorkoutDbHelper extends SQLiteOpenHelper
 		if (currentVersion == 1)
 		{
 			SharedPreferences sp = this.context.getSharedPreferences(
-					"ixriro", 0);
+					"ixriro", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
 			// Version 1 keeps its schema and only flags storage for recalculation.
 			editor.putBoolean("storage_recalculate", true);

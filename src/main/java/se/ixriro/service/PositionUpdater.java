@@ -17,7 +17,7 @@ final class PositionUpdater implements Runnable {
     public final void run() {
         // Reposts itself before the update, so the update repeats about once a second until the
         // handler's callbacks are removed.
-        storage.handler.postDelayed(this, 1000);
+        storage.handler.postDelayed(this, storage.tickInterval);
         storage.audioFeedback.update(storage.getElapsed() / 1000,
                 storage.averageSpeed);
     }

@@ -42,7 +42,7 @@ LocationListener
 	private final int minDistance = 10;
 	private final int minTimeInterval = 10000;
 	
-	private final int tickInterval = 1000;
+	final int tickInterval = 1000;
 	
 	private StorageServiceBinder binder = new StorageServiceBinder(this);
 	

@@ -70,7 +70,7 @@ public final class StorageServiceBinder extends Binder implements PlaybackContro
 		
 		// The handler exists only when audio feedback was set up in initialize. The first tick
 		// comes after one second.
-		if(service.handler != null) service.handler.postDelayed(service.tickRunnable, 1000);
+		if(service.handler != null) service.handler.postDelayed(service.tickRunnable, service.tickInterval);
 		
 		Notification notification = new Notification(R.drawable.notification_running, service.getResources().getString(R.string.running_ticker), System.currentTimeMillis());
 		notification.flags = Notification.FLAG_ONGOING_EVENT;
