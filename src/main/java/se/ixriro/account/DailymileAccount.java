@@ -170,7 +170,7 @@ public final class DailymileAccount implements AccountService {
 				JSONObject distance = new JSONObject();
 				// Stored distance is in meters. For example, 5000 becomes 5.0 before the unit
 				// factor, and the units label must agree with isMetric.
-				distance.put("value", (double) c.getLong( c.getColumnIndex("distance")) / 1000. * UnitSettings.getInstance(context).getDistanceFactor());
+				distance.put("value", c.getLong( c.getColumnIndex("distance")) / 1000. * UnitSettings.getInstance(context).getDistanceFactor());
 				distance.put("units", UnitSettings.getInstance(context).isMetric() ? "kilometers" : "miles");
 				workout.put("distance", distance);
 				// Milliseconds become whole seconds by truncation, so 1234567 gives 1234.

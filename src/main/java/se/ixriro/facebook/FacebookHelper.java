@@ -27,11 +27,10 @@ public final class FacebookHelper
 	        SharedPreferences sp = activity.getApplicationContext().getSharedPreferences(
 	        		"ixriro", Context.MODE_PRIVATE);
 	
-	        Facebook session = FacebookHelper.session;
 	        // Restores what LoginActivity saved. Missing values give a null token and expiry 0.
-	        session.setAccessToken(sp.getString("facebook_authorization_token", null));
-	        session.setAccessExpires(sp.getLong("facebook_expires", 0));
-	        session.isSessionValid();
+	        FacebookHelper.session.setAccessToken(sp.getString("facebook_authorization_token", null));
+	        FacebookHelper.session.setAccessExpires(sp.getLong("facebook_expires", 0));
+	        FacebookHelper.session.isSessionValid();
 	    }
 	    
 	    return FacebookHelper.session;

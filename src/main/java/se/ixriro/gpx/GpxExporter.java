@@ -79,10 +79,8 @@ public final class GpxExporter {
 
         // The callback runs only when the context is an Activity, and then on its UI thread.
         if ( completionCallback != null ) {
-            Runnable r = completionCallback;
             if ( context instanceof Activity ) {
-                Activity a = (Activity) context;
-                a.runOnUiThread(r);
+                ((Activity) context).runOnUiThread(completionCallback);
             }
         }
 	}

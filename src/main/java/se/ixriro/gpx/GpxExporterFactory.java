@@ -14,8 +14,7 @@ public final class GpxExporterFactory {
 	 */
 	public static GpxExporter create(Context context, Uri trackUri, ExportFormat exportFormat) {
 		// The format decides the sink; the exporter only feeds it rows in order.
-		TrackSink sink = exportFormat.createSink();
-		return new GpxExporter(context, trackUri, sink);
+		return new GpxExporter(context, trackUri, exportFormat.createSink());
 	}
 	
 }

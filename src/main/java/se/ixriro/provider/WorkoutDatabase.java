@@ -49,8 +49,8 @@ public final class WorkoutDatabase {
 			double lastLongitude = 0;
 			double lastLatitude = 0;
 			do {
-				double longitude = (double) locations.getDouble(locations.getColumnIndex("longitude"));
-				double latitude = (double) locations.getDouble(locations.getColumnIndex("latitude"));
+				double longitude = locations.getDouble(locations.getColumnIndex("longitude"));
+				double latitude = locations.getDouble(locations.getColumnIndex("latitude"));
 				float accuracy = locations.getFloat(locations.getColumnIndex("accuracy"));
 				
 				// The 50 meter limit is the same one StorageService.onLocationChanged uses when it

@@ -363,7 +363,7 @@ LocationListener
 				
 				int duration = getElapsed();
 				if(duration > 0) 
-					averageSpeed = (float) (distance / (duration / 1000f));
+					averageSpeed = distance / (duration / 1000f);
 				
 				if(audioFeedback != null) audioFeedback.onUpdate(getElapsed() / 1000, (int)distance);
 				

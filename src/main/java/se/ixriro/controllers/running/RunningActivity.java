@@ -468,12 +468,10 @@ public class RunningActivity extends MapActivity implements ServiceConnection, V
             mapView.getOverlays().add(locationOverlay);
             mapView.getController().setZoom(16);
 
-            Animation panelShowAnimation = AnimationUtils.loadAnimation(this, R.anim.abc_slide_in_bottom);
+            panelShowAnimation = AnimationUtils.loadAnimation(this, R.anim.abc_slide_in_bottom);
             panelShowAnimation.setDuration(500);
-            Animation panelHideAnimation = AnimationUtils.loadAnimation(this, R.anim.abc_slide_out_bottom);
+            panelHideAnimation = AnimationUtils.loadAnimation(this, R.anim.abc_slide_out_bottom);
             panelHideAnimation.setDuration(500);
-            this.panelShowAnimation = panelShowAnimation;
-            this.panelHideAnimation = panelHideAnimation;
 
             panelHideAnimation.setAnimationListener(new HideViewOnEndListener(this));
 
@@ -544,8 +542,8 @@ public class RunningActivity extends MapActivity implements ServiceConnection, V
         Dialog dialog;
         if (id == DIALOG_CONFIRM) {
 
-            dialog = new TransitionDialog(this);
-            TransitionDialog td = (TransitionDialog) dialog;
+            TransitionDialog td = new TransitionDialog(this);
+            dialog = td;
             td.setContentView(R.layout.dialog_transition);
             td.setOnButtonClickListener(new ConfirmClickListener(RunningActivity.this));
             td.findViewById(R.id.help_button_container).setOnClickListener(new GpsInfoClickListener(this));
@@ -554,8 +552,8 @@ public class RunningActivity extends MapActivity implements ServiceConnection, V
 
         } else if (id == DIALOG_PAUSE) {
 
-            dialog = new TransitionDialog(this);
-            final TransitionDialog td = (TransitionDialog) dialog;
+            final TransitionDialog td = new TransitionDialog(this);
+            dialog = td;
             td.setContentView(R.layout.dialog_stop);
             td.setOnButtonClickListener(new StopPlaybackClickListener(this));
             td.setOnCancelListener(new ResetCancelledListener(this));
@@ -564,8 +562,8 @@ public class RunningActivity extends MapActivity implements ServiceConnection, V
 
         } else if (id == DIALOG_GOAL_REACHED){
 
-            dialog = new TransitionDialog(this);
-            TransitionDialog td = (TransitionDialog) dialog;
+            TransitionDialog td = new TransitionDialog(this);
+            dialog = td;
             td.setContentView(R.layout.dialog_playback_failed);
             td.setOnDismissListener(new FinishOnDismissListener(this));
             runningDialog = td;
