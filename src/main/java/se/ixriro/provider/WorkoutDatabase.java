@@ -177,19 +177,19 @@ public final class WorkoutDatabase {
 		// Both columns must be null for the row to be selected. A row with only one of them null
 		// is left as it is.
 		String selection = "mode is null and pause_duration is null";
-		Cursor workouts2 = database.query("running_workouts", projection, selection, null, null, null, null);
-		if(workouts2.moveToFirst()) {
+		Cursor workoutsWithoutMode = database.query("running_workouts", projection, selection, null, null, null, null);
+		if(workoutsWithoutMode.moveToFirst()) {
 			do {
-				long workoutId = workouts2.getLong(workouts2.getColumnIndex("_id"));
+				long workoutId = workoutsWithoutMode.getLong(workoutsWithoutMode.getColumnIndex("_id"));
 				ContentValues values = new ContentValues();
 				values.put("mode", 0);
 				updateWorkout(workoutId, values);
 				values = new ContentValues();
 				values.put("pause_duration", 0);
 				updateWorkout(workoutId, values);
-			} while(workouts2.moveToNext());
+			} while(workoutsWithoutMode.moveToNext());
 		}
-		workouts2.close();
+		workoutsWithoutMode.close();
 		
 		
 		projection = new String[] { "_id" };

@@ -309,27 +309,27 @@ LocationListener
 	public void onLocationChanged(Location location) {
 		
 		if(state == 2) {
-			int currentPositionSeconds = getElapsed() / 1000;
+			int elapsedSeconds = getElapsed() / 1000;
 			
 			// duration goal
 			if(mode == 2) {
-				Log.d("Ixriro", "StorageService goal: " + (goal * 60) + ", actual: " + currentPositionSeconds);
+				Log.d("Ixriro", "StorageService goal: " + (goal * 60) + ", actual: " + elapsedSeconds);
 				// For the duration goal, goal is in minutes. For example, 30 means 1800 seconds.
-				goalReached = currentPositionSeconds >= (goal * 60);
+				goalReached = elapsedSeconds >= (goal * 60);
 			}
 			
 			long timeInterval = (lastLocation != null) ? (location.getTime() - lastLocation.getTime()) : minTimeInterval;
 			float distanceInterval = (lastLocation != null) ? lastLocation.distanceTo(location) : minDistance;
 			
 			boolean accepted = true;
-			float accuracy = 50f;
-			float accuracy2 = location.getAccuracy();
+			float maxAccuracy = 50f;
+			float accuracy = location.getAccuracy();
 			
 			
 			// Accuracy NOT good enough (worse than 50 meters)
-			if(accuracy2 > accuracy) {
+			if(accuracy > maxAccuracy) {
 				accepted = false;
-				Log.d("Ixriro", "StorageService: Coordinate not accurate enough" + " " + "(" + accuracy2 + ")");
+				Log.d("Ixriro", "StorageService: Coordinate not accurate enough" + " " + "(" + accuracy + ")");
 			} 
 			
 			// Time interval BAD (< 10 seconds)

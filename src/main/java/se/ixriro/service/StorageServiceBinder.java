@@ -118,8 +118,8 @@ public final class StorageServiceBinder extends Binder implements PlaybackContro
 			String audioFeedbackModeString = args.getString("audiofeedback_distance_mode");
 			boolean durationFeedback = audioFeedbackModeString.contentEquals("audiofeedback_mode_duration");
 			FeedbackMode mode = (durationFeedback) ? FeedbackMode.DURATION : FeedbackMode.DISTANCE;
-			int factor = args.getInt("audiofeedback_value");
-			service.audioFeedback.start(mode, factor);
+			int interval = args.getInt("audiofeedback_value");
+			service.audioFeedback.start(mode, interval);
 			service.handler = new Handler();
 			service.tickRunnable = new PositionUpdater(service);
 		}		

@@ -82,8 +82,8 @@ public class UploadService extends IntentService {
 			if(intent.hasExtra("runningworkout_uri")) {
 				Uri workout = intent.getParcelableExtra("runningworkout_uri");
 
-				WorkoutDatabase provider = WorkoutDatabase.getInstance(this);
-				provider.logSyncStatus();
+				WorkoutDatabase database = WorkoutDatabase.getInstance(this);
+				database.logSyncStatus();
 				
 				Log.d("Ixriro", "UPLOADING WORKOUT: " + workout.toString());
 			
@@ -101,7 +101,7 @@ public class UploadService extends IntentService {
 
 				// -1 from upload means no server workout was created, so no mapping is stored.
 				if(remoteId != -1) {						
-					provider.saveSyncMapping(localId, remoteId);
+					database.saveSyncMapping(localId, remoteId);
 					getContentResolver().notifyChange(workout, null);
 				} else {
 					Log.e("Ixriro", "Could not create running workouts on server for workout: " + localId);
@@ -115,8 +115,8 @@ public class UploadService extends IntentService {
 	}
 
 	private void uploadAllWorkouts() {
-		WorkoutDatabase provider = WorkoutDatabase.getInstance(this);
-		provider.logSyncStatus();
+		WorkoutDatabase database = WorkoutDatabase.getInstance(this);
+		database.logSyncStatus();
 		
 		Log.d("Ixriro", "UPLOADING WORKOUTS");
 	
@@ -145,7 +145,7 @@ public class UploadService extends IntentService {
 	
 					long remoteId = account.upload(UploadService.this, workoutUri);
 					if(remoteId != -1) {						
-						provider.saveSyncMapping(localId, remoteId);
+						database.saveSyncMapping(localId, remoteId);
 						syncedCount++;
 						
 						Notification notification = new Notification(R.drawable.notification_upload, getResources().getString(R.string.upload_ticker), System.currentTimeMillis());						

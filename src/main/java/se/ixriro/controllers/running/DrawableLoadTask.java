@@ -23,34 +23,34 @@ final class DrawableLoadTask extends AsyncTask<Integer, Void, Drawable> {
 
     // Loads the first drawable, falling back to the second if the first fails
     private Drawable loadDrawable(Integer... drawableIds) {
-        Drawable bighead = null;
+        Drawable drawable = null;
 
         // Requests a collection first so memory from earlier images can be reclaimed before the
         // large allocation.
         System.gc();
 
         try {
-            bighead = context.getResources().getDrawable(drawableIds[0]);
+            drawable = context.getResources().getDrawable(drawableIds[0]);
         } catch (Throwable t) {
             Log.w("Ixriro", "[RunningActivity] Could not load stretching animation, "
                     + t.getMessage());
-            bighead = null;
+            drawable = null;
             System.gc();
         }
 
         // Callers must pass two ids; the second may be null to skip the fallback.
-        if (bighead == null && drawableIds[1] != null) {
+        if (drawable == null && drawableIds[1] != null) {
             try {
-                bighead = context.getResources().getDrawable(drawableIds[1]);
+                drawable = context.getResources().getDrawable(drawableIds[1]);
             } catch (Throwable t) {
                 Log.w("Ixriro", "[RunningActivity] Could not load stretching image, "
                         + t.getMessage());
-                bighead = null;
+                drawable = null;
                 System.gc();
             }
         }
 
-        return bighead;
+        return drawable;
     }
 
     @Override
